@@ -1,0 +1,18 @@
+package com.lanvebex.requirements.rest.util;
+
+import jakarta.ws.rs.HttpMethod;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Lets JAX-RS resources take WebDAV PROPFIND requests, which have no built-in annotation.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+@HttpMethod("PROPFIND")
+public @interface PROPFIND {
+
+}
