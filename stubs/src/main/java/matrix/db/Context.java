@@ -1,0 +1,5 @@
+// Stand-in for the platform's database session (matrix.db.Context).
+package matrix.db;
+
+public class Context {
+}
