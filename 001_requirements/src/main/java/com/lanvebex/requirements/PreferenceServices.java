@@ -32,10 +32,7 @@ public class PreferenceServices {
                 treeDisplayName = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplaySpecFoldersName");
                 treeDisplayTitle = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplaySpecFoldersTitle");
                 treeDisplayShowRev = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplaySpecFoldersShowRevision");
-                // The folder branch reads the key ending "Separator", while every other branch and
-                // setDefaultTreeDisplaySettings use "Seperator", so the two spellings name
-                // different properties.
-                treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplaySpecFoldersSeparator");
+                treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplaySpecFoldersSeperator");
                 // Maximum title length is fixed per type and never read from preferences: 50 here,
                 // 100 for Requirement, 30 for Comment, Test Case and PlmParameter.
                 treeDisplayTitleMaxSize = "50";

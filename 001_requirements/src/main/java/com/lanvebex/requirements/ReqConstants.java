@@ -59,7 +59,7 @@ public class ReqConstants implements DomainConstants{
      * This is evaluated during class initialization; if the lookup throws there, ReqConstants
      * cannot be loaded at all.
      */
-    public static final String SELECT_KINDOF_REQUIREMENT_SPECIFICATION = "type.kindof[" + ReqSchemaUtil.getRequirementSpecificationType(ReqConstants.context1) + "]";
+    public static final String SELECT_KINDOF_REQUIREMENT_SPECIFICATION = "type.kindof[" + ReqSchemaUtil.getRequirementSpecificationType(null) + "]";
 	public static final String SELECT_INTERFACE                        = "interface";
 	public static final String SELECT_CESTAMP                          = "cestamp"; 
 	public static final String SELECT_ATTRIBUTE_TREE_ORDER             = "attribute[TreeOrder]";

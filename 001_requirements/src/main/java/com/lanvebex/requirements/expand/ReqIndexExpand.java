@@ -230,7 +230,7 @@ public final class ReqIndexExpand {
         this.filter = filter;
         this.aggregationProcessors = aggregationProcessors;
         // Overridden by the filter / aggregation processors
-        this.expandLevel = 0;
+        this.expandLevel = -1;
         return this;
     }
 

@@ -56,7 +56,7 @@ public final class ReorderHelpers {
 		List<String> selects = Arrays.asList("physicalid", kindOfCol, kindOfReqSpecCol);
 		try ( QueryIterator busItr = QueryParams.getParams()
 								.setIds(ReqCodeHelpers.asStringList(busIds))
-								.setSelectStatements(selects)
+								.setSelectStatements(ReqCodeHelpers.asStringList(selects))
 								.exec(context)) {
 			while (busItr.hasNext()) {
 				objects.add(busItr.next());

@@ -123,9 +123,7 @@ public class ModelerImplementationForObjectCreationPanel extends ENONewApplicati
 			selectable = new StringList();
 			selectable.add("physicalid");
 			info = doc.getInfo(iContext, selectable);
-			// The info is selected by "physicalid" but read by "id", so createdPid comes out null
-			// whenever the returned map has no "id" key.
-			createdPid = null == info.get("id") ? null : info.get("id");
+			createdPid = null == info.get("physicalid") ? null : info.get("physicalid");
 			// When no parent id is given the insert parameters are null and are passed to the
 			// insert modeler as such.
 			iReqInsertParameters = buildInsertParameters(iContext, iENONewBOProxy, createdPid, iENONewOptions);

@@ -4,6 +4,7 @@ import com.lanvebex.lifecycle.extensibility.ExpandOptions;
 import com.lanvebex.lifecycle.extensibility.ExpandResult;
 import com.lanvebex.lifecycle.extensibility.IAttributeSelect;
 import com.lanvebex.lifecycle.extensibility.IExpandNode;
+import com.lanvebex.requirements.expand.ReqBusExpandNode;
 import com.lanvebex.requirements.expand.ReqExpandMappings;
 import com.lanvebex.requirements.expand.ReqExpandNode;
 import com.lanvebex.requirements.expand.ReqIndexExpand;
@@ -36,7 +37,6 @@ final class ReqLfcIndexExpand extends ReqLfcExpand {
 	}
 
 	@SuppressWarnings("nls")
-	@Override
 	public ExpandResult expand(final Context context, final Collection<String> rootPids, final ExpandOptions expandOptions,
 			final IAttributeSelect attributeSelect) {
 		if (rootPids != null) {
@@ -52,12 +52,12 @@ final class ReqLfcIndexExpand extends ReqLfcExpand {
 		List<String> relSelects = attributeSelect.selectRel();
 		List<String> busComputeSelects = attributeSelect.computeSelectBO();
 
-		Map<String, Map<String, String>> expandMap = null;
+		Map<String, ReqBusExpandNode> expandMap = null;
 
 		try {
-			Set<String> busSelectables = ReqLfcExpand.buildBusSelectables(busSelects);
-			Set<String> busComputeSelectables = ReqLfcExpand.buildBusComputeSelectables(busComputeSelects);
-			Set<String> relSelectables = ReqLfcExpand.buildRelSelectables(relSelects);
+			Set<String> busSelectables = buildBusSelectables(busSelects);
+			Set<String> busComputeSelectables = buildBusComputeSelectables(busComputeSelects);
+			Set<String> relSelectables = buildRelSelectables(relSelects);
 			List<String> relExpandTypes = getRelExpandTypes(context, expandOptions.operationType);
 			List<String> busExpandTypes = getBusExpandTypes(context, expandOptions.operationType);
 			ReqIndexExpand expand = null;
@@ -137,13 +137,13 @@ final class ReqLfcIndexExpand extends ReqLfcExpand {
 					"name", selectables("name"), createGetSelectFunction("name"));
 
 	/**
-	 * All three computed attributes request the same "icons" selectable and read the same "icon"
-	 * value, so they always hold the same string.
+	 * All three computed attributes request the same "icons" selectable and read it back, so they
+	 * always hold the same string.
 	 */
 	private static ReqExpandMappings busComputeExpandMappings = new ReqExpandMappings()
-			.addMapping("thumbnail_2d", selectables("icons"), createGetSelectFunction("icon"))
-			.addMapping("icon", selectables("icons"), createGetSelectFunction("icon"))
-			.addMapping("type_icon_url", selectables("icons"), createGetSelectFunction("icon"));
+			.addMapping("thumbnail_2d", selectables("icons"), createGetSelectFunction("icons"))
+			.addMapping("icon", selectables("icons"), createGetSelectFunction("icons"))
+			.addMapping("type_icon_url", selectables("icons"), createGetSelectFunction("icons"));
 
 	/**
 	 * The tree order read here is what ReqLfcRelExpandNode.getExpandOrder parses as a number.

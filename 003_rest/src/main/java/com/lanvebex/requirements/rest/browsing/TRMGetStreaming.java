@@ -548,13 +548,13 @@ public class TRMGetStreaming extends TRMRestService
 
 			}
 			String contentType = (String)map.get("attribute[Content Type]");
-			String contentData = (String)map.get("attribute[Content Data]");
+			String childContentData = (String)map.get("attribute[Content Data]");
 			switch (contentType)
 			{
 			case _RTF:
 				try 
 				{
-					try (InputStream httpStream = ConversionUtil.convert(_context, null , contentData, ConversionUtil.Format.RTF_GZ_BASE64, ConversionUtil.Format.HTML_PREVIEW)) 
+					try (InputStream httpStream = ConversionUtil.convert(_context, null , childContentData, ConversionUtil.Format.RTF_GZ_BASE64, ConversionUtil.Format.HTML_PREVIEW)) 
 					{
 						jsonSubBuilder1.add("content", XSSUtil.encodeForHTML(_context, ConversionUtil.streamToString(httpStream)));
 					}
@@ -568,7 +568,7 @@ public class TRMGetStreaming extends TRMRestService
 				break;
 
 			case _HTML:
-				jsonSubBuilder1.add("content", XSSUtil.encodeForHTML(_context, contentData));
+				jsonSubBuilder1.add("content", XSSUtil.encodeForHTML(_context, childContentData));
 				break;
 
 			case _OOXML:

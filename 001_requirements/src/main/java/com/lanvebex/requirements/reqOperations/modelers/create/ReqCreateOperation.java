@@ -85,7 +85,7 @@ public class ReqCreateOperation implements IReqCreateOperation {
                 throw e;
             }
         }
-        List<?> listModifiedAttributes = parameters.getModifiedAttributes();
+        List<Object> listModifiedAttributes = parameters.getModifiedAttributes();
         // Attributes are applied only when the list is non-null and non-empty.
         if (!(Objects.isNull(listModifiedAttributes)) && listModifiedAttributes.size() > 0) {
             ReqAttributesHelpers.setAttributes(context, newObject.getPhysicalId(context), listModifiedAttributes);

@@ -25,7 +25,7 @@ public final class ReqEditOperation implements IReqEditOperation {
         Objects.requireNonNull(context);
         Objects.requireNonNull(parameters);
 
-        List<?> listModifiedAttributes = parameters.getModifiedAttributes();
+        List<Object> listModifiedAttributes = parameters.getModifiedAttributes();
         DomainObject obj = parameters.getObjectToEdit();
         // The attributes are applied before the change check, so they are saved even without a
         // change action.

@@ -194,7 +194,7 @@ public final class ReparentManager implements IReqReparentOperation {
         // possibly amended location.
         ReorderResult treeOrderResult = updateTreeOrders(inputRelIdsEligible, relIdMap);
         // output mapping for result entries
-        Map<String, ReparentResultEntry> resMap = null;
+        LinkedHashMap<String, ReparentResultEntry> resMap = null;
         resMap = new LinkedHashMap<>();
         for (String relId : inputRelIdsEligible) {
             String toRelId = null;

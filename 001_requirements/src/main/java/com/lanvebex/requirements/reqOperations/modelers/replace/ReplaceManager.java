@@ -221,7 +221,7 @@ public final class ReplaceManager implements IReqReplaceOperation {
           }
 
           //Revise object
-          busNewRevPid = ReqRevisionServices.addRevision(ctx, busLatestRevPid, ReqRevisionServices.AddVersionsMask.WITH_FILE_COPY, ReqRevisionServices.AddVersionsOperations.REVISION);
+          busNewRevPid = ReqRevisionServices.addRevision(ctx, busLatestRevPid, ReqRevisionServices.AddVersionsMask.WITH_FILE_COPY, ReqRevisionServices.AddVersionsOperations.REVISION).getObjectId();
           // addRevision's result is converted to a physical id, matching the ids used for the new
           // relationship.
           busNewRevPid = DomainObject.newInstance(ctx, busNewRevPid).getPhysicalId(ctx);

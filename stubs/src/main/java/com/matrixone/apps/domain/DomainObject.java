@@ -1,0 +1,290 @@
+// Stand-in for the platform's application business object (com.matrixone.apps.domain.DomainObject), over the in-memory store.
+package com.matrixone.apps.domain;
+
+import com.matrixone.apps.domain.util.FrameworkException;
+import com.matrixone.apps.domain.util.MapList;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import matrix.db.Attribute;
+import matrix.db.AttributeList;
+import matrix.db.BusinessInterface;
+import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectList;
+import matrix.db.Context;
+import matrix.db.Policy;
+import matrix.db.RelationshipType;
+import matrix.db.Schema;
+import matrix.db.Store;
+import matrix.db.User;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class DomainObject extends BusinessObject implements DomainConstants {
+
+    public DomainObject() {
+        super();
+    }
+
+    public DomainObject(String id) {
+        super(id);
+    }
+
+    public static DomainObject newInstance(Context context) {
+        return new DomainObject();
+    }
+
+    public static DomainObject newInstance(Context context, String id) throws FrameworkException {
+        return new DomainObject(id);
+    }
+
+    static FrameworkException fw(MatrixException e) {
+        if (e instanceof FrameworkException f) return f;
+        FrameworkException f = new FrameworkException(e.getMessage());
+        f.initCause(e);
+        return f;
+    }
+
+    private Store.Obj o() throws FrameworkException {
+        try {
+            return required();
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public void setId(String id) {
+        this.objectId = id == null ? "" : id;
+    }
+
+    public String getId() {
+        return getObjectId();
+    }
+
+    public String getId(Context context) throws FrameworkException {
+        return o().id();
+    }
+
+    @Override
+    public String getPhysicalId(Context context) throws FrameworkException {
+        return o().physicalid();
+    }
+
+    public String getType(Context context) throws FrameworkException {
+        return o().type();
+    }
+
+    public boolean isKindOf(Context context, String type) throws FrameworkException {
+        return Schema.get().isKindOf(o().type(), type);
+    }
+
+    // ---------------------------------------------------------------- create and change
+
+    /** Creates the object and makes this handle stand for it. */
+    public void createObject(Context context, String type, String name, String revision, String policy, String vault)
+            throws FrameworkException {
+        try {
+            this.objectId = Store.get().create(context, type, name, revision, policy, vault).id();
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public String getDefaultPolicy(Context context, String type) throws FrameworkException {
+        String policy = Schema.get().defaultPolicy(type);
+        if (policy == null) throw new FrameworkException("No policy governs type '" + type + "'");
+        return policy;
+    }
+
+    public Policy getPolicy(Context context) throws FrameworkException {
+        return new Policy(o().policy());
+    }
+
+    public void setName(Context context, String name) throws FrameworkException {
+        try {
+            Store.get().setBasic(context, o(), "name", name);
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public void setDescription(Context context, String description) throws FrameworkException {
+        try {
+            Store.get().setBasic(context, o(), "description", description);
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public void addBusinessInterface(Context context, BusinessInterface businessInterface) throws FrameworkException {
+        try {
+            Store.get().addInterface(context, o(), businessInterface.getName());
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    /** Multi-valued values are given joined by \u0007. */
+    public void setAttributeValue(Context context, String attribute, String value) throws FrameworkException {
+        try {
+            Store.get().setAttribute(context, o(), attribute, value);
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public void setAttributeValues(Context context, AttributeList attributes) throws FrameworkException {
+        for (Attribute a : attributes) setAttributeValue(context, a.getName(), a.getValue());
+    }
+
+    // ---------------------------------------------------------------- connect
+
+    /** Connects this object (FROM) to the other (TO). */
+    public DomainRelationship addToObject(Context context, RelationshipType relType, String toId) throws MatrixException {
+        Store s = Store.get();
+        return new DomainRelationship(s.connect(context, relType.getName(), required(), s.requireObj(toId)).id());
+    }
+
+    /** Connects this object with the other: isFrom true makes the other the FROM end and this object the TO end. */
+    public DomainRelationship addRelatedObject(Context context, RelationshipType relType, boolean isFrom, String otherId)
+            throws MatrixException {
+        Store s = Store.get();
+        Store.Obj other = s.requireObj(otherId);
+        Store.Rel r = isFrom ? s.connect(context, relType.getName(), other, required())
+                : s.connect(context, relType.getName(), required(), other);
+        return new DomainRelationship(r.id());
+    }
+
+    // ---------------------------------------------------------------- read
+
+    /** The value of one select ("" when it has none; several values joined by \u0007). */
+    public String getInfo(Context context, String select) throws FrameworkException {
+        String v = Store.asString(Store.get().select(o(), select));
+        return v == null ? "" : v;
+    }
+
+    /** select -> String; selects that do not apply to the object are left out. */
+    public Map getInfo(Context context, StringList selects) throws FrameworkException {
+        Store.Obj o = o();
+        Map<String, String> out = new HashMap<>();
+        for (String s : selects) {
+            String v = Store.asString(Store.get().select(o, s));
+            if (v != null) out.put(s, v);
+        }
+        return out;
+    }
+
+    /** As getInfo, but the selects also listed in multiValueSelects give a StringList. */
+    public Map getInfo(Context context, StringList selects, StringList multiValueSelects) throws FrameworkException {
+        Store.Obj o = o();
+        Map<String, Object> out = new HashMap<>();
+        for (String s : selects) {
+            List<String> v = Store.get().select(o, s);
+            if (v == null) continue;
+            out.put(s, multiValueSelects.contains(s) ? new StringList(v) : Store.asString(v));
+        }
+        return out;
+    }
+
+    /** One map of selects per id. */
+    public static MapList getInfo(Context context, String[] ids, StringList selects) throws FrameworkException {
+        MapList out = new MapList();
+        for (String id : ids) out.add(new DomainObject(id).getInfo(context, selects));
+        return out;
+    }
+
+    public StringList getInfoList(Context context, String select) throws FrameworkException {
+        List<String> v = Store.get().select(o(), select);
+        return v == null ? new StringList() : new StringList(v);
+    }
+
+    public String getAttributeValue(Context context, String attribute) throws FrameworkException {
+        String v = o().attribute(attribute);
+        return v == null ? "" : v;
+    }
+
+    /** attribute name -> String, or StringList for a multi-valued attribute. */
+    public Map<String, Object> getAttributeMap(Context context) throws FrameworkException {
+        Store.Obj o = o();
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String a : Store.get().attributeNames(o)) {
+            Schema.Attr def = Schema.get().attribute(a);
+            String v = o.attribute(a);
+            out.put(a, def != null && def.multiValue() ? new StringList(List.of(v.split(Store.MULTI, -1))) : v);
+        }
+        return out;
+    }
+
+    /** History lines "action - user: U time: DATE TIME AM|PM state: S ...", oldest first. */
+    public StringList getHistory(Context context) throws FrameworkException {
+        return new StringList(Store.get().history(o()));
+    }
+
+    /** All revisions of the major chain, oldest first. */
+    public BusinessObjectList getMajorRevisions(Context context) throws FrameworkException {
+        BusinessObjectList out = new BusinessObjectList();
+        for (Store.Obj r : Store.get().revisions(o())) out.add(new DomainObject(r.id()));
+        return out;
+    }
+
+    /** The owner of the object. */
+    public User getProjectOwner(Context context) throws FrameworkException {
+        return new User(o().owner());
+    }
+
+    // ---------------------------------------------------------------- expand
+
+    public MapList getRelatedObjects(Context context, String relPattern, String typePattern, StringList objectSelects,
+                                     StringList relationshipSelects, boolean getTo, boolean getFrom, short recurseToLevel,
+                                     String objectWhere, String relationshipWhere) throws FrameworkException {
+        return getRelatedObjects(context, relPattern, typePattern, objectSelects, relationshipSelects, getTo, getFrom,
+                recurseToLevel, objectWhere, relationshipWhere, 0);
+    }
+
+    /**
+     * Rows depth-first (root not included): object selects evaluated on the object reached, relationship
+     * selects on the connection, plus "level" and "relationship"; recurse 0 expands all levels.
+     */
+    public MapList getRelatedObjects(Context context, String relPattern, String typePattern, StringList objectSelects,
+                                     StringList relationshipSelects, boolean getTo, boolean getFrom, short recurseToLevel,
+                                     String objectWhere, String relationshipWhere, int limit) throws FrameworkException {
+        if (objectWhere != null && !objectWhere.isEmpty() || relationshipWhere != null && !relationshipWhere.isEmpty()) {
+            throw new FrameworkException("where clauses in an expand are not known to the stand-in");
+        }
+        Store s = Store.get();
+        MapList out = new MapList();
+        for (Store.Row row : s.expand(o(), relPattern, typePattern, getTo, getFrom, recurseToLevel)) {
+            if (limit > 0 && out.size() >= limit) break;
+            Map<String, Object> m = new HashMap<>();
+            if (objectSelects != null) {
+                for (String sel : objectSelects) putIfValue(m, sel, s.select(row.obj(), sel));
+            }
+            if (relationshipSelects != null) {
+                for (String sel : relationshipSelects) {
+                    if (!m.containsKey(sel)) putIfValue(m, sel, s.select(row.rel(), sel));
+                }
+            }
+            m.put("level", String.valueOf(row.level()));
+            m.put("relationship", row.rel().type());
+            out.add(m);
+        }
+        return out;
+    }
+
+    private static void putIfValue(Map<String, Object> m, String key, List<String> v) {
+        Object x = Store.asValue(v);
+        if (x != null) m.put(key, x);
+    }
+
+    public MapList getRelatedObjects(Context context, String relPattern, String typePattern, StringList objectSelects,
+                                     StringList relationshipSelects, boolean getTo, boolean getFrom, short recurseToLevel,
+                                     String objectWhere, String relationshipWhere, short limit, boolean checkHidden,
+                                     boolean preventDuplicates, short pageSize, String includeType, String includeRelationship,
+                                     Map includeMap, String relKeyPrefix, String filterExpression) throws FrameworkException {
+        return getRelatedObjects(context, relPattern, typePattern, objectSelects, relationshipSelects, getTo, getFrom,
+                recurseToLevel, objectWhere, relationshipWhere, (int) limit);
+    }
+}

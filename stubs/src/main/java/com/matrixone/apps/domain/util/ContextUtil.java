@@ -1,0 +1,99 @@
+// Stand-in for the platform's context helper (com.matrixone.apps.domain.util.ContextUtil): transactions, save points, push/pop context.
+package com.matrixone.apps.domain.util;
+
+import matrix.db.Context;
+import matrix.db.Schema;
+import matrix.util.MatrixException;
+
+public class ContextUtil {
+
+    /** The user a pushed context runs as. */
+    static String superUser() {
+        String u = Schema.get().symbolic("person_UserAgent");
+        return u == null ? "User Agent" : u;
+    }
+
+    private static FrameworkException fw(MatrixException e) {
+        FrameworkException f = new FrameworkException(e.getMessage());
+        f.initCause(e);
+        return f;
+    }
+
+    /** Starts a transaction, or nests in the active one (only the outermost commit ends it). */
+    public static void startTransaction(Context context, boolean update) throws FrameworkException {
+        try {
+            if (context.isTransactionActive()) {
+                context.nest(1);
+            } else {
+                context.start(update);
+            }
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public static void commitTransaction(Context context) throws FrameworkException {
+        try {
+            if (!context.isTransactionActive()) return;
+            if (context.nest(0) > 0) {
+                context.nest(-1);
+            } else {
+                context.commit();
+            }
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    /** Rolls back every change of the active transaction (nested ones included). */
+    public static void abortTransaction(Context context) throws FrameworkException {
+        try {
+            if (context.isTransactionActive()) context.abort();
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public static boolean isTransactionActive(Context context) {
+        return context.isTransactionActive();
+    }
+
+    public static void setSavePoint(Context context, String name) throws FrameworkException {
+        try {
+            context.setSavePoint(name);
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    public static void abortSavePoint(Context context, String name) throws FrameworkException {
+        try {
+            context.abortSavePoint(name);
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    /** Runs as the super user until popContext. */
+    public static void pushContext(Context context) throws FrameworkException {
+        context.pushUser(superUser());
+    }
+
+    public static void popContext(Context context) throws FrameworkException {
+        try {
+            context.popUser();
+        } catch (MatrixException e) {
+            throw fw(e);
+        }
+    }
+
+    /** Back to the signed-in user, whatever was pushed. */
+    public static void restoreContext(Context context) throws FrameworkException {
+        context.restoreUser();
+    }
+
+    /** A context of the super user, for reading settings. */
+    public static Context getAnonymousContext() throws FrameworkException {
+        return new Context(superUser());
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the platform's attribute definition (matrix.db.AttributeType), read from the schema.
+package matrix.db;
+
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class AttributeType {
+
+    private final String name;
+
+    public AttributeType(String name) {
+        this.name = name;
+    }
+
+    private Schema.Attr attr() throws MatrixException {
+        Schema.Attr a = Schema.get().attribute(name);
+        if (a == null) throw new MatrixException("Attribute '" + name + "' does not exist");
+        return a;
+    }
+
+    public void open(Context context) throws MatrixException {
+        attr();
+    }
+
+    public void close(Context context) throws MatrixException {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The range values, empty when the attribute takes any value. */
+    public StringList getChoices() throws MatrixException {
+        return new StringList(attr().range());
+    }
+
+    public boolean isMultiVal() throws MatrixException {
+        return attr().multiValue();
+    }
+
+    /** string, integer, real, boolean or timestamp. */
+    public String getDataType() throws MatrixException {
+        String t = attr().type();
+        return t == null ? "string" : t;
+    }
+
+    /** Stand-in internal. */
+    public String getDefaultValue() throws MatrixException {
+        String d = attr().defaultValue();
+        return d == null ? "" : d;
+    }
+}

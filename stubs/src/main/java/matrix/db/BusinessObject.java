@@ -1,0 +1,102 @@
+// Stand-in for the platform's business object handle (matrix.db.BusinessObject), backed by the in-memory store.
+package matrix.db;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class BusinessObject {
+
+    /** The id given (object id or physical id); empty for a handle not yet bound to an object. */
+    protected String objectId;
+    private String type, name, revision, vault;
+    protected boolean opened;
+
+    public BusinessObject() {
+        this.objectId = "";
+    }
+
+    public BusinessObject(String id) {
+        this.objectId = id == null ? "" : id;
+    }
+
+    public BusinessObject(String type, String name, String revision, String vault) {
+        this.objectId = "";
+        this.type = type;
+        this.name = name;
+        this.revision = revision;
+        this.vault = vault;
+    }
+
+    /** The stored object this handle stands for, null when there is none. */
+    protected Store.Obj obj() {
+        Store s = Store.get();
+        Store.Obj o = s.obj(objectId);
+        if (o == null && (objectId == null || objectId.isEmpty()) && type != null) o = s.find(type, name, revision);
+        return o;
+    }
+
+    /** The stored object, or a MatrixException when it does not exist. */
+    protected Store.Obj required() throws MatrixException {
+        Store.Obj o = obj();
+        if (o == null) {
+            throw new MatrixException("Business object '" + (objectId.isEmpty() ? type + " " + name + " " + revision : objectId) + "' does not exist");
+        }
+        return o;
+    }
+
+    public void open(Context context) throws MatrixException {
+        required();
+        opened = true;
+    }
+
+    public void close(Context context) throws MatrixException {
+        opened = false;
+    }
+
+    public boolean exists(Context context) throws MatrixException {
+        return obj() != null;
+    }
+
+    /** The object id (also when the handle was made with the physical id). */
+    public String getObjectId() {
+        Store.Obj o = obj();
+        return o == null ? objectId : o.id();
+    }
+
+    public String getObjectId(Context context) throws MatrixException {
+        return required().id();
+    }
+
+    public String getRevision() {
+        Store.Obj o = obj();
+        return o == null ? revision : o.revision();
+    }
+
+    public String getTypeName() {
+        Store.Obj o = obj();
+        return o == null ? type : o.type();
+    }
+
+    public String getName() {
+        Store.Obj o = obj();
+        return o == null ? name : o.name();
+    }
+
+    public String getPhysicalId(Context context) throws MatrixException {
+        return required().physicalid();
+    }
+
+    /** Selects on several objects at once; ids that do not exist are skipped. */
+    public static List<BusinessObjectWithSelect> getSelectBusinessObjectData(Context context, String[] ids, StringList selects,
+                                                                            boolean preventDuplicates) throws MatrixException {
+        List<BusinessObjectWithSelect> out = new ArrayList<>();
+        for (String id : ids) {
+            Store.Obj o = Store.get().obj(id);
+            if (o != null) out.add(new BusinessObjectWithSelect(o, selects));
+        }
+        return out;
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the platform's connection handle (matrix.db.Relationship), backed by the in-memory store.
+package matrix.db;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class Relationship {
+
+    /** The id given (connection id or physical id). */
+    protected String relId;
+    protected boolean opened;
+
+    public Relationship() {
+        this.relId = "";
+    }
+
+    public Relationship(String id) {
+        this.relId = id == null ? "" : id;
+    }
+
+    protected Store.Rel rel() {
+        return Store.get().rel(relId);
+    }
+
+    protected Store.Rel required() throws MatrixException {
+        return Store.get().requireRel(relId);
+    }
+
+    public void open(Context context) throws MatrixException {
+        required();
+        opened = true;
+    }
+
+    public void close(Context context) throws MatrixException {
+        opened = false;
+    }
+
+    public String getName() {
+        Store.Rel r = rel();
+        return r == null ? relId : r.id();
+    }
+
+    public String getTypeName() {
+        Store.Rel r = rel();
+        return r == null ? null : r.type();
+    }
+
+    public RelationshipType getRelationshipType() {
+        Store.Rel r = rel();
+        return r == null ? null : new RelationshipType(r.type());
+    }
+
+    /** The FROM end. */
+    public BusinessObject getFrom() {
+        Store.Rel r = rel();
+        return r == null ? null : new BusinessObject(r.from().id());
+    }
+
+    /** The TO end. */
+    public BusinessObject getTo() {
+        Store.Rel r = rel();
+        return r == null ? null : new BusinessObject(r.to().id());
+    }
+
+    public String getPhysicalId(Context context) throws MatrixException {
+        return required().physicalid();
+    }
+
+    /** Selects on several connections at once; ids that do not exist are skipped. */
+    public static List<RelationshipWithSelect> getSelectRelationshipData(Context context, String[] ids, StringList selects,
+                                                                         boolean preventDuplicates) throws MatrixException {
+        List<RelationshipWithSelect> out = new ArrayList<>();
+        for (String id : ids) {
+            Store.Rel r = Store.get().rel(id);
+            if (r != null) out.add(new RelationshipWithSelect(r, selects, null));
+        }
+        return out;
+    }
+}
