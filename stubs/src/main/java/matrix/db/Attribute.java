@@ -18,10 +18,6 @@ public class Attribute {
         this(type, String.join(Store.MULTI, values));
     }
 
-    public AttributeType getAttributeType() {
-        return type;
-    }
-
     public String getName() {
         return type.getName();
     }

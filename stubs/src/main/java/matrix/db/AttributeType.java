@@ -43,10 +43,4 @@ public class AttributeType {
         String t = attr().type();
         return t == null ? "string" : t;
     }
-
-    /** Stand-in internal. */
-    public String getDefaultValue() throws MatrixException {
-        String d = attr().defaultValue();
-        return d == null ? "" : d;
-    }
 }

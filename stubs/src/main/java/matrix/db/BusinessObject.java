@@ -66,23 +66,9 @@ public class BusinessObject {
         return o == null ? objectId : o.id();
     }
 
-    public String getObjectId(Context context) throws MatrixException {
-        return required().id();
-    }
-
     public String getRevision() {
         Store.Obj o = obj();
         return o == null ? revision : o.revision();
-    }
-
-    public String getTypeName() {
-        Store.Obj o = obj();
-        return o == null ? type : o.type();
-    }
-
-    public String getName() {
-        Store.Obj o = obj();
-        return o == null ? name : o.name();
     }
 
     public String getPhysicalId(Context context) throws MatrixException {

@@ -17,7 +17,6 @@ public class Context {
     private String user;
     private final Deque<String> pushedUsers = new ArrayDeque<>();
     private Locale locale = Locale.ENGLISH;
-    private String tenant;
     private String application;
     private final Vault vault = new Vault("eService Production");
     private final Map<String, String> customData = new HashMap<>();
@@ -25,7 +24,6 @@ public class Context {
     private final TransactionParams transactionParams = new TransactionParams();
     // transaction: undo actions of the changes made since start, null when none is active
     private List<Runnable> undo;
-    private boolean updateTransaction;
     private int nesting;
     private final Map<String, Integer> savePoints = new LinkedHashMap<>();
 
@@ -55,21 +53,11 @@ public class Context {
     }
 
     public String getTenant() {
-        return tenant;
-    }
-
-    /** Stand-in internal. */
-    public void setTenant(String tenant) {
-        this.tenant = tenant;
+        return null; // no tenant: on premise
     }
 
     public void setApplication(String application) {
         this.application = application;
-    }
-
-    /** Stand-in internal. */
-    public String getApplication() {
-        return application;
     }
 
     public String getCustomData(String key) {
@@ -121,7 +109,6 @@ public class Context {
     public void start(boolean update) throws MatrixException {
         if (undo != null) throw new MatrixException("Transaction already active");
         undo = new ArrayList<>();
-        updateTransaction = update;
         nesting = 0;
         savePoints.clear();
     }
@@ -153,10 +140,6 @@ public class Context {
     /** Stand-in internal: the store records how to undo each change made in a transaction. */
     public void recordUndo(Runnable action) {
         if (undo != null) undo.add(action);
-    }
-
-    public boolean isUpdateTransaction() {
-        return updateTransaction;
     }
 
     public void setSavePoint(String name) throws MatrixException {

@@ -38,11 +38,6 @@ public class Relationship {
         opened = false;
     }
 
-    public String getName() {
-        Store.Rel r = rel();
-        return r == null ? relId : r.id();
-    }
-
     public String getTypeName() {
         Store.Rel r = rel();
         return r == null ? null : r.type();

@@ -14,11 +14,6 @@ public class TransactionParams {
         data.put(key, value);
     }
 
-    /** Stand-in internal. */
-    public String getData(String key) {
-        return data.get(key);
-    }
-
     void clear() {
         data.clear();
     }

@@ -68,7 +68,7 @@ public class ReqCoverageLinkAuthoring {
 		try {
 			// If toID is already reachable downstream of fromID, the link, direct or indirect, is
 			// reported as existing.
-			boolean isFromParentOfTo = getDownstreamRequirements(context, fromID).contains(toID);
+			boolean isFromParentOfTo = getDownstreamRequirements(context, fromID).contains(DomainObject.newInstance(context, toID).getPhysicalId(context));
 			relationshipExitsts = isFromParentOfTo;
 		}catch(MatrixException ex) {
 			throw new ReqCoverageLinkException(CREATE, ex);
@@ -86,7 +86,7 @@ public class ReqCoverageLinkAuthoring {
 		boolean cycleExists;
 		try {
 			// If fromID is reachable from toID, the new link would close a loop, so it is refused.
-			boolean isToParentOfFrom = getDownstreamRequirements(context, toID).contains(fromID);
+			boolean isToParentOfFrom = getDownstreamRequirements(context, toID).contains(DomainObject.newInstance(context, fromID).getPhysicalId(context));
 			cycleExists = isToParentOfFrom;
 		}catch(MatrixException ex) {
 			throw new ReqCoverageLinkException(CREATE, ex);
