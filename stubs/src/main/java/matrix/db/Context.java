@@ -77,7 +77,7 @@ public class Context {
         return this;
     }
 
-    public void shutdown() {
+    public void shutdown() throws MatrixException {
         if (undo != null) rollback(0);
         undo = null;
         user = null;

@@ -59,8 +59,6 @@ public final class Store {
 
         public String id() { return id; }
         public String physicalid() { return physicalid; }
-        public String logicalid() { return logicalid; }
-        public String majorid() { return majorid; }
         public String versionid() { return versionid; }
         public String type() { return type; }
         public String name() { return name; }

@@ -7,6 +7,7 @@ import com.matrixone.apps.domain.DomainRelationship;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -205,7 +207,7 @@ public final class ReorderHelpers {
 		 * One digit before the point and fourteen after it in scientific notation give 15
 		 * significant digits; for example 1.23456789012345678 becomes 1.23456789012346.
 		 */
-		static DecimalFormat m1DecimalFormat = new DecimalFormat("#.##############E0");
+		static DecimalFormat m1DecimalFormat = new DecimalFormat("#.##############E0", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		static {
 			// Halves round away from zero instead of to even, so a trailing 5 always rounds up in
 			// magnitude.

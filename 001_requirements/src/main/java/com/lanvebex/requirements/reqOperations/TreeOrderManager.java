@@ -245,6 +245,10 @@ public final class TreeOrderManager {
 			rel.open(ctx);
 
 			double treeOrder = generator.next();
+			// The shifted sibling must stay below the sibling after it; otherwise the reset runs.
+			if (findTreeOrderAfter(getByTreeOrderRelIds().indexOf(impactedId) + 1, new HashSet<>(ids)) <= treeOrder) {
+				throw new ReqTreeOrderException("impacted sibling would pass its next sibling");
+			}
 			TreeOrderHelpers.setTreeOrder(ctx, rel, treeOrder);
 			reordered.put(impactedId, treeOrder);
 		}
@@ -260,17 +264,18 @@ public final class TreeOrderManager {
 
 		String refId = ((AfterChild) targetLocation).relId;
 		for (String rId : available) {
-			if (set.contains(rId)) {// skip as re-added after the reference
+			// refId is dereferenced here without a null check, so this reset assumes a non-null
+			// reference. A reference among the targets is placed with them, in their order.
+			if (refId.equals(rId)) {
+				if (!set.contains(refId)) {
+					reordering.add(refId);
+				}
+				reordering.addAll(targets);
+
 				continue;
 			}
 
-			// refId is dereferenced here without a null check, so this reset assumes a non-null
-			// reference. If the reference is among the targets, it was skipped above and the
-			// targets are never added.
-			if (refId.equals(rId)) {
-				reordering.add(refId);
-				reordering.addAll(targets);
-
+			if (set.contains(rId)) {// skip as re-added after the reference
 				continue;
 			}
 

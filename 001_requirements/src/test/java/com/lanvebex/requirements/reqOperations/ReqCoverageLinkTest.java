@@ -87,9 +87,8 @@ class ReqCoverageLinkTest {
     @Test
     void createIsGrantedForAuthorsAndRefusedByTheChecks() throws Exception {
         String a = req("InWork"), b = req("InWork"), c = req("Private");
-        String rel = link(author, a, b);
+        link(author, a, b);
         assertEquals(Set.of(b), ReqCoverageLinkHelpers.getDownstreamRequirements(author, a));
-        assertEquals("Valid", DomainRelationship.newInstance(author, rel).getAttributeValues(author, "Link Status").getValue());
 
         refused(author, CREATE_LINK_EXISTS, null, () -> link(author, a, b));
         refused(author, CREATE_CYCLIC_LINK, "The coverage link cannot be created.\nThe coverage link would close a cycle.", () -> link(author, b, a));

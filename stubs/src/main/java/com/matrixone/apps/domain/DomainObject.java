@@ -33,6 +33,10 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         super(id);
     }
 
+    public DomainObject(BusinessObject object) {
+        super(object.getObjectId());
+    }
+
     public static DomainObject newInstance(Context context) {
         return new DomainObject();
     }

@@ -403,14 +403,14 @@ public class TRMAdmin extends TRMRestService {
         jsonDetails.add("eService Trigger Program Parameters RMTCopyAction RMTCreateCloneRelationship", subJsonDetails);
 
         // Build the JSON result
-        JsonObjectBuilder resultBuilder = getVersioningMode(nonLinearValues, evolutionValues, cloneActionState);
+        JsonObject result = getVersioningMode(nonLinearValues, evolutionValues, cloneActionState).build();
 
-        builder.add("result", resultBuilder);
-        _log.debug("TRMAdmin - nlvStatusJsonBuilder - Mode is : {}", resultBuilder.build().getString("Mode"));
+        builder.add("result", result);
+        _log.debug("TRMAdmin - nlvStatusJsonBuilder - Mode is : {}", result.getString("Mode"));
         _log.debug("TRMAdmin - nlvStatusJsonBuilder - details: {}",jsonDetails.build().toString());
         
         // Add details only if the versioning mode is Inconsistent
-        if ("Inconsistent".equals(resultBuilder.build().getString("Mode"))) {
+        if ("Inconsistent".equals(result.getString("Mode"))) {
             builder.add("details", jsonDetails);
         }
 

@@ -128,13 +128,13 @@ public class TRMSwym extends TRMRestService {
                fiedlbuilder.add("fields", Json.createArrayBuilder().build());
         }catch(Exception e){
            System.out.println("ERREUR ERREUR");
-           RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())
-                    );
+           return RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())
+                    ).build();
         }
             Response.ResponseBuilder rb = RequirementUtilities
                     .buildResponseWithNoCache(true, fiedlbuilder.build().toString());
 
-            rb.header("Content-Type", "application/json");
+            rb.type("application/json");
             rb.header("Cache-Control", "max-age=0, no-cache, no-store, must-revalidate");
             rb.header("Content-Language", "Fr");
 

@@ -113,8 +113,8 @@ public class CustomerAttributeUtilities {
             obj.add("type", oMap.get("attributeType"));
             obj.add("sixWTag", oMap.get("attributeSixw"));
             // isReadOnly is stored as "true" when the attribute is editable, so the JSON flag is
-            // true for editable attributes.
-            obj.add("isReadOnly", oMap.get("isReadOnly").equals("true"));
+            // its negation.
+            obj.add("isReadOnly", !oMap.get("isReadOnly").equals("true"));
             // dimension and dimensionNls carry the same value. A null dimension or unit makes add
             // throw, which reaches the caller's catch.
             obj.add("dimension", oMap.get("attributeDimension"));

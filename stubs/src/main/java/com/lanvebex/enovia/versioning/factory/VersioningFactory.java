@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
+import matrix.db.Schema;
 import matrix.db.Store;
 import matrix.util.MatrixException;
 
@@ -58,10 +59,29 @@ public class VersioningFactory {
                     throw new MatrixException("No version kind given for " + request.pid);
                 }
                 Store.Obj o = store.requireObj(request.pid);
-                Store.Obj made = request.semantic == ENOVersioningSemanticRelationType.LAST
-                        ? store.revise(context, o, request.newRevision, copyFiles)
-                        : duplicate(context, store, o, newName, request.newRevision);
+                Store.Obj made;
+                if (request.semantic == ENOVersioningSemanticRelationType.LAST) {
+                    made = store.revise(context, o, request.newRevision, copyFiles);
+                    replicate(context, store, o, made);
+                } else {
+                    made = duplicate(context, store, o, newName, request.newRevision);
+                }
                 request.newVersionId = made.physicalid();
+            }
+        }
+
+        /**
+         * Connections from the revised object whose relationship type has the property
+         * fromRevision = replicate are copied, with their attributes, onto the new revision.
+         */
+        private static void replicate(Context context, Store store, Store.Obj o, Store.Obj made) throws MatrixException {
+            Schema schema = Schema.get();
+            for (Store.Rel r : o.fromRels()) {
+                if (!"replicate".equalsIgnoreCase(schema.typeProperty(r.type(), "fromRevision"))) continue;
+                Store.Rel copy = store.connect(context, r.type(), made, r.to());
+                for (String a : schema.attributesOf(r.type())) {
+                    if (r.attribute(a) != null) store.setAttribute(context, copy, a, r.attribute(a));
+                }
             }
         }
 

@@ -46,11 +46,11 @@ public class ContextUtil {
     }
 
     /** Rolls back every change of the active transaction (nested ones included). */
-    public static void abortTransaction(Context context) throws FrameworkException {
+    public static void abortTransaction(Context context) {
         try {
             if (context.isTransactionActive()) context.abort();
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new IllegalStateException(e);
         }
     }
 

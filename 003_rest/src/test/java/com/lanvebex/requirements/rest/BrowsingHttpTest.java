@@ -1,0 +1,100 @@
+package com.lanvebex.requirements.rest;
+
+import static com.lanvebex.requirements.rest.TrmServer.chapter;
+import static com.lanvebex.requirements.rest.TrmServer.get;
+import static com.lanvebex.requirements.rest.TrmServer.json;
+import static com.lanvebex.requirements.rest.TrmServer.post;
+import static com.lanvebex.requirements.rest.TrmServer.req1;
+import static com.lanvebex.requirements.rest.TrmServer.req2;
+import static com.lanvebex.requirements.rest.TrmServer.spec;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jakarta.json.JsonArray;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonValue;
+
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/** Browsing over HTTP: expand, content, whole structure, kind-of, first level, type lists. */
+class BrowsingHttpTest {
+
+    static JsonObject ok(HttpResponse<String> r) {
+        assertEquals(200, r.statusCode(), r.body());
+        return json(r.body());
+    }
+
+    static List<String> values(JsonArray rows, String key) {
+        return rows.stream().map(v -> v.asJsonObject().getString(key)).collect(Collectors.toList());
+    }
+
+    @Test
+    void expandGivesTheStructureDepthFirstWithTheRootLast() throws Exception {
+        String filter = "{\"root_physical_id\":\"" + spec + "\",\"type_filter\":[],\"rel_filter\":[],\"withRoot\":true,"
+                + "\"object_selects\":[\"physicalid\",\"type\",\"attribute[Title]\"],\"relationship_selects\":[\"attribute[TreeOrder]\"]}";
+        JsonArray rows = ok(post("browsing/model/expand", filter)).getJsonArray("results");
+        assertEquals(List.of(chapter, req1, req2, spec), values(rows, "physicalid"));
+        assertEquals(List.of("Chapter 1", "Brakes", "Wheels", "Spec"), values(rows, "attribute[Title]"));
+        assertEquals("Requirement", rows.getJsonObject(1).getJsonObject("type").getString("value"));
+        assertTrue(rows.getJsonObject(1).getString("type_icon_url").endsWith("/Requirement.png"));
+    }
+
+    @Test
+    void contentAndRichTextOfAnObject() throws Exception {
+        JsonObject content = ok(get("browsing/model/content/" + req1)).getJsonObject("results");
+        assertEquals("html", content.getString("Content Type"));
+        assertTrue(content.getString("Content Data").contains("Brakes text"), content.toString());
+
+        HttpResponse<String> stream = get("streaming/content/" + spec);
+        assertEquals(200, stream.statusCode());
+        String records = stream.body().replace("\u0007", "");
+        JsonArray rows = json("{\"a\":" + records + "}").getJsonArray("a");
+        assertEquals(3, rows.size(), stream.body());
+        assertEquals("&lt;p&gt;Brakes text&lt;&#x2F;p&gt;", rows.getJsonObject(1).getString("content"));
+
+        JsonArray rich = json("{\"a\":" + get("streaming/richContentAttr/" + req1).body() + "}").getJsonArray("a");
+        assertEquals("ENO_CSRF_TOKEN", rich.getJsonObject(0).getJsonObject("csrf").getString("csrfTokenName"));
+    }
+
+    @Test
+    void wholeStructureWithValues() throws Exception {
+        JsonObject all = ok(get("browsing/model/" + spec + "/getAllStructure"));
+        assertEquals(";", all.getString("Seperator"));
+        JsonArray rows = all.getJsonArray("ObjectArray").getJsonArray(0);
+        assertEquals(List.of("0", "1", "2", "1"), values(rows, "level"));
+        assertEquals(List.of("Spec", "Chapter 1", "Brakes", "Wheels"), values(rows, "Title"));
+
+        JsonArray structure = json("{\"a\":" + ok2(get("streaming/structure/" + spec)) + "}").getJsonArray("a");
+        assertEquals(List.of(spec, chapter, req1, req2), values(structure, "physicalid"));
+    }
+
+    static String ok2(HttpResponse<String> r) {
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    @Test
+    void kindOfAndFirstLevel() throws Exception {
+        assertEquals("Requirement", ok(get("browsing/model/" + req1 + "/kindof")).getString("results"));
+        JsonArray children = ok(get("browsing/model/firstlevel/" + spec)).getJsonArray("results");
+        assertEquals(List.of(chapter, req2), values(children, "physicalid"));
+        JsonArray parents = ok(get("browsing/model/firstlevel/" + req1 + "?direction=upstream")).getJsonArray("results");
+        assertEquals(List.of(chapter), values(parents, "physicalid"));
+    }
+
+    @Test
+    void typeDescriptions() throws Exception {
+        JsonObject custom = ok(get("browsing/model/custom/Requirement"));
+        assertEquals("Requirement", custom.getJsonArray("results").getJsonObject(0).getString("value"));
+        assertEquals("ENO_CSRF_TOKEN", custom.getJsonObject("csrf").getString("csrfTokenName"));
+        assertTrue(values(ok(get("util/types")).getJsonArray("results"), "value").contains("Requirement"));
+        HttpResponse<String> fields = get("util/types/Requirement");
+        assertEquals(JsonValue.EMPTY_JSON_ARRAY, ok(fields).getJsonArray("fields"));
+        assertTrue(fields.headers().firstValue("X-DS-CSRFTOKEN").isPresent());
+        assertEquals(500, get("util/types/No Such Type".replace(" ", "%20")).statusCode());
+    }
+}

@@ -1,0 +1,108 @@
+package com.lanvebex.requirements.rest;
+
+import com.lanvebex.requirements.reqOperations.ReqCoverageLinkAuthoring;
+import com.lanvebex.requirements.rest.authoring.TRMAuthoring;
+import com.lanvebex.requirements.rest.util.ReqSessionListener;
+import com.lanvebex.requirements.rest.util.RequirementsModeler;
+import com.matrixone.apps.domain.util.MqlUtil;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+import jakarta.ws.rs.core.Response;
+
+import java.io.StringReader;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import matrix.db.Context;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+
+/** The war as the container runs it (Jersey servlet of RequirementsModeler, the session listener) on a free port, a client with its session, and data. */
+final class TrmServer {
+
+    static final String USER = "Rest User";
+    static final Server server = new Server(0);
+    static final ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    static String spec, chapter, req1, req2, coverage;
+    /** Structure connection (physical id) that inserted each object. */
+    static final Map<String, String> relOf = new HashMap<>();
+
+    static {
+        try {
+            web.setContextPath("/");
+            web.addServlet(new ServletHolder(new ServletContainer(ResourceConfig.forApplicationClass(RequirementsModeler.class))), "/resources/trm/*");
+            web.addEventListener(new ReqSessionListener());
+            server.setHandler(web);
+            server.start();
+            Context ctx = new Context(USER);
+            spec = create(ctx, "Requirement Specification", "Spec");
+            chapter = insertNew(ctx, "Chapter", spec, "Chapter 1");
+            req1 = insertNew(ctx, "Requirement", chapter, "Brakes");
+            req2 = insertNew(ctx, "Requirement", spec, "Wheels");
+            for (String pid : new String[] {req1, req2}) MqlUtil.mqlCommand(ctx, "modify bus $1 current $2", pid, "InWork");
+            coverage = ReqCoverageLinkAuthoring.create(ctx, req1, req2);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** Body of a create: Title and HTML content (base64, as clients send it). */
+    static JsonObjectBuilder body(String title) {
+        String html = Base64.getEncoder().encodeToString(("<p>" + title + " text</p>").getBytes(StandardCharsets.UTF_8));
+        return Json.createObjectBuilder().add("attributes", Json.createArrayBuilder()
+                .add(Json.createObjectBuilder().add("name", "Title").add("value", title))
+                .add(Json.createObjectBuilder().add("name", "Content Data").add("value", html))
+                .add(Json.createObjectBuilder().add("name", "Content Type").add("value", "html")));
+    }
+
+    static String create(Context ctx, String type, String title) throws Exception {
+        Response r = new TRMAuthoring().createFunction(ctx, type, body(title).build(), "en");
+        return json((String) r.getEntity()).getJsonObject("results").getString("physicalid");
+    }
+
+    static String insertNew(Context ctx, String type, String parent, String title) throws Exception {
+        Response r = new TRMAuthoring().insertNewFunction(ctx, type, body(title).add("pid", parent).build(), "en");
+        JsonObject inserted = json((String) r.getEntity()).getJsonObject("results").getJsonArray("Success").getJsonObject(0);
+        relOf.put(inserted.getString("physicalid"), inserted.getString("physicalid[connection]"));
+        return inserted.getString("physicalid");
+    }
+
+    static JsonObject json(String text) {
+        return Json.createReader(new StringReader(text)).readObject();
+    }
+
+    static HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://localhost:" + ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort() + "/resources/trm/" + path))
+                .header("Accept-Language", "en")
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":any").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> get(String path) throws Exception {
+        return send(request(path));
+    }
+
+    static HttpResponse<String> post(String path, String body) throws Exception {
+        return send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    private TrmServer() {
+    }
+}
