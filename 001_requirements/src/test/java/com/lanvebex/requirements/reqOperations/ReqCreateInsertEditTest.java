@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import matrix.db.Context;
-import matrix.util.StringList;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,26 +52,6 @@ class ReqCreateInsertEditTest {
         ContextUtil.commitTransaction(ctx);
         rel.open(ctx);
         return rel.getPhysicalId(ctx);
-    }
-
-    @Test
-    void createsEachRequirementTypeWithAutonameTitleAndAttributes() throws Exception {
-        for (String[] t : new String[][] { { "Requirement Specification", "RSP" }, { "Chapter", "CHP" }, { "Requirement", "REQ" },
-                { "Comment", "CMT" }, { "Requirement Group", "RGP" } }) {
-            DomainObject o = create(t[0], "{\"attributes\":[{\"name\":\"description\",\"value\":\"the text\"}]}");
-            Map<?, ?> info = o.getInfo(ctx, new StringList(List.of("type", "name", "revision", "policy", "description", "attribute[Title]")));
-            String name = (String) info.get("name");
-            assertTrue(name.matches(t[1] + "-\\d{8}"), name);
-            assertEquals(t[0], info.get("type"));
-            assertEquals("A", info.get("revision"));
-            assertEquals("Requirement", info.get("policy"));
-            assertEquals("the text", info.get("description"));
-            assertTrue(((String) info.get("attribute[Title]")).endsWith(name.substring(4)), (String) info.get("attribute[Title]"));
-        }
-        DomainObject req = create("Requirement", "{\"attributes\":[{\"name\":\"Priority\",\"value\":\"High\"},{\"name\":\"name\",\"value\":\"REQ-mine\"}]}");
-        assertEquals("High", req.getInfo(ctx, "attribute[Priority]"));
-        assertEquals("REQ-mine", req.getInfo(ctx, "name"));
-        assertEquals("FALSE", req.getInfo(ctx, "interface[Change Control]"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanvebex.requirements.rest;
 import static com.lanvebex.requirements.rest.TrmServer.chapter;
 import static com.lanvebex.requirements.rest.TrmServer.get;
 import static com.lanvebex.requirements.rest.TrmServer.json;
+import static com.lanvebex.requirements.rest.TrmServer.parameter;
 import static com.lanvebex.requirements.rest.TrmServer.post;
 import static com.lanvebex.requirements.rest.TrmServer.req1;
 import static com.lanvebex.requirements.rest.TrmServer.req2;
@@ -23,9 +24,18 @@ import org.junit.jupiter.api.Test;
 /** Browsing over HTTP: expand, content, whole structure, kind-of, first level, type lists. */
 class BrowsingHttpTest {
 
-    static JsonObject ok(HttpResponse<String> r) {
+    static String ok200(HttpResponse<String> r) {
         assertEquals(200, r.statusCode(), r.body());
-        return json(r.body());
+        return r.body();
+    }
+
+    static JsonObject ok(HttpResponse<String> r) {
+        return json(ok200(r));
+    }
+
+    /** A JSON array answer (or several streamed ones, each ended by \u0007, joined). */
+    static JsonArray array(String text) {
+        return json("{\"a\":" + text.replace("]\u0007[", ",").replace("\u0007", "") + "}").getJsonArray("a");
     }
 
     static List<String> values(JsonArray rows, String key) {
@@ -37,8 +47,11 @@ class BrowsingHttpTest {
         String filter = "{\"root_physical_id\":\"" + spec + "\",\"type_filter\":[],\"rel_filter\":[],\"withRoot\":true,"
                 + "\"object_selects\":[\"physicalid\",\"type\",\"attribute[Title]\"],\"relationship_selects\":[\"attribute[TreeOrder]\"]}";
         JsonArray rows = ok(post("browsing/model/expand", filter)).getJsonArray("results");
-        assertEquals(List.of(chapter, req1, req2, spec), values(rows, "physicalid"));
-        assertEquals(List.of("Chapter 1", "Brakes", "Wheels", "Spec"), values(rows, "attribute[Title]"));
+        assertEquals(List.of(chapter, req1, parameter, req2, spec), values(rows, "physicalid"));
+        assertEquals(List.of("Chapter 1", "Brakes", "PlmParameter00000001", "Wheels", "Spec"), values(rows, "attribute[Title]"));
+        assertEquals("{\"dimension\":{\"value\":\"LengthParameter\",\"displayName\":\"emxFramework.Dimension.DSDim_Length\"},\"unit\":{\"value\":\"mm\",\"displayName\":\"mm\"},"
+                + "\"value\":\"12.5\",\"values\":[],\"minvalue\":\"0.0\",\"mininclus\":\"true\",\"maxvalue\":\"100.0\",\"maxinclus\":\"false\"}",
+                rows.getJsonObject(2).getJsonObject("interface").getJsonObject("value").toString());
         assertEquals("Requirement", rows.getJsonObject(1).getJsonObject("type").getString("value"));
         assertTrue(rows.getJsonObject(1).getString("type_icon_url").endsWith("/Requirement.png"));
     }
@@ -49,14 +62,11 @@ class BrowsingHttpTest {
         assertEquals("html", content.getString("Content Type"));
         assertTrue(content.getString("Content Data").contains("Brakes text"), content.toString());
 
-        HttpResponse<String> stream = get("streaming/content/" + spec);
-        assertEquals(200, stream.statusCode());
-        String records = stream.body().replace("\u0007", "");
-        JsonArray rows = json("{\"a\":" + records + "}").getJsonArray("a");
-        assertEquals(3, rows.size(), stream.body());
+        JsonArray rows = array(ok200(get("streaming/content/" + spec)));
+        assertEquals(List.of("1", "2", "1"), values(rows, "level"));
         assertEquals("&lt;p&gt;Brakes text&lt;&#x2F;p&gt;", rows.getJsonObject(1).getString("content"));
 
-        JsonArray rich = json("{\"a\":" + get("streaming/richContentAttr/" + req1).body() + "}").getJsonArray("a");
+        JsonArray rich = array(ok200(get("streaming/richContentAttr/" + req1)));
         assertEquals("ENO_CSRF_TOKEN", rich.getJsonObject(0).getJsonObject("csrf").getString("csrfTokenName"));
     }
 
@@ -68,13 +78,8 @@ class BrowsingHttpTest {
         assertEquals(List.of("0", "1", "2", "1"), values(rows, "level"));
         assertEquals(List.of("Spec", "Chapter 1", "Brakes", "Wheels"), values(rows, "Title"));
 
-        JsonArray structure = json("{\"a\":" + ok2(get("streaming/structure/" + spec)) + "}").getJsonArray("a");
+        JsonArray structure = array(ok200(get("streaming/structure/" + spec)));
         assertEquals(List.of(spec, chapter, req1, req2), values(structure, "physicalid"));
-    }
-
-    static String ok2(HttpResponse<String> r) {
-        assertEquals(200, r.statusCode(), r.body());
-        return r.body();
     }
 
     @Test

@@ -80,6 +80,14 @@ class ServiceHttpTest {
     void versioningModeStatus() throws Exception {
         JsonObject status = ok(get("admin/types/NLVStatus"));
         assertEquals("Linear", status.getJsonObject("result").getString("Mode"));
+        Schema.get().setTypeProperty("Requirement", "IPML.NonLinearVersioningAvailability", "STUDY");
+        try {
+            status = ok(get("admin/types/NLVStatus"));
+            assertEquals("Inconsistent", status.getJsonObject("result").getString("Mode"));
+            assertEquals("STUDY", status.getJsonObject("details").getJsonObject("IPML.NonLinearVersioningAvailability").getString("Requirement"));
+        } finally {
+            Schema.get().setTypeProperty("Requirement", "IPML.NonLinearVersioningAvailability", "NONE");
+        }
     }
 
     @Test

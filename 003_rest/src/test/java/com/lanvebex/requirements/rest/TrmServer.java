@@ -4,6 +4,7 @@ import com.lanvebex.requirements.reqOperations.ReqCoverageLinkAuthoring;
 import com.lanvebex.requirements.rest.authoring.TRMAuthoring;
 import com.lanvebex.requirements.rest.util.ReqSessionListener;
 import com.lanvebex.requirements.rest.util.RequirementsModeler;
+import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.util.MqlUtil;
 
 import jakarta.json.Json;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import matrix.db.Context;
+import matrix.db.RelationshipType;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -37,7 +39,7 @@ final class TrmServer {
     static final Server server = new Server(0);
     static final ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
     static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-    static String spec, chapter, req1, req2, coverage;
+    static String spec, chapter, req1, req2, parameter;
     /** Structure connection (physical id) that inserted each object. */
     static final Map<String, String> relOf = new HashMap<>();
 
@@ -53,8 +55,15 @@ final class TrmServer {
             chapter = insertNew(ctx, "Chapter", spec, "Chapter 1");
             req1 = insertNew(ctx, "Requirement", chapter, "Brakes");
             req2 = insertNew(ctx, "Requirement", spec, "Wheels");
+            // a parameter (made by its own app, not by this project's insert) aggregated under req1
+            parameter = created(new TRMAuthoring().createFunction(ctx, "PlmParameter", Json.createObjectBuilder()
+                    .add("attributes", Json.createArrayBuilder().add(attribute("Parameter Dimension", "LengthParameter"))
+                            .add(attribute("Parameter Unit", "mm")).add(attribute("Parameter Value", "12.5"))
+                            .add(attribute("Parameter Min Status", "INCLUSIVE")).add(attribute("Parameter Max Value", "100"))
+                            .add(attribute("Parameter Max Status", "EXCLUSIVE"))).build(), "en"));
+            new DomainObject(req1).addRelatedObject(ctx, new RelationshipType("ParameterAggregation"), false, parameter);
             for (String pid : new String[] {req1, req2}) MqlUtil.mqlCommand(ctx, "modify bus $1 current $2", pid, "InWork");
-            coverage = ReqCoverageLinkAuthoring.create(ctx, req1, req2);
+            ReqCoverageLinkAuthoring.create(ctx, req1, req2); // a coverage link from req1 to req2
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -63,19 +72,28 @@ final class TrmServer {
     /** Body of a create: Title and HTML content (base64, as clients send it). */
     static JsonObjectBuilder body(String title) {
         String html = Base64.getEncoder().encodeToString(("<p>" + title + " text</p>").getBytes(StandardCharsets.UTF_8));
-        return Json.createObjectBuilder().add("attributes", Json.createArrayBuilder()
-                .add(Json.createObjectBuilder().add("name", "Title").add("value", title))
-                .add(Json.createObjectBuilder().add("name", "Content Data").add("value", html))
-                .add(Json.createObjectBuilder().add("name", "Content Type").add("value", "html")));
+        return Json.createObjectBuilder().add("attributes", Json.createArrayBuilder().add(attribute("Title", title))
+                .add(attribute("Content Data", html)).add(attribute("Content Type", "html")));
     }
 
     static String create(Context ctx, String type, String title) throws Exception {
-        Response r = new TRMAuthoring().createFunction(ctx, type, body(title).build(), "en");
+        return created(new TRMAuthoring().createFunction(ctx, type, body(title).build(), "en"));
+    }
+
+    static String created(Response r) {
         return json((String) r.getEntity()).getJsonObject("results").getString("physicalid");
     }
 
+    static JsonObjectBuilder attribute(String name, String value) {
+        return Json.createObjectBuilder().add("name", name).add("value", value);
+    }
+
     static String insertNew(Context ctx, String type, String parent, String title) throws Exception {
-        Response r = new TRMAuthoring().insertNewFunction(ctx, type, body(title).add("pid", parent).build(), "en");
+        return insertNew(ctx, type, parent, body(title));
+    }
+
+    static String insertNew(Context ctx, String type, String parent, JsonObjectBuilder body) throws Exception {
+        Response r = new TRMAuthoring().insertNewFunction(ctx, type, body.add("pid", parent).build(), "en");
         JsonObject inserted = json((String) r.getEntity()).getJsonObject("results").getJsonArray("Success").getJsonObject(0);
         relOf.put(inserted.getString("physicalid"), inserted.getString("physicalid[connection]"));
         return inserted.getString("physicalid");

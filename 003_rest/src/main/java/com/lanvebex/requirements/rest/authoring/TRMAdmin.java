@@ -407,11 +407,12 @@ public class TRMAdmin extends TRMRestService {
 
         builder.add("result", result);
         _log.debug("TRMAdmin - nlvStatusJsonBuilder - Mode is : {}", result.getString("Mode"));
-        _log.debug("TRMAdmin - nlvStatusJsonBuilder - details: {}",jsonDetails.build().toString());
+        JsonObject details = jsonDetails.build();
+        _log.debug("TRMAdmin - nlvStatusJsonBuilder - details: {}",details.toString());
         
         // Add details only if the versioning mode is Inconsistent
         if ("Inconsistent".equals(result.getString("Mode"))) {
-            builder.add("details", jsonDetails);
+            builder.add("details", details);
         }
 
         return Response.ok(builder.build().toString(), "application/json").build();
