@@ -493,6 +493,26 @@ public final class Store {
         history(ctx, r.to, "disconnect", r.type + " from " + r.from.type + " " + r.from.name + " " + r.from.revision);
     }
 
+    /** Deletes an object: its connections first, then the object itself. */
+    public synchronized void delete(Context ctx, Obj o) throws MatrixException {
+        if (!allObjs.contains(o)) throw new MatrixException("Business object '" + o.id + "' does not exist");
+        for (Rel r : o.fromRels()) disconnect(ctx, r);
+        for (Rel r : o.toRels()) disconnect(ctx, r);
+        final int ia = allObjs.indexOf(o);
+        final List<Obj> fam = families.get(o.logicalid);
+        final int ifam = fam == null ? -1 : fam.indexOf(o);
+        objs.remove(o.id);
+        objs.remove(o.physicalid);
+        allObjs.remove(o);
+        if (fam != null) fam.remove(o);
+        ctx.recordUndo(() -> {
+            objs.put(o.id, o);
+            objs.put(o.physicalid, o);
+            allObjs.add(ia, o);
+            if (fam != null) fam.add(ifam, o);
+        });
+    }
+
     /** Moves the TO end of a connection to another object. */
     public synchronized void setTo(Context ctx, Rel r, Obj to) {
         final Obj old = r.to;

@@ -86,10 +86,9 @@ public class ParameterInterfacesServices {
             return Double.parseDouble(read(MAX, "0"));
         }
 
-        /** Removes the parameter from every structure: its connections are deleted. */
+        /** Deletes the parameter object and its connections. */
         public void delete(Context context) throws MatrixException {
-            for (Store.Rel r : obj.toRels()) Store.get().disconnect(context, r);
-            for (Store.Rel r : obj.fromRels()) Store.get().disconnect(context, r);
+            Store.get().delete(context, obj);
         }
     }
 }

@@ -8,12 +8,14 @@ import static com.lanvebex.requirements.reqOperations.interfaces.TreeLocations.a
 import static com.lanvebex.requirements.reqOperations.interfaces.TreeLocations.firstChild;
 import static com.lanvebex.requirements.reqOperations.interfaces.TreeLocations.lastChild;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanvebex.i3dx.changelog.Userfact;
 import com.lanvebex.requirements.ReqChangeUtil;
+import com.lanvebex.requirements.ReqParameterServices;
 import com.lanvebex.requirements.reqOperations.interfaces.DetachResult;
 import com.lanvebex.requirements.reqOperations.interfaces.IReqDetachOperation;
 import com.lanvebex.requirements.reqOperations.interfaces.IReqReparentOperation;
@@ -176,5 +178,12 @@ class ReqReparentDetachTest {
 
         // A relationship that no longer exists cannot be detached.
         assertThrows(Exception.class, () -> IReqDetachOperation.create(ctx).process(List.of(s[1])));
+
+        // As TRMAuthoring.detach on a parameter aggregation: the parameter itself is deleted.
+        String parameter = create("PlmParameter");
+        DomainRelationship aggregation = DomainRelationship.connect(ctx, new DomainObject(s[0]), "ParameterAggregation", new DomainObject(parameter));
+        aggregation.open(ctx);
+        ReqParameterServices.deletePlmParameter(ctx, aggregation.getPhysicalId(ctx));
+        assertFalse(new DomainObject(parameter).exists(ctx));
     }
 }
