@@ -11,7 +11,7 @@ public class BusinessObject {
 
     /** The id given (object id or physical id); empty for a handle not yet bound to an object. */
     protected String objectId;
-    private String type, name, revision, vault;
+    private String type, name, revision;
     protected boolean opened;
 
     public BusinessObject() {
@@ -27,7 +27,6 @@ public class BusinessObject {
         this.type = type;
         this.name = name;
         this.revision = revision;
-        this.vault = vault;
     }
 
     /** The stored object this handle stands for, null when there is none. */

@@ -12,10 +12,6 @@ public class BusinessType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The direct parent type (none at a root). */
     public StringList getParents(Context context) throws MatrixException {
         if (!Schema.get().isType(name)) throw new MatrixException("Type '" + name + "' does not exist");

@@ -173,11 +173,6 @@ public class Context {
         user = pushedUsers.pop();
     }
 
-    /** Stand-in internal: back to the user that signed in. */
-    public void restoreUser() {
-        while (!pushedUsers.isEmpty()) user = pushedUsers.pop();
-    }
-
     // ---- small types of the session ----
     public static class Session {
         private final String language;

@@ -7,9 +7,6 @@ public class CreateParameters {
     private String name;
     private AttributeList attributeList;
 
-    public CreateParameters() {
-    }
-
     public CreateParameters(String type, String name, AttributeList attributeList) {
         this.type = type;
         this.name = name;
@@ -26,17 +23,5 @@ public class CreateParameters {
 
     public AttributeList getAttributeList() {
         return attributeList;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setAttributeList(AttributeList attributeList) {
-        this.attributeList = attributeList;
     }
 }

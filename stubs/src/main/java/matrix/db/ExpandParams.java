@@ -9,7 +9,7 @@ import matrix.util.StringList;
 
 public class ExpandParams {
 
-    public enum ExpandDirection { FROM, TO, BOTH }
+    public enum ExpandDirection { FROM, TO }
 
     private ExpandDirection direction = ExpandDirection.FROM;
     private String typePattern = "*";

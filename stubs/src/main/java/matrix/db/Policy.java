@@ -17,10 +17,6 @@ public class Policy {
         return p;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void open(Context context) throws MatrixException {
         pol();
     }
@@ -38,10 +34,6 @@ public class Policy {
 
     /** True when the policy has a (minor) revision sequence. */
     public boolean hasSequence(Context context) throws MatrixException {
-        return !pol().minorSequence().isEmpty();
-    }
-
-    public boolean hasMinorSequence(Context context) throws MatrixException {
         return !pol().minorSequence().isEmpty();
     }
 

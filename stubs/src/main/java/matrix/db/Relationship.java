@@ -13,10 +13,6 @@ public class Relationship {
     protected String relId;
     protected boolean opened;
 
-    public Relationship() {
-        this.relId = "";
-    }
-
     public Relationship(String id) {
         this.relId = id == null ? "" : id;
     }

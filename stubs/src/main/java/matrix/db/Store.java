@@ -64,7 +64,6 @@ public final class Store {
         public String name() { return name; }
         public String revision() { return revision; }
         public String policy() { return policy; }
-        public String current() { return current; }
         public String owner() { return owner; }
         public String description() { return description; }
         public String attribute(String a) { return attrs.get(a); }
@@ -510,20 +509,6 @@ public final class Store {
             objs.put(o.physicalid, o);
             allObjs.add(ia, o);
             if (fam != null) fam.add(ifam, o);
-        });
-    }
-
-    /** Moves the TO end of a connection to another object. */
-    public synchronized void setTo(Context ctx, Rel r, Obj to) {
-        final Obj old = r.to;
-        final int i = old.toRels.indexOf(r);
-        touch(ctx, r);
-        old.toRels.remove(r);
-        to.toRels.add(r);
-        r.to = to;
-        ctx.recordUndo(() -> {
-            to.toRels.remove(r);
-            old.toRels.add(i, r);
         });
     }
 

@@ -14,7 +14,6 @@ public class Userfact {
 
     public final String id;
     public final String name;
-    public final String description;
     public final String user;
     public final String changeId;
     public final List<LWCEvent> events = new ArrayList<>();
@@ -24,7 +23,6 @@ public class Userfact {
     public Userfact(String id, String name, String description, String user, String changeId) {
         this.id = id;
         this.name = name;
-        this.description = description;
         this.user = user;
         this.changeId = changeId;
         LOG.add(this);

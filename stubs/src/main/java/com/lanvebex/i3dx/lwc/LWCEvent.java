@@ -6,18 +6,14 @@ import com.lanvebex.i3dx.PLM_ID;
 public class LWCEvent {
 
     public final PLM_ID id;
-    public final boolean relationship;
     public final String operation;
-    public final String facet;
     public PLM_ID owner;
     public PLM_ID instanceOf;
     public PLM_ID derivedFrom;
 
     public LWCEvent(String pid, String lid, String mid, String type, boolean relationship, String operation, String facet) {
         this.id = new PLM_ID(type, pid, lid, mid);
-        this.relationship = relationship;
         this.operation = operation;
-        this.facet = facet;
     }
 
     public LWCEvent(String pid, boolean relationship, String operation, String facet) {

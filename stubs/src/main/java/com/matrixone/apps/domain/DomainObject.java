@@ -15,7 +15,6 @@ import matrix.db.BusinessInterface;
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectList;
 import matrix.db.Context;
-import matrix.db.Policy;
 import matrix.db.RelationshipType;
 import matrix.db.Schema;
 import matrix.db.Store;
@@ -64,10 +63,6 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         this.objectId = id == null ? "" : id;
     }
 
-    public String getId() {
-        return getObjectId();
-    }
-
     public String getId(Context context) throws FrameworkException {
         return o().id();
     }
@@ -101,10 +96,6 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         String policy = Schema.get().defaultPolicy(type);
         if (policy == null) throw new FrameworkException("No policy governs type '" + type + "'");
         return policy;
-    }
-
-    public Policy getPolicy(Context context) throws FrameworkException {
-        return new Policy(o().policy());
     }
 
     public void setName(Context context, String name) throws FrameworkException {

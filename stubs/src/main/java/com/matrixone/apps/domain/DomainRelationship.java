@@ -18,10 +18,6 @@ import matrix.util.StringList;
 
 public class DomainRelationship extends Relationship implements DomainConstants {
 
-    public DomainRelationship() {
-        super();
-    }
-
     public DomainRelationship(String id) {
         super(id);
     }
@@ -59,21 +55,11 @@ public class DomainRelationship extends Relationship implements DomainConstants 
         for (String id : relIds) disconnect(context, id);
     }
 
-    /** Moves the TO end of the connection to another object. */
-    public static void setToObject(Context context, String relId, DomainObject to) throws MatrixException {
-        Store s = Store.get();
-        s.setTo(context, s.requireRel(relId), s.requireObj(to.getObjectId()));
-    }
-
     // ---------------------------------------------------------------- attributes
 
     /** Writes an attribute; the relationship type's attribute check trigger may refuse it. */
     public void setAttributeValue(Context context, String attribute, String value) throws MatrixException {
         Store.get().setAttribute(context, required(), attribute, value);
-    }
-
-    public static void setAttributeValue(Context context, String relId, String attribute, String value) throws MatrixException {
-        new DomainRelationship(relId).setAttributeValue(context, attribute, value);
     }
 
     public void setAttributeValues(Context context, Map<String, String> values) throws MatrixException {

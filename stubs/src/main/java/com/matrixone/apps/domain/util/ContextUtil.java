@@ -87,11 +87,6 @@ public class ContextUtil {
         }
     }
 
-    /** Back to the signed-in user, whatever was pushed. */
-    public static void restoreContext(Context context) throws FrameworkException {
-        context.restoreUser();
-    }
-
     /** A context of the super user, for reading settings. */
     public static Context getAnonymousContext() throws FrameworkException {
         return new Context(superUser());

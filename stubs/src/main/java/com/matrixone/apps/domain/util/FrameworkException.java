@@ -5,10 +5,6 @@ import matrix.util.MatrixException;
 
 public class FrameworkException extends MatrixException {
 
-    public FrameworkException() {
-        super();
-    }
-
     public FrameworkException(String message) {
         super(message);
     }

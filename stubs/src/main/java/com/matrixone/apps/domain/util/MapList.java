@@ -2,7 +2,6 @@
 package com.matrixone.apps.domain.util;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -14,14 +13,6 @@ public class MapList extends ArrayList {
 
     public MapList() {
         super();
-    }
-
-    public MapList(int initialCapacity) {
-        super(initialCapacity);
-    }
-
-    public MapList(Collection maps) {
-        super(maps);
     }
 
     /**

@@ -160,14 +160,19 @@ public class ReqInsertOperation implements IReqInsertOperation {
     }
 
     // With no neighbours the new link goes last. A previous neighbour takes priority and the link
-    // goes right after it. A next neighbour alone puts it first, whatever that neighbour's
-    // position is.
+    // goes right after it. A next neighbour alone puts it right after the sibling before that
+    // neighbour, or first when there is none.
     if (Objects.isNull(previousPhysicalId) && Objects.isNull(nextPhysicalId)) {
       targetLocation = TreeLocations.lastChild();
     } else if (Objects.nonNull(previousPhysicalId)) {
       targetLocation = TreeLocations.afterChild(previousPhysicalId);
     } else if (Objects.nonNull(nextPhysicalId)) {
       targetLocation = TreeLocations.firstChild();
+      newRelId.open(ctx);
+      for (String relId : TreeOrderManager.create(context, parentPhysicalId).getRelIdToTreeOrders().keySet()) {
+        if (relId.equals(nextPhysicalId)) break;
+        if (!relId.equals(newRelId.getPhysicalId(ctx))) targetLocation = TreeLocations.afterChild(relId);
+      }
     } else {
       // Unreachable as written, since the branches above cover every null combination.
       throw new IllegalArgumentException("wrong tree order target");
