@@ -34,9 +34,9 @@ class DictionaryHttpTest {
 
     @Test
     void unknownPidIsAnError() throws Exception {
-        HttpResponse<String> r = get("dictionary/info?pid=0.0.0.0&select=type");
+        HttpResponse<String> r = get("dictionary/info?pid=unknown-pid&select=type");
         assertEquals(500, r.statusCode());
-        assertEquals("Business object '0.0.0.0' does not exist", json(r.body()).getString("message"));
+        assertEquals("Business object 'unknown-pid' does not exist", json(r.body()).getString("message"));
     }
 
     @Test
