@@ -40,7 +40,6 @@ public class AttributeType {
 
     /** string, integer, real, boolean or timestamp. */
     public String getDataType() throws MatrixException {
-        String t = attr().type();
-        return t == null ? "string" : t;
+        return attr().type();
     }
 }

@@ -12,7 +12,6 @@ public class BusinessObject {
     /** The id given (object id or physical id); empty for a handle not yet bound to an object. */
     protected String objectId;
     private String type, name, revision;
-    protected boolean opened;
 
     public BusinessObject() {
         this.objectId = "";
@@ -48,11 +47,9 @@ public class BusinessObject {
 
     public void open(Context context) throws MatrixException {
         required();
-        opened = true;
     }
 
     public void close(Context context) throws MatrixException {
-        opened = false;
     }
 
     public boolean exists(Context context) throws MatrixException {

@@ -1,16 +1,13 @@
 // Stand-in for the platform's query of business objects by id (matrix.db.QueryParams).
 package matrix.db;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 public class QueryParams {
 
-    private final List<String> ids = new ArrayList<>();
-    private final List<String> selects = new ArrayList<>();
+    private final StringList ids = new StringList();
+    private final StringList selects = new StringList();
 
     public static QueryParams getParams() {
         return new QueryParams();
@@ -30,11 +27,6 @@ public class QueryParams {
 
     /** The objects of the ids (object or physical ids) with their selects; ids that do not exist are skipped. */
     public QueryIterator exec(Context context) throws MatrixException {
-        List<BusinessObjectWithSelect> out = new ArrayList<>();
-        for (String id : ids) {
-            Store.Obj o = Store.get().obj(id);
-            if (o != null) out.add(new BusinessObjectWithSelect(o, selects));
-        }
-        return new QueryIterator(out);
+        return new QueryIterator(BusinessObject.getSelectBusinessObjectData(context, ids.toStringArray(), selects, false));
     }
 }

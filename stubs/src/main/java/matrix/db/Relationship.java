@@ -11,7 +11,6 @@ public class Relationship {
 
     /** The id given (connection id or physical id). */
     protected String relId;
-    protected boolean opened;
 
     public Relationship(String id) {
         this.relId = id == null ? "" : id;
@@ -27,11 +26,9 @@ public class Relationship {
 
     public void open(Context context) throws MatrixException {
         required();
-        opened = true;
     }
 
     public void close(Context context) throws MatrixException {
-        opened = false;
     }
 
     public String getTypeName() {

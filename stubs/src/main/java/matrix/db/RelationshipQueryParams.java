@@ -1,16 +1,13 @@
 // Stand-in for the platform's query of connections by id (matrix.db.RelationshipQueryParams).
 package matrix.db;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 public class RelationshipQueryParams {
 
-    private final List<String> ids = new ArrayList<>();
-    private final List<String> selects = new ArrayList<>();
+    private final StringList ids = new StringList();
+    private final StringList selects = new StringList();
 
     public static RelationshipQueryParams getParams() {
         return new RelationshipQueryParams();
@@ -35,11 +32,6 @@ public class RelationshipQueryParams {
 
     /** The connections of the ids (connection or physical ids) with their selects; ids that do not exist are skipped. */
     public RelationshipQueryIterator exec(Context context) throws MatrixException {
-        List<RelationshipWithSelect> out = new ArrayList<>();
-        for (String id : ids) {
-            Store.Rel r = Store.get().rel(id);
-            if (r != null) out.add(new RelationshipWithSelect(r, selects, null));
-        }
-        return new RelationshipQueryIterator(out);
+        return new RelationshipQueryIterator(Relationship.getSelectRelationshipData(context, ids.toStringArray(), selects, false));
     }
 }

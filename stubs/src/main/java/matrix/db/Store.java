@@ -215,12 +215,11 @@ public final class Store {
 
     private void touch(Context ctx, Rel r) {
         final Map<String, String> attrs = new LinkedHashMap<>(r.attrs);
-        final Obj to = r.to;
         final String modified = r.modified;
         final long stamp = r.stamp;
         ctx.recordUndo(() -> {
             r.attrs.clear(); r.attrs.putAll(attrs);
-            r.to = to; r.modified = modified; r.stamp = stamp;
+            r.modified = modified; r.stamp = stamp;
         });
         r.modified = now();
         r.stamp = ++seq;
@@ -231,7 +230,6 @@ public final class Store {
             throws MatrixException {
         Schema s = Schema.get();
         if (!s.isType(type)) throw new MatrixException("Type '" + type + "' does not exist");
-        if (s.isAbstract(type)) throw new MatrixException("Type '" + type + "' is abstract");
         if (name == null || name.isEmpty()) throw new MatrixException("Business object name is missing");
         if (policy == null || policy.isEmpty()) policy = s.defaultPolicy(type);
         Schema.Pol pol = s.policy(policy);
@@ -298,7 +296,7 @@ public final class Store {
 
     private static String defaultOf(String attribute) {
         Schema.Attr a = Schema.get().attribute(attribute);
-        return a == null || a.defaultValue() == null ? "" : a.defaultValue();
+        return a == null ? "" : a.defaultValue();
     }
 
     /**
@@ -368,42 +366,12 @@ public final class Store {
         history(ctx, o, "change" + basic, basic + ": " + value + " was: " + old);
     }
 
-    /** Checks a value against the attribute's type and range; multi-valued input is joined by \u0007. */
-    private static String check(String attribute, String value) throws MatrixException {
-        Schema.Attr a = Schema.get().attribute(attribute);
-        if (value == null) value = "";
-        if (a == null) return value;
-        List<String> values = a.multiValue() ? List.of(value.split(MULTI, -1)) : List.of(value);
-        for (String v : values) {
-            if (v.isEmpty()) continue;
-            try {
-                switch (a.type() == null ? "string" : a.type()) {
-                    case "integer" -> Long.parseLong(v.trim());
-                    case "real" -> Double.parseDouble(v.trim());
-                    case "boolean" -> {
-                        if (!v.equalsIgnoreCase("true") && !v.equalsIgnoreCase("false")) throw new NumberFormatException();
-                    }
-                    default -> { }
-                }
-            } catch (NumberFormatException e) {
-                throw new MatrixException("Value '" + v + "' is not a valid " + a.type() + " for attribute " + attribute);
-            }
-            if (!a.range().isEmpty() && !a.range().contains(v)) {
-                throw new MatrixException("Value '" + v + "' is not in the range of attribute " + attribute);
-            }
-        }
-        return value;
-    }
-
-    private static boolean owns(Obj o, String attribute) {
-        return o.attrs.containsKey(attribute);
-    }
-
+    /** Multi-valued input is joined by \u0007. */
     public synchronized void setAttribute(Context ctx, Obj o, String attribute, String value) throws MatrixException {
-        if (!owns(o, attribute)) {
+        if (!o.attrs.containsKey(attribute)) {
             throw new MatrixException("Attribute '" + attribute + "' is not on business object " + o.type + " " + o.name + " " + o.revision);
         }
-        value = check(attribute, value);
+        if (value == null) value = "";
         touch(ctx, o);
         o.attrs.put(attribute, value);
         history(ctx, o, "modify", attribute + ": " + value.replace(MULTI, ","));
@@ -413,7 +381,7 @@ public final class Store {
         if (!r.attrs.containsKey(attribute)) {
             throw new MatrixException("Attribute '" + attribute + "' is not on connection " + r.type);
         }
-        value = check(attribute, value);
+        if (value == null) value = "";
         fire(ctx, r.type, "modifyattribute", r, null, null);
         touch(ctx, r);
         r.attrs.put(attribute, value);
@@ -515,7 +483,7 @@ public final class Store {
     /**
      * Runs the check trigger the schema names for this relationship type and event: a public static
      * method taking the context and the values of the trigger's selects. A MatrixException it throws
-     * reaches the caller unchanged; a non-zero result refuses the change too.
+     * reaches the caller unchanged.
      */
     private void fire(Context ctx, String relType, String event, Rel r, Obj from, Obj to) throws MatrixException {
         Schema.Trig t = Schema.get().trigger(relType, event);
@@ -536,7 +504,6 @@ public final class Store {
             args.add(v == null || v.isEmpty() ? "" : String.join(MULTI, v));
         }
         int dot = t.program().lastIndexOf('.');
-        Object result;
         try {
             Class<?> c = Class.forName(t.program().substring(0, dot));
             Method m = null;
@@ -544,7 +511,7 @@ public final class Store {
                 if (mm.getName().equals(t.program().substring(dot + 1)) && mm.getParameterCount() == args.size()) m = mm;
             }
             if (m == null) throw new MatrixException("Trigger program " + t.program() + " not found");
-            result = m.invoke(null, args.toArray());
+            m.invoke(null, args.toArray());
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof MatrixException me) throw me;
@@ -552,14 +519,11 @@ public final class Store {
         } catch (ReflectiveOperationException e) {
             throw new MatrixException(e);
         }
-        if (result instanceof Integer i && i != 0) {
-            throw new MatrixException("Trigger " + t.program() + " blocked the " + event + " of " + relType);
-        }
     }
 
     // ------------------------------------------------------------------ selects
 
-    private static String bracket(String sel, String prefix) {
+    static String bracket(String sel, String prefix) {
         // "prefix[X]" -> X when the whole select has that form
         if (!sel.startsWith(prefix + "[") || !sel.endsWith("]")) return null;
         return sel.substring(prefix.length() + 1, sel.length() - 1);
@@ -571,7 +535,7 @@ public final class Store {
         return l;
     }
 
-    private static List<String> bool(boolean b) {
+    static List<String> bool(boolean b) {
         return one(b ? "TRUE" : "FALSE");
     }
 
@@ -607,13 +571,11 @@ public final class Store {
             case "interface": return new ArrayList<>(o.interfaces);
             case "type.kindof": return one(s.root(o.type));
             case "type.derived": return one(s.parent(o.type));
-            case "exists": return bool(true);
             default: break;
         }
         String v;
         if ((v = bracket(sel, "type.kindof")) != null) return bool(s.isKindOf(o.type, v));
         if ((v = bracket(sel, "current.access")) != null) return bool(true);
-        if (sel.equals("current.access")) return one("all");
         if ((v = bracket(sel, "attribute")) != null) {
             String a = o.attrs.get(v);
             return a == null ? null : values(a);
@@ -622,10 +584,7 @@ public final class Store {
         if (sel.startsWith("format[")) {
             // format[f].file[n]
             int e = sel.indexOf(']');
-            String format = sel.substring(7, e);
-            String file = bracket(sel.substring(e + 1), ".file");
-            List<String> names = o.files.getOrDefault(format, List.of());
-            return file == null ? new ArrayList<>(names) : bool(names.contains(file));
+            return bool(o.files.getOrDefault(sel.substring(7, e), List.of()).contains(bracket(sel.substring(e + 1), ".file")));
         }
         if (sel.startsWith("state[") && sel.endsWith("].current")) {
             return bool(sel.substring(6, sel.length() - 9).equals(o.current));
@@ -641,18 +600,13 @@ public final class Store {
             boolean from = sel.startsWith("from[");
             int e = sel.indexOf(']');
             String relType = sel.substring(from ? 5 : 3, e);
-            String rest = sel.substring(e + 1);
+            String rest = sel.substring(e + 1).replaceFirst("^\\.", "");
             List<String> out = new ArrayList<>();
-            boolean any = false;
             for (Rel r : from ? o.fromRels : o.toRels) {
-                if (!matches(r.type, relType)) continue;
-                any = true;
-                if (rest.startsWith(".")) {
-                    List<String> x = select(r, rest.substring(1));
-                    if (x != null) out.addAll(x);
-                }
+                List<String> x = matches(r.type, relType) ? select(r, rest) : null;
+                if (x != null) out.addAll(x);
             }
-            return rest.isEmpty() ? bool(any) : out;
+            return out;
         }
         return null;
     }
@@ -738,7 +692,7 @@ public final class Store {
         if (getFrom) candidates.addAll(o.fromRels);
         if (getTo) candidates.addAll(o.toRels);
         for (Rel r : candidates) {
-            Obj other = r.from == o && getFrom && o.fromRels.contains(r) ? r.to : r.from;
+            Obj other = r.from == o ? r.to : r.from;
             if (!matches(r.type, relPattern) || !matches(other.type, typePattern)) continue;
             rows.add(new Row(r, other, o, level));
             if ((recurse <= 0 || level < recurse) && !path.contains(other)) {

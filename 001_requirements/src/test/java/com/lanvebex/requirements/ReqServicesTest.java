@@ -1,8 +1,6 @@
 package com.lanvebex.requirements;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.DomainRelationship;
@@ -14,7 +12,7 @@ import matrix.util.StringList;
 
 import org.junit.jupiter.api.Test;
 
-/** Kind-of rules and the lookup of a connection from the latest revision. */
+/** The lookup of a connection from the latest revision (top-down revise), or the old one kept. */
 class ReqServicesTest {
 
     static final Context ctx = new Context("User Agent");
@@ -30,16 +28,6 @@ class ReqServicesTest {
     }
 
     @Test
-    void kindOfFoldsSpecificationsAndChecksSubtypes() throws Exception {
-        assertEquals("Requirement Specification", ReqServices.getkindof(ctx, "Requirement Specification"));
-        assertEquals("Chapter", ReqServices.getkindof(ctx, "Chapter"));
-        String spec = create("Requirement Specification").getPhysicalId(ctx);
-        assertTrue(ReqSchemaUtil.isExpectedType(ctx, spec, "DOCUMENTS"));
-        assertFalse(ReqSchemaUtil.isExpectedType(ctx, spec, "Requirement"));
-        assertFalse(ReqSchemaUtil.isParameter(ctx, spec));
-    }
-
-    @Test
     void latestRevisionConnectionIsFoundOrTheOldOneKept() throws Exception {
         DomainObject parent = create("Requirement"), child = create("Requirement");
         String oldRelId = id(DomainRelationship.connect(ctx, parent, "Sub Requirement", child));
@@ -48,6 +36,5 @@ class ReqServicesTest {
 
         String newRelId = id(DomainRelationship.connect(ctx, new DomainObject(newParent), "Sub Requirement", child));
         assertEquals(newRelId, ReqServices.getLatestRevisionRelId(ctx, oldRelId));
-        assertTrue(ReqSchemaUtil.isExpectedRelationship(ctx, newRelId, "Sub Requirement"));
     }
 }

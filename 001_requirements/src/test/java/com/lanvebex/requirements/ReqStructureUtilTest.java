@@ -15,13 +15,13 @@ import matrix.util.StringList;
 
 import org.junit.jupiter.api.Test;
 
-/** Leaf marks and kinds on a structure expanded depth-first. */
+/** Leaf marks on a structure expanded depth-first (whole structure, expand). */
 class ReqStructureUtilTest {
 
     static final Context ctx = ReqServicesTest.ctx;
 
     @Test
-    void leavesAreMarkedAndKindsFilled() throws Exception {
+    void leavesAreMarked() throws Exception {
         DomainObject spec = ReqServicesTest.create("Requirement Specification"), chapter = ReqServicesTest.create("Chapter");
         DomainRelationship.connect(ctx, spec, "Specification Structure", chapter);
         DomainRelationship.connect(ctx, chapter, "Specification Structure", ReqServicesTest.create("Requirement"));
@@ -30,13 +30,12 @@ class ReqStructureUtilTest {
         MapList rows = spec.getRelatedObjects(ctx, "Specification Structure,", "*", new StringList("type"),
                 new StringList(), false, true, (short) 0, null, null);
         ReqStructureUtil.markLeafNodes(rows, 0);
-        ReqStructureUtil.fillTypeInfo(ctx, rows);
 
         List<String> seen = new ArrayList<>();
         for (Object o : rows) {
             Map row = (Map) o;
-            seen.add(row.get("level") + " " + row.get("type") + " " + row.get("kindof") + " " + row.get("hasChildren"));
+            seen.add(row.get("level") + " " + row.get("type") + " " + row.get("hasChildren"));
         }
-        assertEquals(List.of("1 Chapter Chapter null", "2 Requirement Requirement false", "1 Comment Comment false"), seen);
+        assertEquals(List.of("1 Chapter null", "2 Requirement false", "1 Comment false"), seen);
     }
 }

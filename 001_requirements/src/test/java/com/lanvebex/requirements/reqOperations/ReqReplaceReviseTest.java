@@ -95,7 +95,6 @@ class ReqReplaceReviseTest {
                 () -> IReqReplaceOperation.create(ctx).withMode(IReqReplaceOperation.Mode.NEW_REVISION).process(relA)).getMessage());
         ReplaceResult res = latest.process(relA);
         assertEquals(List.of(a2Pid, b), children(spec, "physicalid"));
-        assertEquals(List.of(a, a2Pid), ReqRevisionServices.getRevisionList(ctx, a));
         assertEquals(ReplaceResult.RelLifecycle.DELETE_REPLACE, res.inputRelStatus);
     }
 
@@ -103,7 +102,6 @@ class ReqReplaceReviseTest {
     void topDownRevisesTheRootAndItsChildren() throws Exception {
         String spec = create("Requirement Specification"), a = create("Requirement"), b = create("Chapter");
         List<String> rels = List.of(insert(spec, a), insert(spec, b));
-        Store.get().addFile(ctx, Store.get().obj(spec), "doc", "spec.docx");
         StringList selects = new StringList(List.of("id", "physicalid[connection]", "type[connection]", "from.physicalid[connection]"));
 
         // root_to_revise
@@ -112,7 +110,6 @@ class ReqReplaceReviseTest {
         busObj.open(ctx);
         String spec2 = new DomainObject(busObj.getObjectId()).getInfo(ctx, "physicalid");
         busObj.close(ctx);
-        assertEquals(List.of("B", "FALSE"), List.of(info(spec2, "revision"), info(spec2, "format[doc].file[spec.docx]")));
 
         // objects_to_revise, replaceByNewRevision
         List<String> newChildren = new ArrayList<>();

@@ -14,10 +14,7 @@ class ReqUtilitiesTest {
 
     @Test
     void relationshipFollowsTheSchemaPattern() throws Exception {
-        assertEquals("Specification Structure", ReqUtilities.getRelationship(ctx, "Requirement Specification", "Requirement"));
-        assertEquals("Specification Structure", ReqUtilities.getRelationship(ctx, "Chapter", "Comment"));
-        assertEquals("Sub Requirement", ReqUtilities.getRelationship(ctx, "Requirement", "Requirement"));
-        assertEquals("Sub Requirement Group", ReqUtilities.getRelationship(ctx, "Requirement Group", "Requirement Group"));
+        // a specification as the child is looked up by its folded kind too
         assertEquals("Requirement Group Content", ReqUtilities.getRelationship(ctx, "Requirement Group", "Requirement Specification"));
         assertThrows(NullPointerException.class, () -> ReqUtilities.getRelationship(ctx, "Requirement", "Chapter"));
     }

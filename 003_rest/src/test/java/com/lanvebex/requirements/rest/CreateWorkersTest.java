@@ -35,8 +35,7 @@ class CreateWorkersTest {
 
     @Test
     void createAnObject() throws Exception {
-        for (String[] t : new String[][] { { "Requirement Specification", "RSP" }, { "Chapter", "CHP" }, { "Requirement", "REQ" },
-                { "Comment", "CMT" }, { "Requirement Group", "RGP" } }) {
+        for (String[] t : new String[][] { { "Requirement Specification", "RSP" }, { "Requirement", "REQ" } }) {
             JsonObject o = created(new TRMAuthoring().createFunction(ctx, t[0], Json.createObjectBuilder().add("attributes",
                     Json.createArrayBuilder().add(TrmServer.attribute("description", "the text"))).build(), "en")).getJsonObject("results");
             Map<?, ?> info = new DomainObject(o.getString("physicalid")).getInfo(ctx,

@@ -9,9 +9,11 @@ import static com.lanvebex.requirements.rest.TrmServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.requirements.rest.authoring.TRMAdmin;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.json.JsonObject;
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
@@ -19,14 +21,16 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import matrix.db.Context;
 import matrix.db.Schema;
 
 import org.junit.jupiter.api.Test;
 
-/** Start, sign-in and licence, preferences, TRC session, admin status, collaborative spaces over HTTP. */
+/** Start, sign-in and licence, preferences, TRC session, admin status and versioning switch, collaborative spaces over HTTP. */
 class ServiceHttpTest {
 
     @Test
@@ -88,6 +92,29 @@ class ServiceHttpTest {
         } finally {
             Schema.get().setTypeProperty("Requirement", "IPML.NonLinearVersioningAvailability", "NONE");
         }
+    }
+
+    /** The admin's versioning-mode switch, started right behind the licence check (in authenticateAndValidate); read back by the status. */
+    @Test
+    void versioningModeSwitchIsForAdminsAndReadBackByTheStatus() throws Exception {
+        assertEquals(500, adminAs(TrmServer.USER).nlvActivation(null, null, "{}").getStatus());
+        TRMAdmin admin = adminAs("Rest Admin");
+        try {
+            assertEquals(200, admin.nlvActivation(null, null, "{}").getStatus());
+            assertEquals("Hybrid NLV", ok(get("admin/types/NLVStatus")).getJsonObject("result").getString("Mode"));
+        } finally {
+            assertEquals(200, admin.nlvDeactivation(null, null, "{}").getStatus());
+        }
+        assertEquals("Linear", ok(get("admin/types/NLVStatus")).getJsonObject("result").getString("Mode"));
+    }
+
+    static TRMAdmin adminAs(String user) {
+        return new TRMAdmin() {
+            @Override
+            protected Map authenticateAndValidate(HttpServletRequest request, String payload) {
+                return Map.of("context", new Context(user), "body", json(payload));
+            }
+        };
     }
 
     @Test

@@ -1,23 +1,16 @@
 // Stand-in for the platform's MQL procedure services (com.lanvebex.i3dx.mql.MQLServices): the "autoname" procedure, a counter per type.
 package com.lanvebex.i3dx.mql;
 
-import com.lanvebex.ootbConfiguration.deployment.impl.ObjectAutonamingFormat;
-
 import java.util.HashMap;
 import java.util.Map;
 
 import matrix.db.Context;
-import matrix.db.Schema;
-import matrix.util.MatrixException;
 
 public class MQLServices {
 
     private static final Map<String, Integer> LAST_NUMBER = new HashMap<>();
 
-    private final Context context;
-
     public MQLServices(Context context) {
-        this.context = context;
     }
 
     /** Runs the procedure; its one step answers a JSON result or an error. */
@@ -28,19 +21,11 @@ public class MQLServices {
             return result;
         }
         String type = (String) params.get("type");
-        try {
-            if (!Schema.get().isType(type)) {
-                throw new MatrixException("Type '" + type + "' does not exist");
-            }
-            new ObjectAutonamingFormat().RetrieveNamingParameters(context, type);
-            int next;
-            synchronized (LAST_NUMBER) {
-                next = LAST_NUMBER.merge(type, 1, Integer::sum);
-            }
-            result.add(new MQLResult("{\"suffix\":[" + next + "]}", null));
-        } catch (MatrixException e) {
-            result.add(new MQLResult(null, e.getMessage()));
+        int next;
+        synchronized (LAST_NUMBER) {
+            next = LAST_NUMBER.merge(type, 1, Integer::sum);
         }
+        result.add(new MQLResult("{\"suffix\":[" + next + "]}", null));
         return result;
     }
 }

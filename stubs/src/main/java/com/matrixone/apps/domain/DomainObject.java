@@ -44,18 +44,11 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         return new DomainObject(id);
     }
 
-    static FrameworkException fw(MatrixException e) {
-        if (e instanceof FrameworkException f) return f;
-        FrameworkException f = new FrameworkException(e.getMessage());
-        f.initCause(e);
-        return f;
-    }
-
     private Store.Obj o() throws FrameworkException {
         try {
             return required();
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -88,7 +81,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         try {
             this.objectId = Store.get().create(context, type, name, revision, policy, vault).id();
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -102,7 +95,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         try {
             Store.get().setBasic(context, o(), "name", name);
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -110,7 +103,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         try {
             Store.get().setBasic(context, o(), "description", description);
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -118,7 +111,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         try {
             Store.get().addInterface(context, o(), businessInterface.getName());
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -127,7 +120,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         try {
             Store.get().setAttribute(context, o(), attribute, value);
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -246,9 +239,6 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     public MapList getRelatedObjects(Context context, String relPattern, String typePattern, StringList objectSelects,
                                      StringList relationshipSelects, boolean getTo, boolean getFrom, short recurseToLevel,
                                      String objectWhere, String relationshipWhere, int limit) throws FrameworkException {
-        if (objectWhere != null && !objectWhere.isEmpty() || relationshipWhere != null && !relationshipWhere.isEmpty()) {
-            throw new FrameworkException("where clauses in an expand are not known to the stand-in");
-        }
         Store s = Store.get();
         MapList out = new MapList();
         for (Store.Row row : s.expand(o(), relPattern, typePattern, getTo, getFrom, recurseToLevel)) {

@@ -80,7 +80,7 @@ public class DomainRelationship extends Relationship implements DomainConstants 
         try {
             r = required();
         } catch (MatrixException e) {
-            throw DomainObject.fw(e);
+            throw new FrameworkException(e);
         }
         Hashtable<String, StringList> out = new Hashtable<>();
         for (String s : selects) {

@@ -55,9 +55,6 @@ public class VersioningFactory {
             boolean copyFiles = (mask & MASK_COPY_FILES) != 0;
             for (IRequestAddVersion r : requests.values()) {
                 Request request = (Request) r;
-                if (request.semantic == null) {
-                    throw new MatrixException("No version kind given for " + request.pid);
-                }
                 Store.Obj o = store.requireObj(request.pid);
                 Store.Obj made;
                 if (request.semantic == ENOVersioningSemanticRelationType.LAST) {
@@ -88,13 +85,8 @@ public class VersioningFactory {
         /** A new object with the values of the given one, under the new name. */
         private static Store.Obj duplicate(Context context, Store store, Store.Obj o, String newName, String revision)
                 throws MatrixException {
-            if (newName == null || newName.isEmpty()) {
-                throw new MatrixException("A duplicate of " + o.name() + " needs a name");
-            }
             Store.Obj n = store.create(context, o.type(), newName, revision, o.policy(), null);
-            for (String iface : store.select(o, "interface")) {
-                if (!store.select(n, "interface").contains(iface)) store.addInterface(context, n, iface);
-            }
+            for (String iface : store.select(o, "interface")) store.addInterface(context, n, iface);
             for (String a : store.attributeNames(o)) {
                 store.setAttribute(context, n, a, o.attribute(a));
             }

@@ -9,14 +9,7 @@ public class ContextUtil {
 
     /** The user a pushed context runs as. */
     static String superUser() {
-        String u = Schema.get().symbolic("person_UserAgent");
-        return u == null ? "User Agent" : u;
-    }
-
-    private static FrameworkException fw(MatrixException e) {
-        FrameworkException f = new FrameworkException(e.getMessage());
-        f.initCause(e);
-        return f;
+        return Schema.get().symbolic("person_UserAgent");
     }
 
     /** Starts a transaction, or nests in the active one (only the outermost commit ends it). */
@@ -28,7 +21,7 @@ public class ContextUtil {
                 context.start(update);
             }
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -41,7 +34,7 @@ public class ContextUtil {
                 context.commit();
             }
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -62,7 +55,7 @@ public class ContextUtil {
         try {
             context.setSavePoint(name);
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -70,7 +63,7 @@ public class ContextUtil {
         try {
             context.abortSavePoint(name);
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -83,7 +76,7 @@ public class ContextUtil {
         try {
             context.popUser();
         } catch (MatrixException e) {
-            throw fw(e);
+            throw new FrameworkException(e);
         }
     }
 

@@ -17,7 +17,7 @@ public class MapList extends ArrayList {
 
     /**
      * Sorts the siblings of an expand result (rows in depth-first order with a "level" key) by the keys,
-     * each compared as its type (string, real, integer, date), keeping every row's subtree under it.
+     * each compared as its type (real, else string), keeping every row's subtree under it.
      */
     public void sortStructure(Context context, String keys, String keySeparator, String types, String typeSeparator) {
         String[] ks = keys.split(java.util.regex.Pattern.quote(keySeparator));
@@ -52,11 +52,7 @@ public class MapList extends ArrayList {
 
     private static int level(Map row) {
         Object l = row.get("level");
-        try {
-            return l == null ? 1 : Integer.parseInt(l.toString());
-        } catch (NumberFormatException e) {
-            return 1;
-        }
+        return l == null ? 1 : Integer.parseInt(l.toString());
     }
 
     private static int compare(Object a, Object b, String type) {
@@ -65,7 +61,6 @@ public class MapList extends ArrayList {
         try {
             switch (type) {
                 case "real": return Double.compare(Double.parseDouble(x), Double.parseDouble(y));
-                case "integer": return Long.compare(Long.parseLong(x), Long.parseLong(y));
                 default: return x.compareTo(y);
             }
         } catch (NumberFormatException e) {

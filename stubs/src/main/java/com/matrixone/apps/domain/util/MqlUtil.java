@@ -13,10 +13,7 @@ public class MqlUtil {
         try {
             return Mql.run(context, command, args);
         } catch (MatrixException e) {
-            if (e instanceof FrameworkException f) throw f;
-            FrameworkException f = new FrameworkException(e.getMessage());
-            f.initCause(e);
-            throw f;
+            throw new FrameworkException(e);
         }
     }
 
