@@ -77,7 +77,7 @@ public class BusinessObject {
         List<BusinessObjectWithSelect> out = new ArrayList<>();
         for (String id : ids) {
             Store.Obj o = Store.get().obj(id);
-            if (o != null) out.add(new BusinessObjectWithSelect(o, selects));
+            if (o != null) out.add(new BusinessObjectWithSelect(context, o, selects));
         }
         return out;
     }

@@ -13,9 +13,9 @@ public class BusinessObjectWithSelect extends BusinessObject implements ObjectWi
     private final Map<String, List<String>> data = new LinkedHashMap<>();
 
     /** Evaluates the selects on the object now. */
-    BusinessObjectWithSelect(Store.Obj o, List<String> selects) {
+    BusinessObjectWithSelect(Context context, Store.Obj o, List<String> selects) {
         super(o.id());
-        for (String s : selects) data.put(s, Store.get().select(o, s));
+        for (String s : selects) data.put(s, Store.get().select(context, o, s));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ExpandParams {
         List<RelationshipWithSelect> steps = new ArrayList<>();
         for (Store.Row row : store.expand(root, relPattern, typePattern, direction != ExpandDirection.FROM,
                 direction != ExpandDirection.TO, recurse)) {
-            steps.add(new RelationshipWithSelect(row.rel(), relSelects, new BusinessObjectWithSelect(row.obj(), busSelects)));
+            steps.add(new RelationshipWithSelect(context, row.rel(), relSelects, new BusinessObjectWithSelect(context, row.obj(), busSelects)));
         }
         return new ExpansionIterator(steps);
     }

@@ -23,28 +23,28 @@ public final class Mql {
         List<String> t = tokens(command, args == null ? new String[0] : args);
         String verb = t.get(0) + " " + t.get(1);
         switch (verb) {
-            case "query connection": return queryConnection(t);
+            case "query connection": return queryConnection(ctx, t);
             case "print expression": return print(t, 3, (s) -> expression(t.get(2), s));
             case "modify expression": return modifyExpression(ctx, t);
             case "print type": return print(t, 3, (s) -> typeSelect(t.get(2), s));
             case "modify type": return modifyType(ctx, t);
             case "print connection": {
                 Store.Rel r = Store.get().requireRel(t.get(2));
-                return print(t, 3, (s) -> Store.get().select(r, s));
+                return print(t, 3, (s) -> Store.get().select(ctx, r, s));
             }
             case "print attribute": return print(t, 3, (s) -> attributeSelect(t.get(2), s));
             case "print person": return print(t, 3, (s) -> personSelect(t.get(2), s));
             case "print bus": {
                 int sel = t.indexOf("select");
                 Store.Obj o = bus(t, sel);
-                return print(t, sel, (s) -> Store.get().select(o, s));
+                return print(t, sel, (s) -> Store.get().select(ctx, o, s));
             }
             case "modify bus": {
                 int at = t.indexOf("current");
                 Store.get().setBasic(ctx, bus(t, at), "current", t.get(at + 1));
                 return "";
             }
-            case "expand bus": return expand(t);
+            case "expand bus": return expand(ctx, t);
             default: throw new MatrixException("MQL command not known to the stand-in: " + command);
         }
     }
@@ -192,7 +192,7 @@ public final class Mql {
         return Store.get().requireObj(t.get(2));
     }
 
-    private static String queryConnection(List<String> t) throws MatrixException {
+    private static String queryConnection(Context ctx, List<String> t) throws MatrixException {
         String type = t.get(3);
         int sel = t.indexOf("select"), dump = t.indexOf("dump");
         String where = t.get(t.indexOf("where") + 1);
@@ -201,11 +201,11 @@ public final class Mql {
         Store store = Store.get();
         List<String> lines = new ArrayList<>();
         for (Store.Rel r : store.allRels()) {
-            if (!Store.matches(r.type(), type) || !where(store, r, where)) continue;
+            if (!Store.matches(r.type(), type) || !where(ctx, store, r, where)) continue;
             List<String> fields = new ArrayList<>();
             fields.add(r.id());
             for (String s : selects) {
-                List<String> v = store.select(r, s);
+                List<String> v = store.select(ctx, r, s);
                 if (v != null) fields.addAll(v);
             }
             lines.add(String.join(sep, fields));
@@ -214,16 +214,16 @@ public final class Mql {
     }
 
     /** "sel==value && sel==value ..." on a connection. */
-    private static boolean where(Store store, Store.Rel r, String where) {
+    private static boolean where(Context ctx, Store store, Store.Rel r, String where) {
         for (String term : where.split("&&")) {
             String[] lr = term.split("==", 2);
-            List<String> v = store.select(r, lr[0].trim());
+            List<String> v = store.select(ctx, r, lr[0].trim());
             if (v == null || !v.contains(lr[1].trim())) return false;
         }
         return true;
     }
 
-    private static String expand(List<String> t) throws MatrixException {
+    private static String expand(Context ctx, List<String> t) throws MatrixException {
         Store store = Store.get();
         Store.Obj root = store.requireObj(t.get(2));
         int sel = t.indexOf("select"), dump = t.indexOf("dump");
@@ -240,7 +240,7 @@ public final class Mql {
             List<String> fields = new ArrayList<>(List.of(String.valueOf(row.level()), row.rel().type(),
                     row.rel().from() == row.parent() ? "to" : "from", o.type(), o.name(), o.revision()));
             for (String s : selects) {
-                List<String> v = store.select(o, s);
+                List<String> v = store.select(ctx, o, s);
                 fields.add(v == null ? "" : String.join(sep, v));
             }
             out.append(String.join(sep, fields)).append(recordSep);

@@ -63,7 +63,7 @@ public class Relationship {
         List<RelationshipWithSelect> out = new ArrayList<>();
         for (String id : ids) {
             Store.Rel r = Store.get().rel(id);
-            if (r != null) out.add(new RelationshipWithSelect(r, selects, null));
+            if (r != null) out.add(new RelationshipWithSelect(context, r, selects, null));
         }
         return out;
     }

@@ -14,9 +14,9 @@ public class RelationshipWithSelect extends Relationship implements ObjectWithSe
     private final BusinessObjectWithSelect target;
 
     /** Evaluates the selects on the connection now; in an expand, target is the object reached. */
-    RelationshipWithSelect(Store.Rel r, List<String> selects, BusinessObjectWithSelect target) {
+    RelationshipWithSelect(Context context, Store.Rel r, List<String> selects, BusinessObjectWithSelect target) {
         super(r.id());
-        for (String s : selects) data.put(s, Store.get().select(r, s));
+        for (String s : selects) data.put(s, Store.get().select(context, r, s));
         this.target = target;
     }
 

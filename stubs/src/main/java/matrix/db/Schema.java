@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *   "relationships": { NAME: {"parent": P, "attributes": [A...], "triggers": {EVENT: {"program": "pkg.Class.method", "args": [SEL...]}}} },
  *   "interfaces":    { NAME: {"parent": P, "attributes": [A...]} },
  *   "attributes":    { NAME: {"type": "string|integer|real|boolean|timestamp", "default": V, "range": [V...], "multiValue": b, "properties": {K: V}} },
- *   "policies":      { NAME: {"states": [S...], "majorSequence": [R...], "minorSequence": [R...], "types": [T...]} },
+ *   "policies":      { NAME: {"states": [S...], "majorSequence": [R...], "minorSequence": [R...], "types": [T...],
+ *                              "access": {STATE: {ACCESS: [ROLE...]}}} },
  *   "expressions":   { NAME: VALUE },
  *   "symbolic":      { SYMBOLIC_NAME: ACTUAL_NAME },
  *   "persons":       { NAME: {"fullName": F, "company": C, "assignments": ["ctx::Role.Org.Project"...], "properties": {K: V}} },
@@ -37,8 +38,9 @@ public final class Schema {
     public record Attr(String name, String type, String defaultValue, List<String> range, boolean multiValue,
                        Map<String, String> properties) {}
 
+    /** access: state -> access (read, modify) -> the roles that hold it; a state or access not named is granted to all. */
     public record Pol(String name, List<String> states, List<String> majorSequence, List<String> minorSequence,
-                      List<String> types) {}
+                      List<String> types, Map<String, Map<String, List<String>>> access) {}
 
     public record Trig(String program, List<String> args) {}
 
@@ -100,8 +102,16 @@ public final class Schema {
         }
         for (Map.Entry<String, JsonValue> e : obj(data, "policies").entrySet()) {
             JsonObject p = e.getValue().asJsonObject();
+            Map<String, Map<String, List<String>>> access = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonValue> state : obj(p, "access").entrySet()) {
+                Map<String, List<String>> holders = new LinkedHashMap<>();
+                for (String kind : state.getValue().asJsonObject().keySet()) {
+                    holders.put(kind, strings(state.getValue().asJsonObject(), kind));
+                }
+                access.put(state.getKey(), holders);
+            }
             policies.put(e.getKey(), new Pol(e.getKey(), strings(p, "states"), strings(p, "majorSequence"),
-                    strings(p, "minorSequence"), strings(p, "types")));
+                    strings(p, "minorSequence"), strings(p, "types"), access));
         }
         expressions.putAll(map(data, "expressions"));
         symbolic.putAll(map(data, "symbolic"));

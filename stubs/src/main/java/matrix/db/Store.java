@@ -366,12 +366,26 @@ public final class Store {
         history(ctx, o, "change" + basic, basic + ": " + value + " was: " + old);
     }
 
+    /** Refuses a value outside the attribute's range, as the database does; each value of a multi-valued one is checked. */
+    private static void checkRange(String attribute, String value) throws MatrixException {
+        Schema.Attr definition = Schema.get().attribute(attribute);
+        if (definition == null || definition.range().isEmpty()) {
+            return;
+        }
+        for (String item : value.split(MULTI, -1)) {
+            if (!definition.range().contains(item)) {
+                throw new MatrixException("Value '" + item + "' is not in the range of attribute '" + attribute + "'");
+            }
+        }
+    }
+
     /** Multi-valued input is joined by \u0007. */
     public synchronized void setAttribute(Context ctx, Obj o, String attribute, String value) throws MatrixException {
         if (!o.attrs.containsKey(attribute)) {
             throw new MatrixException("Attribute '" + attribute + "' is not on business object " + o.type + " " + o.name + " " + o.revision);
         }
         if (value == null) value = "";
+        checkRange(attribute, value);
         touch(ctx, o);
         o.attrs.put(attribute, value);
         history(ctx, o, "modify", attribute + ": " + value.replace(MULTI, ","));
@@ -382,6 +396,7 @@ public final class Store {
             throw new MatrixException("Attribute '" + attribute + "' is not on connection " + r.type);
         }
         if (value == null) value = "";
+        checkRange(attribute, value);
         fire(ctx, r.type, "modifyattribute", r, null, null);
         touch(ctx, r);
         r.attrs.put(attribute, value);
@@ -493,11 +508,11 @@ public final class Store {
         for (String sel : t.args()) {
             List<String> v;
             if (r != null) {
-                v = select(r, sel);
+                v = select(ctx, r, sel);
             } else if (sel.startsWith("from.")) {
-                v = select(from, sel.substring(5));
+                v = select(ctx, from, sel.substring(5));
             } else if (sel.startsWith("to.")) {
-                v = select(to, sel.substring(3));
+                v = select(ctx, to, sel.substring(3));
             } else {
                 v = null;
             }
@@ -544,7 +559,7 @@ public final class Store {
     }
 
     /** Values of a select on a business object, null when the select does not apply to it. */
-    public synchronized List<String> select(Obj o, String sel) {
+    public synchronized List<String> select(Context ctx, Obj o, String sel) {
         if (o == null || sel == null) return null;
         sel = sel.trim();
         Schema s = Schema.get();
@@ -575,7 +590,7 @@ public final class Store {
         }
         String v;
         if ((v = bracket(sel, "type.kindof")) != null) return bool(s.isKindOf(o.type, v));
-        if ((v = bracket(sel, "current.access")) != null) return bool(true);
+        if ((v = bracket(sel, "current.access")) != null) return bool(hasAccess(ctx, o, v));
         if ((v = bracket(sel, "attribute")) != null) {
             String a = o.attrs.get(v);
             return a == null ? null : values(a);
@@ -594,7 +609,7 @@ public final class Store {
             Obj last = fam.get(fam.size() - 1);
             String rest = sel.substring("majorid.lastmajorid".length());
             if (rest.startsWith(".bestsofar")) rest = rest.substring(".bestsofar".length());
-            return rest.isEmpty() ? one(last.physicalid) : rest.startsWith(".") ? select(last, rest.substring(1)) : null;
+            return rest.isEmpty() ? one(last.physicalid) : rest.startsWith(".") ? select(ctx, last, rest.substring(1)) : null;
         }
         if (sel.startsWith("from[") || sel.startsWith("to[")) {
             boolean from = sel.startsWith("from[");
@@ -603,7 +618,7 @@ public final class Store {
             String rest = sel.substring(e + 1).replaceFirst("^\\.", "");
             List<String> out = new ArrayList<>();
             for (Rel r : from ? o.fromRels : o.toRels) {
-                List<String> x = matches(r.type, relType) ? select(r, rest) : null;
+                List<String> x = matches(r.type, relType) ? select(ctx, r, rest) : null;
                 if (x != null) out.addAll(x);
             }
             return out;
@@ -611,8 +626,32 @@ public final class Store {
         return null;
     }
 
+    /**
+     * True when the object's current state grants the access (read, modify) to the user: the policy may name,
+     * per state and access, the roles of the persons' assignments that hold it; a state that names none grants all.
+     */
+    private static boolean hasAccess(Context ctx, Obj o, String access) {
+        Schema schema = Schema.get();
+        Map<String, List<String>> stateAccess = schema.policy(o.policy).access().get(o.current);
+        if (stateAccess == null || !stateAccess.containsKey(access)) {
+            return true;
+        }
+        Schema.Person person = schema.person(ctx.getUser());
+        if (person == null) {
+            return false;
+        }
+        for (String assignment : person.assignments()) {
+            // assignments read "ctx::Role.Organization.Project"
+            String role = assignment.replaceFirst("^ctx::", "").split("\\.")[0];
+            if (stateAccess.get(access).contains(role)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Values of a select on a connection, null when the select does not apply to it. */
-    public synchronized List<String> select(Rel r, String sel) {
+    public synchronized List<String> select(Context ctx, Rel r, String sel) {
         if (r == null || sel == null) return null;
         sel = sel.trim();
         if (sel.endsWith("[connection]")) sel = sel.substring(0, sel.length() - "[connection]".length());
@@ -635,8 +674,8 @@ public final class Store {
             return a == null ? null : values(a);
         }
         if ((v = bracket(sel, "type.kindof")) != null) return bool(Schema.get().isKindOf(r.type, v));
-        if (sel.startsWith("from.")) return select(r.from, sel.substring(5));
-        if (sel.startsWith("to.")) return select(r.to, sel.substring(3));
+        if (sel.startsWith("from.")) return select(ctx, r.from, sel.substring(5));
+        if (sel.startsWith("to.")) return select(ctx, r.to, sel.substring(3));
         return null;
     }
 

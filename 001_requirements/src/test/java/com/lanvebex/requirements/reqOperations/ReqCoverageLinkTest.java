@@ -11,6 +11,7 @@ import static com.lanvebex.requirements.reqOperations.interfaces.ReqCoverageLink
 import static com.lanvebex.requirements.reqOperations.interfaces.ReqCoverageLinkException.ErrorCode.CREATE_CYCLIC_LINK;
 import static com.lanvebex.requirements.reqOperations.interfaces.ReqCoverageLinkException.ErrorCode.CREATE_LINK_EXISTS;
 import static com.lanvebex.requirements.reqOperations.interfaces.ReqCoverageLinkException.ErrorCode.FINAL_LINK;
+import static com.lanvebex.requirements.reqOperations.interfaces.ReqCoverageLinkException.ErrorCode.INTERNAL_ERROR;
 import static com.lanvebex.requirements.reqOperations.interfaces.ReqCoverageLinkException.ErrorCode.SECURITYCONTEXT_MISMATCH;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -120,12 +121,16 @@ class ReqCoverageLinkTest {
     }
 
     @Test
-    void legacyLogicSkipsTheChecks() throws Exception {
+    void legacyLogicChecksOnlyModifyAccess() throws Exception {
         String a = req("Private"), b = req("Private");
         ReqCoverageLinkSettings.setLegacyCoverageLinkLogic(author, true);
         try {
             assertTrue(ReqCoverageLinkSettings.isLegacyCoverageLinkLogic(reader));
             String rel = link(reader, a, b);
+            state("Release", a);
+            ReqCoverageLinkException denied = refused(reader, INTERNAL_ERROR, null, () -> ReqCoverageLinkAuthoring.setLinkStatus(reader, rel, Invalid));
+            assertEquals("You may not modify both objects.", denied.getCause().getMessage());
+            state("Private", a);
             ReqCoverageLinkAuthoring.setLinkStatus(reader, rel, Invalid);
             assertEquals(Invalid, ReqCoverageLinkHelpers.getCoverageLinkStatus(author, rel));
             ReqCoverageLinkAuthoring.delete(reader, rel);

@@ -15,7 +15,11 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
+import jakarta.ws.rs.core.Response;
+
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,10 +49,11 @@ class BrowsingHttpTest {
     @Test
     void expandGivesTheStructureDepthFirstWithTheRootLast() throws Exception {
         String filter = "{\"root_physical_id\":\"" + spec + "\",\"type_filter\":[],\"rel_filter\":[],\"withRoot\":true,"
-                + "\"object_selects\":[\"physicalid\",\"type\",\"attribute[Title]\"],\"relationship_selects\":[\"attribute[TreeOrder]\"]}";
+                + "\"object_selects\":[\"physicalid\",\"type\",\"attribute[Title]\",\"attribute[Content Type]\",\"attribute[Content Data]\"],\"relationship_selects\":[\"attribute[TreeOrder]\"]}";
         JsonArray rows = ok(post("browsing/model/expand", filter)).getJsonArray("results");
         assertEquals(List.of(chapter, req1, parameter, req2, spec), values(rows, "physicalid"));
         assertEquals(List.of("Chapter 1", "Brakes", "PlmParameter00000001", "Wheels", "Spec"), values(rows, "attribute[Title]"));
+        assertEquals("", rows.getJsonObject(2).getString("attribute[Content Data]"));
         assertEquals("{\"dimension\":{\"value\":\"LengthParameter\",\"displayName\":\"emxFramework.Dimension.DSDim_Length\"},\"unit\":{\"value\":\"mm\",\"displayName\":\"mm\"},"
                 + "\"value\":\"12.5\",\"values\":[],\"minvalue\":\"0.0\",\"mininclus\":\"true\",\"maxvalue\":\"100.0\",\"maxinclus\":\"false\"}",
                 rows.getJsonObject(2).getJsonObject("interface").getJsonObject("value").toString());
@@ -66,8 +71,14 @@ class BrowsingHttpTest {
         assertEquals(List.of("1", "2", "1"), values(rows, "level"));
         assertEquals("&lt;p&gt;Brakes text&lt;&#x2F;p&gt;", rows.getJsonObject(1).getString("content"));
 
+        String html = Base64.getEncoder().encodeToString("<p>Rich</p>".getBytes(StandardCharsets.UTF_8));
+        Response edited = TrmServer.authoring().editRichContent(TrmServer.english, null, req1,
+                "{\"attributes\":[{\"name\":\"Content\",\"value\":\"" + html + "\"}]}");
+        assertEquals(200, edited.getStatus(), (String) edited.getEntity());
         JsonArray rich = array(ok200(get("streaming/richContentAttr/" + req1)));
         assertEquals("ENO_CSRF_TOKEN", rich.getJsonObject(0).getJsonObject("csrf").getString("csrfTokenName"));
+        JsonObject richContent = rich.getJsonArray(1).getJsonObject(0);
+        assertEquals(List.of("Content", "&lt;p&gt;Rich&lt;&#x2F;p&gt;"), List.of(richContent.getString("Name"), richContent.getString("Value")));
     }
 
     @Test

@@ -64,6 +64,17 @@ class CreateWorkersTest {
         assertEquals("Note", new DomainObject(row.getString("physicalid")).getInfo(ctx, "attribute[Title]"));
     }
 
+    /** A value outside the attribute's range is refused by the database; the insert rolls back and answers the error. */
+    @Test
+    void outOfRangeValueIsRefusedAndRolledBack() throws Exception {
+        String spec = TrmServer.create(ctx, "Requirement Specification", "Brakes");
+        Response r = new TRMAuthoring().insertNewFunction(ctx, "Requirement",
+                body("Urgent").add("pid", spec).add("attributes", Json.createArrayBuilder().add(TrmServer.attribute("Priority", "Urgent"))).build(), "en");
+        assertEquals(500, r.getStatus());
+        assertEquals("Value 'Urgent' is not in the range of attribute 'Priority'", json((String) r.getEntity()).getString("message"));
+        assertEquals("", new DomainObject(spec).getInfo(ctx, "from[Specification Structure].to.id"));
+    }
+
     @Test
     void createFromTheSocialApp() throws Exception {
         JsonObject req = created(new TRMSwym().createFunction(ctx, "Requirement", body("Horn").build(), "en")).getJsonObject("results");

@@ -69,6 +69,7 @@ class ServiceHttpTest {
             JsonObject info = ok(get("res/TRCSessionInfo")).getJsonObject("results");
             assertEquals("trc/42", info.getString("TRCSessionId"));
             assertEquals("Company One", info.getString("companyName"));
+            assertEquals("CO-0001", info.getString("companyId"));
 
             String cookie = ((java.net.CookieManager) TrmServer.client.cookieHandler().get()).getCookieStore()
                     .get(URI.create("http://localhost/")).stream().filter(c -> c.getName().equals("JSESSIONID")).findFirst().map(HttpCookie::getValue).get();

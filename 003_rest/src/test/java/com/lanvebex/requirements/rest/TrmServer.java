@@ -10,9 +10,11 @@ import com.matrixone.apps.domain.util.MqlUtil;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.Response;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -97,6 +99,20 @@ final class TrmServer {
         JsonObject inserted = json((String) r.getEntity()).getJsonObject("results").getJsonArray("Success").getJsonObject(0);
         relOf.put(inserted.getString("physicalid"), inserted.getString("physicalid[connection]"));
         return inserted.getString("physicalid");
+    }
+
+    /** An HTTP request as the endpoints read it: its headers ask for English. */
+    static final HttpServletRequest english = (HttpServletRequest) Proxy.newProxyInstance(TrmServer.class.getClassLoader(),
+            new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getHeader") ? "en" : null);
+
+    /** The authoring resource, started right behind the licence check: signed in as USER, the body parsed. */
+    static TRMAuthoring authoring() {
+        return new TRMAuthoring() {
+            @Override
+            protected Map authenticateAndValidate(HttpServletRequest request, String payload) {
+                return new HashMap<>(Map.of("context", new Context(USER), "body", json(payload)));
+            }
+        };
     }
 
     static JsonObject json(String text) {

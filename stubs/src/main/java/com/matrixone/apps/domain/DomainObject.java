@@ -150,7 +150,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     /** The value of one select ("" when it has none; several values joined by \u0007). */
     public String getInfo(Context context, String select) throws FrameworkException {
-        String v = Store.asString(Store.get().select(o(), select));
+        String v = Store.asString(Store.get().select(context, o(), select));
         return v == null ? "" : v;
     }
 
@@ -159,7 +159,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         Store.Obj o = o();
         Map<String, String> out = new HashMap<>();
         for (String s : selects) {
-            String v = Store.asString(Store.get().select(o, s));
+            String v = Store.asString(Store.get().select(context, o, s));
             if (v != null) out.put(s, v);
         }
         return out;
@@ -170,7 +170,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         Store.Obj o = o();
         Map<String, Object> out = new HashMap<>();
         for (String s : selects) {
-            List<String> v = Store.get().select(o, s);
+            List<String> v = Store.get().select(context, o, s);
             if (v == null) continue;
             out.put(s, multiValueSelects.contains(s) ? new StringList(v) : Store.asString(v));
         }
@@ -185,7 +185,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     }
 
     public StringList getInfoList(Context context, String select) throws FrameworkException {
-        List<String> v = Store.get().select(o(), select);
+        List<String> v = Store.get().select(context, o(), select);
         return v == null ? new StringList() : new StringList(v);
     }
 
@@ -245,11 +245,17 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             if (limit > 0 && out.size() >= limit) break;
             Map<String, Object> m = new HashMap<>();
             if (objectSelects != null) {
-                for (String sel : objectSelects) putIfValue(m, sel, s.select(row.obj(), sel));
+                for (String sel : objectSelects) putIfValue(m, sel, s.select(context, row.obj(), sel));
             }
             if (relationshipSelects != null) {
                 for (String sel : relationshipSelects) {
-                    if (!m.containsKey(sel)) putIfValue(m, sel, s.select(row.rel(), sel));
+                    if (!m.containsKey(sel)) putIfValue(m, sel, s.select(context, row.rel(), sel));
+                }
+            }
+            if (objectSelects != null) {
+                // as getInfo: an object select with no value (an attribute the type lacks) answers ""
+                for (String sel : objectSelects) {
+                    m.putIfAbsent(sel, "");
                 }
             }
             m.put("level", String.valueOf(row.level()));

@@ -84,7 +84,7 @@ public class DomainRelationship extends Relationship implements DomainConstants 
         }
         Hashtable<String, StringList> out = new Hashtable<>();
         for (String s : selects) {
-            List<String> v = Store.get().select(r, s);
+            List<String> v = Store.get().select(context, r, s);
             if (v != null) out.put(s, new StringList(v));
         }
         return out;

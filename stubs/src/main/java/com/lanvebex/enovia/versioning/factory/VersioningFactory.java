@@ -86,7 +86,7 @@ public class VersioningFactory {
         private static Store.Obj duplicate(Context context, Store store, Store.Obj o, String newName, String revision)
                 throws MatrixException {
             Store.Obj n = store.create(context, o.type(), newName, revision, o.policy(), null);
-            for (String iface : store.select(o, "interface")) store.addInterface(context, n, iface);
+            for (String iface : store.select(context, o, "interface")) store.addInterface(context, n, iface);
             for (String a : store.attributeNames(o)) {
                 store.setAttribute(context, n, a, o.attribute(a));
             }
