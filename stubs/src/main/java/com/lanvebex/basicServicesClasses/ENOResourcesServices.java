@@ -19,12 +19,14 @@ public class ENOResourcesServices {
         LARGE
     }
 
+    /** The icon of each object's type, keyed as the objects are. */
     public static Map<String, Icon> getIcons(Context context, Map<String, ObjectWrapperAbstract> objects,
             ENONavUtils.ElementType elementType, IconSizeBase size) {
         Map<String, Icon> icons = new HashMap<>();
-        for (Map.Entry<String, ObjectWrapperAbstract> e : objects.entrySet()) {
-            String file = URLEncoder.encode(e.getValue().getTypeName(), StandardCharsets.UTF_8).replace("+", "%20") + ".png";
-            icons.put(e.getKey(), new Icon("/common/images/icons/small/" + file, "/common/images/icons/large/" + file));
+        for (Map.Entry<String, ObjectWrapperAbstract> entry : objects.entrySet()) {
+            String typeName = entry.getValue().getTypeName();
+            String file = URLEncoder.encode(typeName, StandardCharsets.UTF_8).replace("+", "%20") + ".png";
+            icons.put(entry.getKey(), new Icon("/common/images/icons/small/" + file, "/common/images/icons/large/" + file));
         }
         return icons;
     }

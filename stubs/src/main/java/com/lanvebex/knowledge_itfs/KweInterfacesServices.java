@@ -9,12 +9,19 @@ import matrix.db.Context;
 /** Knowledge types are named (a dimension, a unit, "List"); a List value holds string values. */
 public class KweInterfacesServices {
 
+    /** The dictionary: every type name is a type. */
     public static IKweDictionary getKweDictionary() {
         return (context, typeName) -> new KweType(typeName);
     }
 
     /** A type by name; its kind is itself only. */
-    public record KweType(String name) implements IKweType {
+    public static final class KweType implements IKweType {
+        private final String name;
+
+        public KweType(String name) {
+            this.name = name;
+        }
+
         public String getName() {
             return name;
         }
@@ -27,6 +34,7 @@ public class KweInterfacesServices {
             return name.equals(typeName);
         }
 
+        /** A List type makes an empty list value; any other type the value given. */
         public IKweValue createValue(Context context, Object initialValue) {
             if ("List".equals(name)) {
                 return new KweValue(new KweList(new ArrayList<>()));
@@ -36,13 +44,22 @@ public class KweInterfacesServices {
     }
 
     /** A value; null or "" is the null value. */
-    public record KweValue(Object value) implements IKweValue {
+    public static final class KweValue implements IKweValue {
+        private final Object value;
+
+        public KweValue(Object value) {
+            this.value = value;
+        }
+
         public boolean isNull() {
             return value == null || "".equals(value);
         }
 
         public String asString() {
-            return value == null ? "" : value.toString();
+            if (value == null) {
+                return "";
+            }
+            return value.toString();
         }
 
         public Object instanceValue() {
@@ -50,10 +67,20 @@ public class KweInterfacesServices {
         }
     }
 
-    public record KweList(List<IKweValue> items) implements IKweList {
+    /** A list of values, indexed from 1. */
+    public static final class KweList implements IKweList {
+        private final List<IKweValue> items;
+
+        public KweList(List<IKweValue> items) {
+            this.items = items;
+        }
+
+        /** A list holding the strings as values. */
         public static KweList of(List<String> values) {
             List<IKweValue> items = new ArrayList<>();
-            for (String v : values) items.add(new KweValue(v));
+            for (String value : values) {
+                items.add(new KweValue(value));
+            }
             return new KweList(items);
         }
 

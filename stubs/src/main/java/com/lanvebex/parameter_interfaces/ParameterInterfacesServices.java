@@ -29,20 +29,33 @@ public class ParameterInterfacesServices {
     public static final String MAX = "Parameter Max Value";
     public static final String MAX_STATUS = "Parameter Max Status";
 
+    /** The parameter stored as the object of this id (object or physical id). */
     public static IPlmParameter getParameterById(Context context, String id) throws MatrixException {
         return new StoredParameter(Store.get().requireObj(id));
     }
 
-    private record StoredParameter(Store.Obj obj) implements IPlmParameter, IPlmParameterDisplay {
+    /** A parameter and its display view, read from the attributes of its object. */
+    private static final class StoredParameter implements IPlmParameter, IPlmParameterDisplay {
+        private final Store.Obj parameterObject;
+
+        private StoredParameter(Store.Obj parameterObject) {
+            this.parameterObject = parameterObject;
+        }
 
         private String read(String attribute, String fallback) {
-            String v = obj.attribute(attribute);
-            return v == null || v.isEmpty() ? fallback : v;
+            String value = parameterObject.attribute(attribute);
+            if (value == null || value.isEmpty()) {
+                return fallback;
+            }
+            return value;
         }
 
         private List<String> list() {
-            String v = read(VALUES, "");
-            return v.isEmpty() ? List.of() : Arrays.asList(v.split(Store.MULTI));
+            String values = read(VALUES, "");
+            if (values.isEmpty()) {
+                return List.of();
+            }
+            return Arrays.asList(values.split(Store.MULTI));
         }
 
         public IKweType getDimension(Context context) {
@@ -51,7 +64,10 @@ public class ParameterInterfacesServices {
 
         public IKweType getDisplayUnit(Context context) {
             String unit = read(UNIT, "");
-            return unit.isEmpty() ? null : new KweInterfacesServices.KweType(unit);
+            if (unit.isEmpty()) {
+                return null;
+            }
+            return new KweInterfacesServices.KweType(unit);
         }
 
         public PLMParm_ValuationType getValuationType(Context context) {
@@ -88,7 +104,7 @@ public class ParameterInterfacesServices {
 
         /** Deletes the parameter object and its connections. */
         public void delete(Context context) throws MatrixException {
-            Store.get().delete(context, obj);
+            Store.get().delete(context, parameterObject);
         }
     }
 }

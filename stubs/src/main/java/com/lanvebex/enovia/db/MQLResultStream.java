@@ -19,12 +19,13 @@ public class MQLResultStream {
     private static final int CHUNK = 8192;
     private static final Pattern SEPARATOR = Pattern.compile("recordseparator\\s+\\$(\\d+)");
 
+    /** Runs the command with its $N arguments; the two flags are not used. */
     public static void runCommand(Context context, MQLResultProcessor processor, boolean unusedA, boolean unusedB,
             String command, String[] args) throws MatrixException {
         String output = MqlUtil.mqlCommand(context, command, args);
-        Matcher m = SEPARATOR.matcher(command);
-        if (m.find() && !output.isEmpty()) {
-            String separator = args[Integer.parseInt(m.group(1)) - 1];
+        Matcher matcher = SEPARATOR.matcher(command);
+        if (matcher.find() && !output.isEmpty()) {
+            String separator = args[Integer.parseInt(matcher.group(1)) - 1];
             if (!output.endsWith(separator)) {
                 output += separator;
             }

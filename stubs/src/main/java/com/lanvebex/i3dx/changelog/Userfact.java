@@ -41,20 +41,30 @@ public class Userfact {
     }
 
     private static String toJson(List<PLM_ID> ids, List<String> froms) {
-        StringBuilder sb = new StringBuilder("[");
+        StringBuilder json = new StringBuilder("[");
         for (int i = 0; i < ids.size(); i++) {
-            PLM_ID p = ids.get(i);
-            if (i > 0) sb.append(',');
-            sb.append("{\"type\":").append(quote(p.type)).append(",\"pid\":").append(quote(p.pid))
-              .append(",\"lid\":").append(quote(p.lid)).append(",\"mid\":").append(quote(p.mid))
-              .append(",\"from\":").append(quote(i < froms.size() ? froms.get(i) : null)).append('}');
+            PLM_ID id = ids.get(i);
+            String from = null;
+            if (i < froms.size()) {
+                from = froms.get(i);
+            }
+            if (i > 0) {
+                json.append(',');
+            }
+            json.append("{\"type\":").append(quote(id.type));
+            json.append(",\"pid\":").append(quote(id.pid));
+            json.append(",\"lid\":").append(quote(id.lid));
+            json.append(",\"mid\":").append(quote(id.mid));
+            json.append(",\"from\":").append(quote(from)).append('}');
         }
-        return sb.append(']').toString();
+        return json.append(']').toString();
     }
 
-    private static String quote(String s) {
-        if (s == null) return "null";
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    private static String quote(String text) {
+        if (text == null) {
+            return "null";
+        }
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     @Override

@@ -46,6 +46,13 @@ public class LWCEvent {
 
     @Override
     public String toString() {
-        return operation + " " + id + (owner == null ? "" : " owner " + owner) + (instanceOf == null ? "" : " instanceOf " + instanceOf);
+        String text = operation + " " + id;
+        if (owner != null) {
+            text += " owner " + owner;
+        }
+        if (instanceOf != null) {
+            text += " instanceOf " + instanceOf;
+        }
+        return text;
     }
 }

@@ -34,10 +34,12 @@ public class LWCServices {
         }
     }
 
+    /** Whether a user fact is open in this session. */
     public static boolean isUserFactStarted(Context context) {
         return OPEN.containsKey(context);
     }
 
+    /** Adds the events to the open user fact. */
     public static void logEvents(Context context, List<LWCEvent> events) throws MatrixException {
         Userfact fact = OPEN.get(context);
         if (fact == null) {
@@ -46,6 +48,7 @@ public class LWCServices {
         fact.events.addAll(events);
     }
 
+    /** Ends the open user fact, or only leaves the inner begin when begins were nested. */
     public static void endUserfact(Context context) throws MatrixException {
         synchronized (OPEN) {
             Userfact fact = OPEN.get(context);

@@ -22,6 +22,9 @@ public class MQLResult {
 
     @Override
     public String toString() {
-        return error != null ? "error: " + error : result;
+        if (error != null) {
+            return "error: " + error;
+        }
+        return result;
     }
 }

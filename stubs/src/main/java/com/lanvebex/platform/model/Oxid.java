@@ -20,8 +20,8 @@ public final class Oxid {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Oxid && ((Oxid) o).physicalid.equals(physicalid);
+    public boolean equals(Object other) {
+        return other instanceof Oxid && ((Oxid) other).physicalid.equals(physicalid);
     }
 
     @Override

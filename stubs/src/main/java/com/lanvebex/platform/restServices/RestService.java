@@ -17,13 +17,20 @@ import matrix.util.MatrixException;
  */
 public class RestService {
 
+    /** The context of the user named in the request's Basic header; the flag is not used. */
     public Context getAuthenticatedContext(HttpServletRequest request, boolean unused) {
         String header = request.getHeader("Authorization");
         String user = null;
         if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
             try {
-                String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-                user = pair.substring(0, pair.indexOf(':') < 0 ? pair.length() : pair.indexOf(':'));
+                byte[] credentials = Base64.getDecoder().decode(header.substring(6).trim());
+                String pair = new String(credentials, StandardCharsets.UTF_8);
+                int colon = pair.indexOf(':');
+                if (colon < 0) {
+                    user = pair;
+                } else {
+                    user = pair.substring(0, colon);
+                }
             } catch (IllegalArgumentException e) {
                 user = null;
             }
@@ -41,6 +48,7 @@ public class RestService {
         return context;
     }
 
+    /** The context of the signed-in user, as getAuthenticatedContext. */
     public Context authenticate(HttpServletRequest request) throws MatrixException {
         return getAuthenticatedContext(request, false);
     }

@@ -20,6 +20,7 @@ public class ChangeActionFactory {
         CHANGES.put(context, changeId);
     }
 
+    /** The change action bound to the session's work, or null. */
     public static String getChangeOnTransaction(Context context) {
         return CHANGES.get(context);
     }

@@ -7,7 +7,11 @@ public enum ENOVersioningSemanticRelationType {
     /** A copy that starts a chain of its own. */
     DUPLICATE;
 
+    /** The constant's name; null for null. */
     public static String convertSemanticVersionTypeToString(ENOVersioningSemanticRelationType type) {
-        return type == null ? null : type.name();
+        if (type == null) {
+            return null;
+        }
+        return type.name();
     }
 }

@@ -24,9 +24,11 @@ public class IPLMDictionaryM1Attribute {
     }
 
     private Schema.Attr attr() throws MatrixException {
-        Schema.Attr a = Schema.get().attribute(name);
-        if (a == null) throw new MatrixException("Attribute '" + name + "' does not exist");
-        return a;
+        Schema.Attr attribute = Schema.get().attribute(name);
+        if (attribute == null) {
+            throw new MatrixException("Attribute '" + name + "' does not exist");
+        }
+        return attribute;
     }
 
     public String getName() {
@@ -37,6 +39,7 @@ public class IPLMDictionaryM1Attribute {
         return attr().name();
     }
 
+    /** The attribute's property, "" when it has none. */
     public String getPropertyValue(Context context, String key) throws MatrixException {
         return attr().properties().getOrDefault(key, "");
     }
@@ -44,15 +47,21 @@ public class IPLMDictionaryM1Attribute {
     /** The range values, null when the attribute takes any value. */
     public List<String> getAuthorizedValues(Context context) throws MatrixException {
         List<String> range = attr().range();
-        return range.isEmpty() ? null : range;
+        if (range.isEmpty()) {
+            return null;
+        }
+        return range;
     }
 
+    /** The display name of the attribute in the session's language. */
     public String getNLSValue(Context context, String attributeName) throws MatrixException {
         return EnoviaResourceBundle.getAttributeI18NString(context, attributeName, context.getLocale().getLanguage());
     }
 
+    /** The display text of one range value in the session's language. */
     public String getNLSValueForRange(Context context, String value, String unused) throws MatrixException {
-        return EnoviaResourceBundle.getAttrRangeI18NStringList(context, name, new StringList(value), context.getLocale().getLanguage()).get(0);
+        String language = context.getLocale().getLanguage();
+        return EnoviaResourceBundle.getAttrRangeI18NStringList(context, name, new StringList(value), language).get(0);
     }
 
     public String getDimension(Context context) throws MatrixException {

@@ -12,11 +12,11 @@ public class ObjectAutonamingFormat {
     /** The format of the type or of its nearest ancestor that has one: prefix, serial name, suffix, separator, package. */
     public String[] RetrieveNamingParameters(Context context, String type) throws MatrixException {
         Schema schema = Schema.get();
-        for (String t = type; t != null; t = schema.parent(t)) {
-            if (!schema.typeProperty(t, "autonaming.separator").isEmpty()) {
+        for (String formatType = type; formatType != null; formatType = schema.parent(formatType)) {
+            if (!schema.typeProperty(formatType, "autonaming.separator").isEmpty()) {
                 String[] format = new String[KEYS.length];
                 for (int i = 0; i < KEYS.length; i++) {
-                    format[i] = schema.typeProperty(t, "autonaming." + KEYS[i]);
+                    format[i] = schema.typeProperty(formatType, "autonaming." + KEYS[i]);
                 }
                 return format;
             }

@@ -11,6 +11,7 @@ import com.matrixone.apps.domain.DomainRelationship;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.function.Function;
 
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
@@ -27,6 +28,7 @@ public final class NavigationServicesProvider {
     private NavigationServicesProvider() {
     }
 
+    /** The provider of navigation views: connections with their ends, objects by Oxid. */
     public static INavBusProvider getNavBusProvider() {
         return PROVIDER;
     }
@@ -40,8 +42,10 @@ public final class NavigationServicesProvider {
             if (row == null) {
                 throw new MatrixException("No connection with id " + pid);
             }
-            return new NavConnection(new Oxid(row.get("physicalid"), row.get("type")),
-                    end(context, row.get("from.physicalid")), end(context, row.get("to.physicalid")));
+            Oxid oxid = new Oxid(row.get("physicalid"), row.get("type"));
+            NavObject from = end(context, row.get("from.physicalid"));
+            NavObject to = end(context, row.get("to.physicalid"));
+            return new NavConnection(oxid, from, to);
         }
 
         @Override
@@ -63,10 +67,15 @@ public final class NavigationServicesProvider {
         StringList selects = new StringList();
         selects.add("physicalid");
         selects.add("type");
-        try (QueryIterator it = QueryParams.getParams().setIds(new StringList(id)).setSelectStatements(selects)
-                .exec(context)) {
-            Iterator<BusinessObjectWithSelect> rows = it.iterator();
-            return rows.hasNext() ? row(rows.next()::getSelectData, selects) : null;
+        QueryParams queryParams = QueryParams.getParams();
+        queryParams.setIds(new StringList(id));
+        queryParams.setSelectStatements(selects);
+        try (QueryIterator queryIterator = queryParams.exec(context)) {
+            Iterator<BusinessObjectWithSelect> rows = queryIterator.iterator();
+            if (!rows.hasNext()) {
+                return null;
+            }
+            return row(rows.next()::getSelectData, selects);
         }
     }
 
@@ -77,14 +86,19 @@ public final class NavigationServicesProvider {
         selects.add("type");
         selects.add("from.physicalid");
         selects.add("to.physicalid");
-        try (RelationshipQueryIterator it = RelationshipQueryParams.getParams().setIds(new StringList(id))
-                .setSelectStatements(selects).exec(context)) {
-            Iterator<RelationshipWithSelect> rows = it.iterator();
-            return rows.hasNext() ? row(rows.next()::getSelectData, selects) : null;
+        RelationshipQueryParams queryParams = RelationshipQueryParams.getParams();
+        queryParams.setIds(new StringList(id));
+        queryParams.setSelectStatements(selects);
+        try (RelationshipQueryIterator queryIterator = queryParams.exec(context)) {
+            Iterator<RelationshipWithSelect> rows = queryIterator.iterator();
+            if (!rows.hasNext()) {
+                return null;
+            }
+            return row(rows.next()::getSelectData, selects);
         }
     }
 
-    private static Map<String, String> row(java.util.function.Function<String, String> data, StringList selects) {
+    private static Map<String, String> row(Function<String, String> data, StringList selects) {
         Map<String, String> row = new HashMap<>();
         for (String select : selects) {
             row.put(select, data.apply(select));
@@ -105,8 +119,8 @@ public final class NavigationServicesProvider {
         }
 
         @Override
-        public boolean equals(Object o) {
-            return o != null && o.getClass() == getClass() && ((NavBus) o).oxid.equals(oxid);
+        public boolean equals(Object other) {
+            return other != null && other.getClass() == getClass() && ((NavBus) other).oxid.equals(oxid);
         }
 
         @Override

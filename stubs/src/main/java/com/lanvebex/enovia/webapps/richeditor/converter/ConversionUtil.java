@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.parser.ParserDelegator;
@@ -21,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import matrix.db.Context;
 
@@ -36,24 +38,33 @@ public final class ConversionUtil {
     private ConversionUtil() {
     }
 
+    /** Converts the content given as text; see the stream form. */
     public static InputStream convert(Context context, String id, String content, Format from, Format to)
             throws Exception {
         return convert(context, id, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), from, to);
     }
 
+    /** Converts RTF or Flat OPC content to HTML (external or preview); other formats are refused. */
     public static InputStream convert(Context context, String id, InputStream content, Format from, Format to)
             throws Exception {
         if (to != Format.HTML_EXTERNAL_RCO && to != Format.HTML_PREVIEW) {
             throw new IllegalArgumentException("Cannot convert to " + to);
         }
-        String html = switch (from) {
-            case RTF_GZ_BASE64 -> rtfToHtml(new GZIPInputStream(Base64.getMimeDecoder().wrap(content)));
-            case FLATOPC -> flatOpcToHtml(content);
-            default -> throw new IllegalArgumentException("Cannot convert from " + from);
-        };
+        String html;
+        switch (from) {
+            case RTF_GZ_BASE64:
+                html = rtfToHtml(new GZIPInputStream(Base64.getMimeDecoder().wrap(content)));
+                break;
+            case FLATOPC:
+                html = flatOpcToHtml(content);
+                break;
+            default:
+                throw new IllegalArgumentException("Cannot convert from " + from);
+        }
         return new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The stream's bytes read as UTF-8 text. */
     public static String streamToString(InputStream stream) throws IOException {
         return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -75,7 +86,7 @@ public final class ConversionUtil {
             }
 
             @Override
-            public void handleSimpleTag(HTML.Tag tag, javax.swing.text.MutableAttributeSet a, int pos) {
+            public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet attributes, int pos) {
                 if (tag == HTML.Tag.BR) {
                     text.append('\n');
                 }
@@ -108,46 +119,58 @@ public final class ConversionUtil {
 
     /** The first element with this local name inside the part /word/document.xml. */
     private static Element find(Element root, String localName) {
-        var parts = root.getElementsByTagNameNS("*", "part");
+        NodeList parts = root.getElementsByTagNameNS("*", "part");
         for (int i = 0; i < parts.getLength(); i++) {
             Element part = (Element) parts.item(i);
             if (part.getAttributeNS(part.getNamespaceURI(), "name").endsWith("/word/document.xml")) {
-                var found = part.getElementsByTagNameNS("*", localName);
-                return found.getLength() == 0 ? null : (Element) found.item(0);
+                NodeList found = part.getElementsByTagNameNS("*", localName);
+                if (found.getLength() == 0) {
+                    return null;
+                }
+                return (Element) found.item(0);
             }
         }
         return null;
     }
 
     private static void blocks(Element parent, StringBuilder html) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element e)) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (!(node instanceof Element)) {
                 continue;
             }
-            switch (e.getLocalName()) {
-                case "p" -> {
-                    String tag = heading(e);
-                    html.append('<').append(tag).append('>');
-                    runs(e, html);
-                    html.append("</").append(tag).append('>');
-                }
-                case "tbl", "tr", "tc" -> {
-                    String tag = switch (e.getLocalName()) {
-                        case "tbl" -> "table";
-                        case "tr" -> "tr";
-                        default -> "td";
-                    };
-                    html.append('<').append(tag).append('>');
-                    blocks(e, html);
-                    html.append("</").append(tag).append('>');
-                }
-                default -> blocks(e, html);
+            Element element = (Element) node;
+            switch (element.getLocalName()) {
+                case "p":
+                    String heading = heading(element);
+                    html.append('<').append(heading).append('>');
+                    runs(element, html);
+                    html.append("</").append(heading).append('>');
+                    break;
+                case "tbl":
+                    table(element, "table", html);
+                    break;
+                case "tr":
+                    table(element, "tr", html);
+                    break;
+                case "tc":
+                    table(element, "td", html);
+                    break;
+                default:
+                    blocks(element, html);
+                    break;
             }
         }
     }
 
-    private static String heading(Element p) {
-        var styles = p.getElementsByTagNameNS("*", "pStyle");
+    /** A table, row or cell: the HTML tag around its blocks. */
+    private static void table(Element element, String tag, StringBuilder html) {
+        html.append('<').append(tag).append('>');
+        blocks(element, html);
+        html.append("</").append(tag).append('>');
+    }
+
+    private static String heading(Element paragraph) {
+        NodeList styles = paragraph.getElementsByTagNameNS("*", "pStyle");
         if (styles.getLength() > 0) {
             Element style = (Element) styles.item(0);
             String name = style.getAttributeNS(style.getNamespaceURI(), "val");
@@ -159,26 +182,38 @@ public final class ConversionUtil {
     }
 
     private static void runs(Element parent, StringBuilder html) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element e) || "pPr".equals(e.getLocalName())) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (!(node instanceof Element)) {
                 continue;
             }
-            if (!"r".equals(e.getLocalName())) {
-                runs(e, html);
+            Element element = (Element) node;
+            if ("pPr".equals(element.getLocalName())) {
                 continue;
             }
-            String[] tags = { has(e, "b") ? "b" : null, has(e, "i") ? "i" : null, has(e, "u") ? "u" : null };
+            if (!"r".equals(element.getLocalName())) {
+                runs(element, html);
+                continue;
+            }
+            String[] tags = new String[3];
+            String[] formats = { "b", "i", "u" };
+            for (int i = 0; i < formats.length; i++) {
+                if (has(element, formats[i])) {
+                    tags[i] = formats[i];
+                }
+            }
             for (String tag : tags) {
                 if (tag != null) {
                     html.append('<').append(tag).append('>');
                 }
             }
-            for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-                switch (c.getLocalName() == null ? "" : c.getLocalName()) {
-                    case "t" -> escape(c.getTextContent(), html);
-                    case "tab" -> html.append('\t');
-                    case "br" -> html.append("<br/>");
-                    default -> { }
+            for (Node content = element.getFirstChild(); content != null; content = content.getNextSibling()) {
+                String contentName = content.getLocalName();
+                if ("t".equals(contentName)) {
+                    escape(content.getTextContent(), html);
+                } else if ("tab".equals(contentName)) {
+                    html.append('\t');
+                } else if ("br".equals(contentName)) {
+                    html.append("<br/>");
                 }
             }
             for (int i = tags.length - 1; i >= 0; i--) {
@@ -191,12 +226,12 @@ public final class ConversionUtil {
 
     /** Whether the run's properties switch this format on (w:b, w:i, w:u not set to false/none). */
     private static boolean has(Element run, String property) {
-        for (Node n = run.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element rPr && "rPr".equals(rPr.getLocalName())) {
-                var found = rPr.getElementsByTagNameNS("*", property);
+        for (Node node = run.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && "rPr".equals(node.getLocalName())) {
+                NodeList found = ((Element) node).getElementsByTagNameNS("*", property);
                 if (found.getLength() > 0) {
-                    Element e = (Element) found.item(0);
-                    String val = e.getAttributeNS(e.getNamespaceURI(), "val");
+                    Element setting = (Element) found.item(0);
+                    String val = setting.getAttributeNS(setting.getNamespaceURI(), "val");
                     return !(val.equals("0") || val.equals("false") || val.equals("none"));
                 }
             }
@@ -207,10 +242,18 @@ public final class ConversionUtil {
     private static void escape(String text, StringBuilder html) {
         for (char ch : text.toCharArray()) {
             switch (ch) {
-                case '&' -> html.append("&amp;");
-                case '<' -> html.append("&lt;");
-                case '>' -> html.append("&gt;");
-                default -> html.append(ch);
+                case '&':
+                    html.append("&amp;");
+                    break;
+                case '<':
+                    html.append("&lt;");
+                    break;
+                case '>':
+                    html.append("&gt;");
+                    break;
+                default:
+                    html.append(ch);
+                    break;
             }
         }
     }

@@ -17,8 +17,8 @@ public final class JsonUtil {
         if (value == null) {
             return JsonValue.NULL;
         }
-        if (value instanceof JsonValue json) {
-            return json;
+        if (value instanceof JsonValue) {
+            return (JsonValue) value;
         }
         return Json.createValue(value.toString());
     }

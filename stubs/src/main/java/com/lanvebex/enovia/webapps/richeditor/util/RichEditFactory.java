@@ -24,6 +24,7 @@ public final class RichEditFactory implements IRichEditUtil {
     private RichEditFactory() {
     }
 
+    /** The one rich-text service. */
     public static IRichEditUtil getRichEditUtil() {
         return UTIL;
     }
@@ -37,24 +38,29 @@ public final class RichEditFactory implements IRichEditUtil {
         String data;
         String type;
         switch (format) {
-            case HTML_EXTERNAL_RCO_BASE64 -> {
+            case HTML_EXTERNAL_RCO_BASE64:
                 data = new String(Base64.getMimeDecoder().decode(content), StandardCharsets.UTF_8);
                 type = "html";
-            }
-            case RTF_GZ_BASE64 -> {
+                break;
+            case RTF_GZ_BASE64:
                 data = content;
                 type = "rtf.gz.b64";
-            }
-            case FLATOPC_GZ_BASE64 -> {
+                break;
+            case FLATOPC_GZ_BASE64:
                 data = content;
                 type = "ooxml";
-            }
-            default -> throw new IllegalArgumentException("Cannot save content as " + format);
+                break;
+            default:
+                throw new IllegalArgumentException("Cannot save content as " + format);
         }
         DomainObject object = DomainObject.newInstance(context, id);
         object.setAttributeValue(context, attr("attribute_ContentData"), data);
         object.setAttributeValue(context, attr("attribute_ContentType"), type);
-        object.setAttributeValue(context, attr("attribute_ContentText"), text == null ? "" : text);
+        String plainText = text;
+        if (plainText == null) {
+            plainText = "";
+        }
+        object.setAttributeValue(context, attr("attribute_ContentText"), plainText);
     }
 
     @Override
@@ -72,8 +78,8 @@ public final class RichEditFactory implements IRichEditUtil {
             return ConversionUtil.convert(context, id, data, ConversionUtil.Format.RTF_GZ_BASE64, ConversionUtil.Format.HTML_PREVIEW);
         }
         if ("ooxml".equals(type)) {
-            InputStream flatOpc = new GZIPInputStream(Base64.getMimeDecoder()
-                    .wrap(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8))));
+            InputStream encoded = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
+            InputStream flatOpc = new GZIPInputStream(Base64.getMimeDecoder().wrap(encoded));
             return ConversionUtil.convert(context, id, flatOpc, ConversionUtil.Format.FLATOPC, ConversionUtil.Format.HTML_PREVIEW);
         }
         return new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));

@@ -10,6 +10,7 @@ public final class ConfiguredEntitiesFactory implements IConfiguredEntitiesFacto
     private ConfiguredEntitiesFactory() {
     }
 
+    /** A factory of unconfigured entities. */
     public static IConfiguredEntitiesFactory getConfiguredEntitiesFactory(Context context) {
         return new ConfiguredEntitiesFactory();
     }
