@@ -13,12 +13,16 @@ public class MatrixException extends Exception {
 
     public MatrixException(String message) {
         super(message);
-        if (message != null) messages.add(message);
+        if (message != null) {
+            messages.add(message);
+        }
     }
 
     public MatrixException(Throwable cause) {
         super(cause);
-        if (cause != null && cause.getMessage() != null) messages.add(cause.getMessage());
+        if (cause != null && cause.getMessage() != null) {
+            messages.add(cause.getMessage());
+        }
     }
 
     /** Adds a line; getMessage() gives all lines joined with "\n". */
@@ -28,6 +32,9 @@ public class MatrixException extends Exception {
 
     @Override
     public String getMessage() {
-        return messages.isEmpty() ? super.getMessage() : String.join("\n", messages);
+        if (messages.isEmpty()) {
+            return super.getMessage();
+        }
+        return String.join("\n", messages);
     }
 }

@@ -12,6 +12,7 @@ import com.matrixone.apps.modeler_integration.IConfigNavFilterable;
 import com.matrixone.apps.modeler_integration.IConfigNavListOfFilterables;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import matrix.db.Context;
@@ -21,6 +22,7 @@ public final class ConfigFilterablesFactory implements IConfigFilterablesFactory
     private ConfigFilterablesFactory() {
     }
 
+    /** A factory of filterables over the store's connections. */
     public static IConfigFilterablesFactory getConfigFilterablesFactory(Context context) {
         return new ConfigFilterablesFactory();
     }
@@ -32,9 +34,13 @@ public final class ConfigFilterablesFactory implements IConfigFilterablesFactory
 
     @Override
     public IConfigNavListOfFilterables createListOfFilterables(Context context, List<INavBusConnection> connections) {
-        List<Filterable> list = new ArrayList<>();
-        connections.forEach(c -> list.add((Filterable) createFilterable(context, c)));
-        return () -> list.stream().map(f -> f.id).toList();
+        List<String> ids = new ArrayList<>();
+        for (INavBusConnection connection : connections) {
+            Filterable filterable = (Filterable) createFilterable(context, connection);
+            ids.add(filterable.id);
+        }
+        List<String> filterableIds = Collections.unmodifiableList(ids);
+        return () -> filterableIds;
     }
 
     @Override
@@ -53,7 +59,16 @@ public final class ConfigFilterablesFactory implements IConfigFilterablesFactory
         return () -> ids;
     }
 
-    private record Filterable(String id, INavBusConnection connection) implements IConfigNavFilterable {
+    /** A connection with the id it was given under. */
+    private static final class Filterable implements IConfigNavFilterable {
+        private final String id;
+        private final INavBusConnection connection;
+
+        private Filterable(String id, INavBusConnection connection) {
+            this.id = id;
+            this.connection = connection;
+        }
+
         @Override
         public INavBusConnection getNavBusConnection(Context context) {
             return connection;

@@ -21,6 +21,7 @@ public final class ConfigOperationsServicesFactory implements IConfiguredOperati
     private ConfigOperationsServicesFactory() {
     }
 
+    /** The services of the unconfigured model. */
     public static IConfiguredOperationsServices getConfiguredOperationsServices() {
         return SERVICES;
     }

@@ -25,7 +25,9 @@ public interface ICfgOperationImplementer {
         public Map<String, ConfiguredOperationResult> results = new LinkedHashMap<>();
 
         public ConfiguredOperationGlobalResult(List<String> ids, ConfiguredOperationStatus status) {
-            ids.forEach(id -> results.put(id, new ConfiguredOperationResult(status)));
+            for (String id : ids) {
+                results.put(id, new ConfiguredOperationResult(status));
+            }
         }
     }
 }

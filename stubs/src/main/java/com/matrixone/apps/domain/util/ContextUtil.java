@@ -25,9 +25,12 @@ public class ContextUtil {
         }
     }
 
+    /** Commits the active transaction, or only leaves a nested one; nothing without a transaction. */
     public static void commitTransaction(Context context) throws FrameworkException {
         try {
-            if (!context.isTransactionActive()) return;
+            if (!context.isTransactionActive()) {
+                return;
+            }
             if (context.nest(0) > 0) {
                 context.nest(-1);
             } else {
@@ -41,16 +44,20 @@ public class ContextUtil {
     /** Rolls back every change of the active transaction (nested ones included). */
     public static void abortTransaction(Context context) {
         try {
-            if (context.isTransactionActive()) context.abort();
+            if (context.isTransactionActive()) {
+                context.abort();
+            }
         } catch (MatrixException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** Whether the context has a transaction open. */
     public static boolean isTransactionActive(Context context) {
         return context.isTransactionActive();
     }
 
+    /** Marks a save point in the active transaction. */
     public static void setSavePoint(Context context, String name) throws FrameworkException {
         try {
             context.setSavePoint(name);
@@ -59,6 +66,7 @@ public class ContextUtil {
         }
     }
 
+    /** Rolls back the changes made since the named save point. */
     public static void abortSavePoint(Context context, String name) throws FrameworkException {
         try {
             context.abortSavePoint(name);
@@ -72,6 +80,7 @@ public class ContextUtil {
         context.pushUser(superUser());
     }
 
+    /** Runs as the user pushed over again. */
     public static void popContext(Context context) throws FrameworkException {
         try {
             context.popUser();

@@ -3,6 +3,7 @@ package com.matrixone.apps.domain.util;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
 import jakarta.servlet.http.HttpSession;
 
 import java.security.SecureRandom;
@@ -22,21 +23,28 @@ public class ENOCsrfGuard {
     public static final String TOKEN_NAME = "ENO_CSRF_TOKEN";
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** The guard is always on. */
     public static boolean isCSRFEnabled(Context context) {
         return true;
     }
 
+    /** The token name under "csrfTokenName" and the session's token under that name. */
     public static Map<String, String> getCSRFTokenMap(Context context, HttpSession session) {
-        Map<String, String> map = new HashMap<>();
-        map.put("csrfTokenName", TOKEN_NAME);
-        map.put(TOKEN_NAME, token(session));
-        return map;
+        Map<String, String> tokenMap = new HashMap<>();
+        tokenMap.put("csrfTokenName", TOKEN_NAME);
+        tokenMap.put(TOKEN_NAME, token(session));
+        return tokenMap;
     }
 
+    /** The same as getCSRFTokenMap, as a JSON object. */
     public static JsonObject getCSRFTokenJson_New(Context context, HttpSession session) {
-        return Json.createObjectBuilder().add("csrfTokenName", TOKEN_NAME).add(TOKEN_NAME, token(session)).build();
+        JsonObjectBuilder tokenJson = Json.createObjectBuilder();
+        tokenJson.add("csrfTokenName", TOKEN_NAME);
+        tokenJson.add(TOKEN_NAME, token(session));
+        return tokenJson.build();
     }
 
+    /** Refuses a request that does not name the session's token or carries another value. */
     public static void validateRequest(Context context, HttpSession session, String tokenName, String tokenValue)
             throws MatrixException {
         Object issued = session.getAttribute(TOKEN_NAME);

@@ -15,47 +15,67 @@ public class EnoviaResourceBundle {
     /** A setting: the bundle is named by the key's first segment; a missing key throws. */
     public static String getProperty(Context context, String key) throws FrameworkException {
         String value = lookup(key.substring(0, Math.max(0, key.indexOf('.'))), Locale.ROOT, key);
-        if (value == null) throw new FrameworkException("No property " + key);
+        if (value == null) {
+            throw new FrameworkException("No property " + key);
+        }
         return value;
     }
 
     /** A display text of the named bundle; the key itself when the bundle has none. */
     public static String getProperty(Context context, String bundle, Locale locale, String key) throws FrameworkException {
         String value = lookup(bundle, locale, key);
-        return value == null ? key : value;
+        if (value == null) {
+            return key;
+        }
+        return value;
     }
 
+    /** The display name of a type; the name itself when the bundle has none. */
     public static String getTypeI18NString(Context context, String type, String language) throws FrameworkException {
         return nls("emxFramework.Type." + type, language, type);
     }
 
+    /** The display name of an attribute; the name itself when the bundle has none. */
     public static String getAttributeI18NString(Context context, String attribute, String language) throws FrameworkException {
         return nls("emxFramework.Attribute." + attribute, language, attribute);
     }
 
+    /** The display texts of range values of an attribute; a value itself when the bundle has none. */
     public static StringList getAttrRangeI18NStringList(Context context, String attribute, StringList choices, String language) throws FrameworkException {
-        StringList out = new StringList();
-        for (String choice : choices) out.add(nls("emxFramework.Range." + attribute + "." + choice, language, choice));
-        return out;
+        StringList displayTexts = new StringList();
+        for (String choice : choices) {
+            displayTexts.add(nls("emxFramework.Range." + attribute + "." + choice, language, choice));
+        }
+        return displayTexts;
     }
 
     /** Display text of the framework bundle under key (blanks as "_"), else the fallback. */
     static String nls(String key, String language, String fallback) {
         String value = lookup(FRAMEWORK, locale(language), key.replace(' ', '_'));
-        return value == null ? fallback : value;
+        if (value == null) {
+            return fallback;
+        }
+        return value;
     }
 
     /** A language code, a locale string ("en_US") or an Accept-Language header. */
     static Locale locale(String language) {
-        if (language == null || language.isBlank()) return Locale.ROOT;
+        if (language == null || language.isBlank()) {
+            return Locale.ROOT;
+        }
         String tag = language.split("[,;]")[0].trim().replace('_', '-');
         return Locale.forLanguageTag(tag);
     }
 
     private static String lookup(String bundle, Locale locale, String key) {
+        Locale bundleLocale = locale;
+        if (bundleLocale == null) {
+            bundleLocale = Locale.ROOT;
+        }
+        ResourceBundle.Control control = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES);
         try {
-            return ResourceBundle.getBundle(bundle, locale == null ? Locale.ROOT : locale, EnoviaResourceBundle.class.getClassLoader(),
-                    ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES)).getString(key);
+            ResourceBundle resources = ResourceBundle.getBundle(bundle, bundleLocale, EnoviaResourceBundle.class.getClassLoader(), control);
+            return resources.getString(key);
         } catch (MissingResourceException e) {
             return null;
         }

@@ -2,9 +2,9 @@
 package com.matrixone.apps.domain.util;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import matrix.db.Context;
 
@@ -20,52 +20,80 @@ public class MapList extends ArrayList {
      * each compared as its type (real, else string), keeping every row's subtree under it.
      */
     public void sortStructure(Context context, String keys, String keySeparator, String types, String typeSeparator) {
-        String[] ks = keys.split(java.util.regex.Pattern.quote(keySeparator));
-        String[] ts = types.split(java.util.regex.Pattern.quote(typeSeparator));
-        Comparator<Node> cmp = (a, b) -> 0;
-        for (int i = 0; i < ks.length; i++) {
-            final String k = ks[i].trim();
-            final String t = i < ts.length ? ts[i].trim() : "string";
-            cmp = cmp.thenComparing((a, b) -> compare(a.row.get(k), b.row.get(k), t));
-        }
+        String[] sortKeys = keys.split(Pattern.quote(keySeparator));
+        String[] sortTypes = types.split(Pattern.quote(typeSeparator));
         Node top = new Node(null);
         List<Node> stack = new ArrayList<>();
-        for (Object o : this) {
-            Map row = (Map) o;
+        for (Object item : this) {
+            Map row = (Map) item;
             int level = level(row);
-            Node n = new Node(row);
-            while (!stack.isEmpty() && level(stack.get(stack.size() - 1).row) >= level) stack.remove(stack.size() - 1);
-            (stack.isEmpty() ? top : stack.get(stack.size() - 1)).children.add(n);
-            stack.add(n);
+            Node node = new Node(row);
+            while (!stack.isEmpty() && level(stack.get(stack.size() - 1).row) >= level) {
+                stack.remove(stack.size() - 1);
+            }
+            Node parent = top;
+            if (!stack.isEmpty()) {
+                parent = stack.get(stack.size() - 1);
+            }
+            parent.children.add(node);
+            stack.add(node);
         }
         clear();
-        flatten(top, cmp);
+        flatten(top, sortKeys, sortTypes);
     }
 
-    private void flatten(Node n, Comparator<Node> cmp) {
-        n.children.sort(cmp);
-        for (Node c : n.children) {
-            add(c.row);
-            flatten(c, cmp);
+    private void flatten(Node node, String[] sortKeys, String[] sortTypes) {
+        node.children.sort((first, second) -> compareRows(first.row, second.row, sortKeys, sortTypes));
+        for (Node child : node.children) {
+            add(child.row);
+            flatten(child, sortKeys, sortTypes);
         }
+    }
+
+    /** Compares two rows key by key; a key without a type is compared as a string. */
+    private static int compareRows(Map first, Map second, String[] sortKeys, String[] sortTypes) {
+        for (int i = 0; i < sortKeys.length; i++) {
+            String key = sortKeys[i].trim();
+            String type = "string";
+            if (i < sortTypes.length) {
+                type = sortTypes[i].trim();
+            }
+            int result = compare(first.get(key), second.get(key), type);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 
     private static int level(Map row) {
-        Object l = row.get("level");
-        return l == null ? 1 : Integer.parseInt(l.toString());
+        Object level = row.get("level");
+        if (level == null) {
+            return 1;
+        }
+        return Integer.parseInt(level.toString());
     }
 
-    private static int compare(Object a, Object b, String type) {
-        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
-        String x = a.toString(), y = b.toString();
-        try {
-            switch (type) {
-                case "real": return Double.compare(Double.parseDouble(x), Double.parseDouble(y));
-                default: return x.compareTo(y);
-            }
-        } catch (NumberFormatException e) {
-            return x.compareTo(y);
+    private static int compare(Object first, Object second, String type) {
+        if (first == null && second == null) {
+            return 0;
         }
+        if (first == null) {
+            return -1;
+        }
+        if (second == null) {
+            return 1;
+        }
+        String firstText = first.toString();
+        String secondText = second.toString();
+        if ("real".equals(type)) {
+            try {
+                return Double.compare(Double.parseDouble(firstText), Double.parseDouble(secondText));
+            } catch (NumberFormatException e) {
+                return firstText.compareTo(secondText);
+            }
+        }
+        return firstText.compareTo(secondText);
     }
 
     private static final class Node {

@@ -9,6 +9,7 @@ import matrix.util.MatrixException;
 
 public class MqlUtil {
 
+    /** Runs one of the store's MQL templates with its $N arguments and returns the output. */
     public static String mqlCommand(Context context, String command, String... args) throws FrameworkException {
         try {
             return Mql.run(context, command, args);

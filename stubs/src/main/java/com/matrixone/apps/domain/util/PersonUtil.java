@@ -19,6 +19,7 @@ public class PersonUtil {
         return roles;
     }
 
+    /** The full name of the context user. */
     public static String getFullName(Context context) throws FrameworkException {
         return getFullName(context, context.getUser());
     }
@@ -26,26 +27,37 @@ public class PersonUtil {
     /** The person's full name; the name itself when no such person exists. */
     public static String getFullName(Context context, String user) throws FrameworkException {
         Schema.Person person = Schema.get().person(user);
-        return person == null ? user : person.fullName();
+        if (person == null) {
+            return user;
+        }
+        return person.fullName();
     }
 
     /** Object id of the company business object of the context user. */
     public static String getUserCompanyId(Context context) throws FrameworkException {
         String company = person(context.getUser()).company();
         String id = companyInfo(context, company, "id");
-        if (id == null) throw new FrameworkException("company '" + company + "' does not exist");
+        if (id == null) {
+            throw new FrameworkException("company '" + company + "' does not exist");
+        }
         return id;
     }
 
     /** Title of the company named so; its name when it has no title or is not in the store. */
     public static String getCompanyTitleFromName(Context context, String company) throws FrameworkException {
-        String title = companyInfo(context, company, "attribute[" + PropertyUtil.getSchemaProperty(context, "attribute_Title") + "]");
-        return title == null || title.isEmpty() ? company : title;
+        String titleSelect = "attribute[" + PropertyUtil.getSchemaProperty(context, "attribute_Title") + "]";
+        String title = companyInfo(context, company, titleSelect);
+        if (title == null || title.isEmpty()) {
+            return company;
+        }
+        return title;
     }
 
     private static Schema.Person person(String user) throws FrameworkException {
         Schema.Person person = Schema.get().person(user);
-        if (person == null) throw new FrameworkException("person '" + user + "' does not exist");
+        if (person == null) {
+            throw new FrameworkException("person '" + user + "' does not exist");
+        }
         return person;
     }
 

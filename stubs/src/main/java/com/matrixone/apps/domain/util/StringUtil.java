@@ -11,10 +11,12 @@ public class StringUtil {
 
     /** Tokens between delimiter characters; empty tokens are dropped. */
     public static StringList split(String text, String delimiters) {
-        StringList out = new StringList();
+        StringList parts = new StringList();
         StringTokenizer tokens = new StringTokenizer(text, delimiters);
-        while (tokens.hasMoreTokens()) out.add(tokens.nextToken());
-        return out;
+        while (tokens.hasMoreTokens()) {
+            parts.add(tokens.nextToken());
+        }
+        return parts;
     }
 
     /** Items between occurrences of the whole delimiter string; empty items are kept. */

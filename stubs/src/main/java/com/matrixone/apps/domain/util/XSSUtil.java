@@ -10,18 +10,32 @@ public class XSSUtil {
         if (text == null) {
             return null;
         }
-        StringBuilder out = new StringBuilder(text.length());
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '&' -> out.append("&amp;");
-                case '<' -> out.append("&lt;");
-                case '>' -> out.append("&gt;");
-                case '"' -> out.append("&quot;");
-                case '\'' -> out.append("&#x27;");
-                case '/' -> out.append("&#x2F;");
-                default -> out.append(c);
+        StringBuilder encoded = new StringBuilder(text.length());
+        for (char ch : text.toCharArray()) {
+            switch (ch) {
+                case '&':
+                    encoded.append("&amp;");
+                    break;
+                case '<':
+                    encoded.append("&lt;");
+                    break;
+                case '>':
+                    encoded.append("&gt;");
+                    break;
+                case '"':
+                    encoded.append("&quot;");
+                    break;
+                case '\'':
+                    encoded.append("&#x27;");
+                    break;
+                case '/':
+                    encoded.append("&#x2F;");
+                    break;
+                default:
+                    encoded.append(ch);
+                    break;
             }
         }
-        return out.toString();
+        return encoded.toString();
     }
 }

@@ -12,8 +12,10 @@ public class UINavigatorUtil {
     /** The direct sub-types of a type, from the schema data. */
     public static StringList getChildrenTypeFromCache(Context context, String type, boolean flag) throws FrameworkException {
         StringList children = new StringList();
-        for (String t : Schema.get().derivatives(type)) {
-            if (type.equals(Schema.get().parent(t))) children.add(t);
+        for (String derivative : Schema.get().derivatives(type)) {
+            if (type.equals(Schema.get().parent(derivative))) {
+                children.add(derivative);
+            }
         }
         return children;
     }
