@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanvebex.i3dx.changelog.Userfact;
 import com.lanvebex.requirements.ReqRevisionServices;
-import com.lanvebex.requirements.ReqServices;
-import com.lanvebex.requirements.authoring.RequirementsConnectionAuthoringServices;
 import com.lanvebex.requirements.reqOperations.interfaces.IReqReplaceOperation;
 import com.lanvebex.requirements.reqOperations.interfaces.ReplaceResult;
 import com.lanvebex.requirements.reqOperations.modelers.insert.ReqInsertParameters;
 import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.DomainRelationship;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -22,11 +19,10 @@ import java.util.UUID;
 import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.Store;
-import matrix.util.StringList;
 
 import org.junit.jupiter.api.Test;
 
-/** Replace by new or latest revision, and top-down revise as TRMAuthoring.topDownRevise makes its calls. */
+/** Replace by new or latest revision: the replace operation's revision, tree place, files, log and refusals. */
 class ReqReplaceReviseTest {
 
     private final Context ctx = new Context("User Agent");
@@ -96,36 +92,5 @@ class ReqReplaceReviseTest {
         ReplaceResult res = latest.process(relA);
         assertEquals(List.of(a2Pid, b), children(spec, "physicalid"));
         assertEquals(ReplaceResult.RelLifecycle.DELETE_REPLACE, res.inputRelStatus);
-    }
-
-    @Test
-    void topDownRevisesTheRootAndItsChildren() throws Exception {
-        String spec = create("Requirement Specification"), a = create("Requirement"), b = create("Chapter");
-        List<String> rels = List.of(insert(spec, a), insert(spec, b));
-        StringList selects = new StringList(List.of("id", "physicalid[connection]", "type[connection]", "from.physicalid[connection]"));
-
-        // root_to_revise
-        BusinessObject busObj = ReqRevisionServices.addRevision(ctx, spec, ReqRevisionServices.AddVersionsMask.WITHOUT_FILE_COPY,
-                ReqRevisionServices.AddVersionsOperations.REVISION);
-        busObj.open(ctx);
-        String spec2 = new DomainObject(busObj.getObjectId()).getInfo(ctx, "physicalid");
-        busObj.close(ctx);
-
-        // objects_to_revise, replaceByNewRevision
-        List<String> newChildren = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            String objid = i == 0 ? a : b;
-            String conid = ((StringList) new DomainRelationship(rels.get(i)).getRelationshipData(ctx, selects).get("id")).get(0);
-            var latest = new DomainRelationship(ReqServices.getLatestRevisionRelId(ctx, conid)).getRelationshipData(ctx, selects);
-            String connection = ((StringList) latest.get("id")).get(0);
-            String conid1 = ((StringList) latest.get("physicalid[connection]")).get(0);
-            assertEquals(spec2, ((StringList) latest.get("from.physicalid[connection]")).get(0));
-            new RequirementsConnectionAuthoringServices().replace(ctx, info(objid, "id"), objid, connection, conid1,
-                    ((StringList) latest.get("type[connection]")).get(0), spec2, info(spec2, "id"), spec2, "replaceByNewRevision", null);
-            newChildren.add(ReqRevisionServices.getLastVersionPid(ctx, objid));
-        }
-        assertEquals(new ArrayList<Object>(newChildren), children(spec2, "physicalid"));
-        assertEquals(List.of("B", "B"), children(spec2, "revision"));
-        assertEquals(List.of(a, b), children(spec, "physicalid"));
     }
 }

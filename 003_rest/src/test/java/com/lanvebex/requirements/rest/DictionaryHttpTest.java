@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.requirements.rest.browsing.linkstatus.LinkStatusResponse;
+
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
@@ -45,6 +47,8 @@ class DictionaryHttpTest {
         JsonObject success = r.getJsonObject("results").getJsonObject("Success");
         assertEquals("Valid", success.getJsonObject(req1).getString("ds6w:refinedInto"));
         assertEquals("Valid", success.getJsonObject(req2).getString("ds6w:covers"));
+        // the answer when the status read throws, also for an exception without a message
+        assertEquals("{\"status\":\"error\",\"message\":\"\"}", LinkStatusResponse.create(new NullPointerException(), "en").toJsonObject().toString());
     }
 
     @Test

@@ -1,14 +1,17 @@
 package com.lanvebex.requirements.rest;
 
 import static com.lanvebex.requirements.rest.BrowsingHttpTest.ok;
+import static com.lanvebex.requirements.rest.TrmServer.answer;
 import static com.lanvebex.requirements.rest.TrmServer.get;
 import static com.lanvebex.requirements.rest.TrmServer.json;
 import static com.lanvebex.requirements.rest.TrmServer.post;
 import static com.lanvebex.requirements.rest.TrmServer.request;
 import static com.lanvebex.requirements.rest.TrmServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.requirements.ReqCoverageLinkSettings;
 import com.lanvebex.requirements.rest.authoring.TRMAdmin;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +33,7 @@ import matrix.db.Schema;
 
 import org.junit.jupiter.api.Test;
 
-/** Start, sign-in and licence, preferences, TRC session, admin status and versioning switch, collaborative spaces over HTTP. */
+/** Start, sign-in and licence, preferences, TRC session, admin status and switches, collaborative spaces over HTTP. */
 class ServiceHttpTest {
 
     @Test
@@ -106,6 +109,22 @@ class ServiceHttpTest {
             assertEquals(200, admin.nlvDeactivation(null, null, "{}").getStatus());
         }
         assertEquals("Linear", ok(get("admin/types/NLVStatus")).getJsonObject("result").getString("Mode"));
+    }
+
+    /** The legacy coverage-link switch, started right behind the licence check: for administrators, with a boolean "activate". */
+    @Test
+    void legacyCoverageLinkSwitchIsForAdmins() throws Exception {
+        Context user = new Context(TrmServer.USER);
+        assertEquals(401, adminAs(TrmServer.USER).setLegacyCoverageLinks(null, null, "{\"activate\":true}").getStatus());
+        TRMAdmin admin = adminAs("Rest Admin");
+        assertEquals("", answer(400, admin.setLegacyCoverageLinks(null, null, "{\"activate\":\"yes\"}")).getString("message"));
+        try {
+            assertEquals("success", answer(200, admin.setLegacyCoverageLinks(null, null, "{\"activate\":true}")).getString("status"));
+            assertTrue(ReqCoverageLinkSettings.isLegacyCoverageLinkLogic(user));
+        } finally {
+            assertEquals(200, admin.setLegacyCoverageLinks(null, null, "{\"activate\":false}").getStatus());
+        }
+        assertFalse(ReqCoverageLinkSettings.isLegacyCoverageLinkLogic(user));
     }
 
     static TRMAdmin adminAs(String user) {

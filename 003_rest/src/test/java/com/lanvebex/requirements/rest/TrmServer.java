@@ -1,5 +1,7 @@
 package com.lanvebex.requirements.rest;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.lanvebex.requirements.reqOperations.ReqCoverageLinkAuthoring;
 import com.lanvebex.requirements.rest.authoring.TRMAuthoring;
 import com.lanvebex.requirements.rest.util.ReqSessionListener;
@@ -10,9 +12,11 @@ import com.matrixone.apps.domain.util.MqlUtil;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.Response;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,7 +36,7 @@ import org.eclipse.jetty.server.Server;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
-/** The war as the container runs it (Jersey servlet of RequirementsModeler, the session listener) on a free port, a client with its session, and data. */
+/** The war as the container runs it (Jersey servlet of RequirementsModeler, the session listener) on a free port, a client with its session, data, and TRMAuthoring behind the licence check. */
 final class TrmServer {
 
     static final String USER = "Rest User";
@@ -97,6 +101,30 @@ final class TrmServer {
         JsonObject inserted = json((String) r.getEntity()).getJsonObject("results").getJsonArray("Success").getJsonObject(0);
         relOf.put(inserted.getString("physicalid"), inserted.getString("physicalid[connection]"));
         return inserted.getString("physicalid");
+    }
+
+    /** A request whose every header is "en": the endpoints read only Accept-Language behind the licence check. */
+    static final HttpServletRequest EN = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "en");
+
+    /** TRMAuthoring started right behind the licence check: the sign-in gives ctx (shut down by the endpoint) and the parsed body. */
+    static TRMAuthoring authoringAs(Context ctx) {
+        return new TRMAuthoring() {
+            @Override
+            protected Map authenticateAndValidate(HttpServletRequest request, String payload) {
+                return Map.of("context", ctx, "body", json(payload));
+            }
+        };
+    }
+
+    static TRMAuthoring authoring() {
+        return authoringAs(new Context(USER));
+    }
+
+    /** The JSON answer of an endpoint, after checking its HTTP status. */
+    static JsonObject answer(int status, Response r) {
+        assertEquals(status, r.getStatus(), () -> String.valueOf(r.getEntity()));
+        return json(r.getEntity().toString());
     }
 
     static JsonObject json(String text) {

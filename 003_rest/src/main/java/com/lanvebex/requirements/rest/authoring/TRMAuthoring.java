@@ -380,10 +380,6 @@ public class TRMAuthoring extends TRMRestService {
 
 			JsonObjectBuilder updatedResponse = InsertResponse.completeResponse(resultBuilder);
 
-			// The same Success/Failure object is also nested under "results", alongside whatever
-			// completeResponse adds.
-			updatedResponse.add("results", resultBuilder.build());
-
 			responseBuilder = updatedResponse;
 		} catch (Exception e) {
 			if (context != null) {
@@ -1257,10 +1253,6 @@ public class TRMAuthoring extends TRMRestService {
 
 				object = DomainObject.newInstance(context,
 						ReqRevisionServices.getLastVersionPid(context, domObject.getPhysicalId(context)));
-				// rootPhysicalId is overwritten with each child's latest version, so from the
-				// second child on, the parent override above uses the previous child rather than
-				// the revised root.
-				rootPhysicalId = object.getInfo(context, "physicalid");
 				JsonObjectBuilder father = Json.createObjectBuilder();
 				childId = Json.createObjectBuilder();
 				father.add("old_object_id", objid);

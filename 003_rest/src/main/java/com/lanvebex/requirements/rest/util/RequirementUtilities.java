@@ -237,13 +237,13 @@ public class RequirementUtilities {
 	 * @param status -
 	 *            Status of the message
 	 * @param message -
-	 *            Message to pass.
+	 *            Message to pass; null gives an empty message.
 	 * @return string - String containing message formated for JSON.
 	 */
 	public static String generateErrorMessage(String status, String message) {
 		JsonObjectBuilder jsonObjBuilder = Json.createObjectBuilder();
 		jsonObjBuilder.add("status", status);
-		jsonObjBuilder.add("message", message);
+		jsonObjBuilder.add("message", message == null ? "" : message);
 		return jsonObjBuilder.build().toString();
 	}    
 }

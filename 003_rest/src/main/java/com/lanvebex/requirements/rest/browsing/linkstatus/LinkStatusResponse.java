@@ -38,8 +38,7 @@ public final class LinkStatusResponse {
     };
 
     /**
-     * Builds an error payload with status "error" and the exception message; a null message makes
-     * the add call throw.
+     * Builds an error payload with status "error" and the exception message ("" when it has none).
      */
     public static LinkStatusResponse create(
         Exception e, String langCode
@@ -48,7 +47,7 @@ public final class LinkStatusResponse {
 
         JsonObjectBuilder jExceptionResponsePayload = Json.createObjectBuilder();
         jExceptionResponsePayload.add("status", ReqWSConstants.ERROR);
-        jExceptionResponsePayload.add("message", e.getMessage());
+        jExceptionResponsePayload.add("message", Objects.toString(e.getMessage(), ""));
         return new LinkStatusResponse(jExceptionResponsePayload);
     }
 
