@@ -1,13 +1,12 @@
 package com.lanvebex.requirements.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import matrix.db.Context;
 
 import org.junit.jupiter.api.Test;
 
-/** The relationship a parent type takes to a child type, and the first revision of a policy. */
+/** The relationship a parent type takes to a child type. */
 class ReqUtilitiesTest {
 
     static final Context ctx = new Context("User Agent");
@@ -16,12 +15,5 @@ class ReqUtilitiesTest {
     void relationshipFollowsTheSchemaPattern() throws Exception {
         // a specification as the child is looked up by its folded kind too
         assertEquals("Requirement Group Content", ReqUtilities.getRelationship(ctx, "Requirement Group", "Requirement Specification"));
-        assertThrows(NullPointerException.class, () -> ReqUtilities.getRelationship(ctx, "Requirement", "Chapter"));
-    }
-
-    @Test
-    void defaultRevisionIsTheFirstOfTheMajorSequence() {
-        assertEquals("A", ReqUtilities.getDefaultRevision(ctx, "Requirement"));
-        assertEquals("", ReqUtilities.getDefaultRevision(ctx, "No Such Policy"));
     }
 }

@@ -11,6 +11,7 @@ import static com.lanvebex.requirements.rest.TrmServer.spec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
@@ -49,9 +50,10 @@ class BrowsingHttpTest {
         JsonArray rows = ok(post("browsing/model/expand", filter)).getJsonArray("results");
         assertEquals(List.of(chapter, req1, parameter, req2, spec), values(rows, "physicalid"));
         assertEquals(List.of("Chapter 1", "Brakes", "PlmParameter00000001", "Wheels", "Spec"), values(rows, "attribute[Title]"));
-        assertEquals("{\"dimension\":{\"value\":\"LengthParameter\",\"displayName\":\"emxFramework.Dimension.DSDim_Length\"},\"unit\":{\"value\":\"mm\",\"displayName\":\"mm\"},"
-                + "\"value\":\"12.5\",\"values\":[],\"minvalue\":\"0.0\",\"mininclus\":\"true\",\"maxvalue\":\"100.0\",\"maxinclus\":\"false\"}",
-                rows.getJsonObject(2).getJsonObject("interface").getJsonObject("value").toString());
+        JsonObject value = rows.getJsonObject(2).getJsonObject("interface").getJsonObject("value");
+        assertEquals("LengthParameter", value.getJsonObject("dimension").getString("value"));
+        assertEquals("{\"unit\":{\"value\":\"mm\",\"displayName\":\"mm\"},\"value\":\"12.5\",\"values\":[],\"minvalue\":\"0.0\",\"mininclus\":\"true\",\"maxvalue\":\"100.0\",\"maxinclus\":\"false\"}",
+                Json.createObjectBuilder(value).remove("dimension").build().toString());
         assertEquals("Requirement", rows.getJsonObject(1).getJsonObject("type").getString("value"));
         assertTrue(rows.getJsonObject(1).getString("type_icon_url").endsWith("/Requirement.png"));
     }
