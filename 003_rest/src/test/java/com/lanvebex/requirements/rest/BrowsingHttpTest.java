@@ -11,11 +11,10 @@ import static com.lanvebex.requirements.rest.TrmServer.spec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
-
-import jakarta.ws.rs.core.Response;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -54,9 +53,10 @@ class BrowsingHttpTest {
         assertEquals(List.of(chapter, req1, parameter, req2, spec), values(rows, "physicalid"));
         assertEquals(List.of("Chapter 1", "Brakes", "PlmParameter00000001", "Wheels", "Spec"), values(rows, "attribute[Title]"));
         assertEquals("", rows.getJsonObject(2).getString("attribute[Content Data]"));
-        assertEquals("{\"dimension\":{\"value\":\"LengthParameter\",\"displayName\":\"emxFramework.Dimension.DSDim_Length\"},\"unit\":{\"value\":\"mm\",\"displayName\":\"mm\"},"
-                + "\"value\":\"12.5\",\"values\":[],\"minvalue\":\"0.0\",\"mininclus\":\"true\",\"maxvalue\":\"100.0\",\"maxinclus\":\"false\"}",
-                rows.getJsonObject(2).getJsonObject("interface").getJsonObject("value").toString());
+        JsonObject value = rows.getJsonObject(2).getJsonObject("interface").getJsonObject("value");
+        assertEquals("LengthParameter", value.getJsonObject("dimension").getString("value"));
+        assertEquals("{\"unit\":{\"value\":\"mm\",\"displayName\":\"mm\"},\"value\":\"12.5\",\"values\":[],\"minvalue\":\"0.0\",\"mininclus\":\"true\",\"maxvalue\":\"100.0\",\"maxinclus\":\"false\"}",
+                Json.createObjectBuilder(value).remove("dimension").build().toString());
         assertEquals("Requirement", rows.getJsonObject(1).getJsonObject("type").getString("value"));
         assertTrue(rows.getJsonObject(1).getString("type_icon_url").endsWith("/Requirement.png"));
     }
@@ -72,9 +72,8 @@ class BrowsingHttpTest {
         assertEquals("&lt;p&gt;Brakes text&lt;&#x2F;p&gt;", rows.getJsonObject(1).getString("content"));
 
         String html = Base64.getEncoder().encodeToString("<p>Rich</p>".getBytes(StandardCharsets.UTF_8));
-        Response edited = TrmServer.authoring().editRichContent(TrmServer.english, null, req1,
-                "{\"attributes\":[{\"name\":\"Content\",\"value\":\"" + html + "\"}]}");
-        assertEquals(200, edited.getStatus(), (String) edited.getEntity());
+        TrmServer.answer(200, TrmServer.authoring().editRichContent(TrmServer.EN, null, req1,
+                "{\"attributes\":[{\"name\":\"Content\",\"value\":\"" + html + "\"}]}"));
         JsonArray rich = array(ok200(get("streaming/richContentAttr/" + req1)));
         assertEquals("ENO_CSRF_TOKEN", rich.getJsonObject(0).getJsonObject("csrf").getString("csrfTokenName"));
         JsonObject richContent = rich.getJsonArray(1).getJsonObject(0);

@@ -1,5 +1,7 @@
 package com.lanvebex.requirements.rest;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.lanvebex.requirements.reqOperations.ReqCoverageLinkAuthoring;
 import com.lanvebex.requirements.rest.authoring.TRMAuthoring;
 import com.lanvebex.requirements.rest.util.ReqSessionListener;
@@ -34,7 +36,7 @@ import org.eclipse.jetty.server.Server;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
-/** The war as the container runs it (Jersey servlet of RequirementsModeler, the session listener) on a free port, a client with its session, and data. */
+/** The war as the container runs it (Jersey servlet of RequirementsModeler, the session listener) on a free port, a client with its session, data, and TRMAuthoring behind the licence check. */
 final class TrmServer {
 
     static final String USER = "Rest User";
@@ -101,18 +103,28 @@ final class TrmServer {
         return inserted.getString("physicalid");
     }
 
-    /** An HTTP request as the endpoints read it: its headers ask for English. */
-    static final HttpServletRequest english = (HttpServletRequest) Proxy.newProxyInstance(TrmServer.class.getClassLoader(),
-            new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getHeader") ? "en" : null);
+    /** A request whose every header is "en": the endpoints read only Accept-Language behind the licence check. */
+    static final HttpServletRequest EN = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "en");
 
-    /** The authoring resource, started right behind the licence check: signed in as USER, the body parsed. */
-    static TRMAuthoring authoring() {
+    /** TRMAuthoring started right behind the licence check: the sign-in gives ctx (shut down by the endpoint) and the parsed body. */
+    static TRMAuthoring authoringAs(Context ctx) {
         return new TRMAuthoring() {
             @Override
             protected Map authenticateAndValidate(HttpServletRequest request, String payload) {
-                return new HashMap<>(Map.of("context", new Context(USER), "body", json(payload)));
+                return Map.of("context", ctx, "body", json(payload));
             }
         };
+    }
+
+    static TRMAuthoring authoring() {
+        return authoringAs(new Context(USER));
+    }
+
+    /** The JSON answer of an endpoint, after checking its HTTP status. */
+    static JsonObject answer(int status, Response r) {
+        assertEquals(status, r.getStatus(), () -> String.valueOf(r.getEntity()));
+        return json(r.getEntity().toString());
     }
 
     static JsonObject json(String text) {
