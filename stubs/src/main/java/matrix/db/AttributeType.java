@@ -13,9 +13,11 @@ public class AttributeType {
     }
 
     private Schema.Attr attr() throws MatrixException {
-        Schema.Attr a = Schema.get().attribute(name);
-        if (a == null) throw new MatrixException("Attribute '" + name + "' does not exist");
-        return a;
+        Schema.Attr attribute = Schema.get().attribute(name);
+        if (attribute == null) {
+            throw new MatrixException("Attribute '" + name + "' does not exist");
+        }
+        return attribute;
     }
 
     public void open(Context context) throws MatrixException {

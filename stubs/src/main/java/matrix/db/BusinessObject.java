@@ -11,7 +11,9 @@ public class BusinessObject {
 
     /** The id given (object id or physical id); empty for a handle not yet bound to an object. */
     protected String objectId;
-    private String type, name, revision;
+    private String type;
+    private String name;
+    private String revision;
 
     public BusinessObject() {
         this.objectId = "";
@@ -30,19 +32,21 @@ public class BusinessObject {
 
     /** The stored object this handle stands for, null when there is none. */
     protected Store.Obj obj() {
-        Store s = Store.get();
-        Store.Obj o = s.obj(objectId);
-        if (o == null && (objectId == null || objectId.isEmpty()) && type != null) o = s.find(type, name, revision);
-        return o;
+        Store store = Store.get();
+        Store.Obj object = store.obj(objectId);
+        if (object == null && (objectId == null || objectId.isEmpty()) && type != null) {
+            object = store.find(type, name, revision);
+        }
+        return object;
     }
 
     /** The stored object, or a MatrixException when it does not exist. */
     protected Store.Obj required() throws MatrixException {
-        Store.Obj o = obj();
-        if (o == null) {
+        Store.Obj object = obj();
+        if (object == null) {
             throw new MatrixException("Business object '" + (objectId.isEmpty() ? type + " " + name + " " + revision : objectId) + "' does not exist");
         }
-        return o;
+        return object;
     }
 
     public void open(Context context) throws MatrixException {
@@ -58,13 +62,13 @@ public class BusinessObject {
 
     /** The object id (also when the handle was made with the physical id). */
     public String getObjectId() {
-        Store.Obj o = obj();
-        return o == null ? objectId : o.id();
+        Store.Obj object = obj();
+        return object == null ? objectId : object.id();
     }
 
     public String getRevision() {
-        Store.Obj o = obj();
-        return o == null ? revision : o.revision();
+        Store.Obj object = obj();
+        return object == null ? revision : object.revision();
     }
 
     public String getPhysicalId(Context context) throws MatrixException {
@@ -76,8 +80,10 @@ public class BusinessObject {
                                                                             boolean preventDuplicates) throws MatrixException {
         List<BusinessObjectWithSelect> out = new ArrayList<>();
         for (String id : ids) {
-            Store.Obj o = Store.get().obj(id);
-            if (o != null) out.add(new BusinessObjectWithSelect(context, o, selects));
+            Store.Obj object = Store.get().obj(id);
+            if (object != null) {
+                out.add(new BusinessObjectWithSelect(context, object, selects));
+            }
         }
         return out;
     }

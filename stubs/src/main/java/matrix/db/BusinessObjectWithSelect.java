@@ -13,9 +13,11 @@ public class BusinessObjectWithSelect extends BusinessObject implements ObjectWi
     private final Map<String, List<String>> data = new LinkedHashMap<>();
 
     /** Evaluates the selects on the object now. */
-    BusinessObjectWithSelect(Context context, Store.Obj o, List<String> selects) {
-        super(o.id());
-        for (String s : selects) data.put(s, Store.get().select(context, o, s));
+    BusinessObjectWithSelect(Context context, Store.Obj object, List<String> selects) {
+        super(object.id());
+        for (String select : selects) {
+            data.put(select, Store.get().select(context, object, select));
+        }
     }
 
     @Override

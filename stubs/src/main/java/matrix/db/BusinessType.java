@@ -14,10 +14,14 @@ public class BusinessType {
 
     /** The direct parent type (none at a root). */
     public StringList getParents(Context context) throws MatrixException {
-        if (!Schema.get().isType(name)) throw new MatrixException("Type '" + name + "' does not exist");
+        if (!Schema.get().isType(name)) {
+            throw new MatrixException("Type '" + name + "' does not exist");
+        }
         StringList out = new StringList();
-        String p = Schema.get().parent(name);
-        if (p != null) out.add(p);
+        String parent = Schema.get().parent(name);
+        if (parent != null) {
+            out.add(parent);
+        }
         return out;
     }
 }

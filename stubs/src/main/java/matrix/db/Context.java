@@ -78,7 +78,9 @@ public class Context {
     }
 
     public void shutdown() throws MatrixException {
-        if (undo != null) rollback(0);
+        if (undo != null) {
+            rollback(0);
+        }
         undo = null;
         user = null;
     }
@@ -107,19 +109,25 @@ public class Context {
     }
 
     public void start(boolean update) throws MatrixException {
-        if (undo != null) throw new MatrixException("Transaction already active");
+        if (undo != null) {
+            throw new MatrixException("Transaction already active");
+        }
         undo = new ArrayList<>();
         nesting = 0;
         savePoints.clear();
     }
 
     public void commit() throws MatrixException {
-        if (undo == null) throw new MatrixException("No transaction active");
+        if (undo == null) {
+            throw new MatrixException("No transaction active");
+        }
         end();
     }
 
     public void abort() throws MatrixException {
-        if (undo == null) throw new MatrixException("No transaction active");
+        if (undo == null) {
+            throw new MatrixException("No transaction active");
+        }
         rollback(0);
         end();
     }
@@ -139,17 +147,23 @@ public class Context {
 
     /** Stand-in internal: the store records how to undo each change made in a transaction. */
     public void recordUndo(Runnable action) {
-        if (undo != null) undo.add(action);
+        if (undo != null) {
+            undo.add(action);
+        }
     }
 
     public void setSavePoint(String name) throws MatrixException {
-        if (undo == null) throw new MatrixException("No transaction active");
+        if (undo == null) {
+            throw new MatrixException("No transaction active");
+        }
         savePoints.put(name, undo.size());
     }
 
     public void abortSavePoint(String name) throws MatrixException {
         Integer mark = savePoints.get(name);
-        if (undo == null || mark == null) throw new MatrixException("No save point " + name);
+        if (undo == null || mark == null) {
+            throw new MatrixException("No save point " + name);
+        }
         rollback(mark);
     }
 
@@ -169,7 +183,9 @@ public class Context {
     }
 
     public void popUser() throws MatrixException {
-        if (pushedUsers.isEmpty()) throw new MatrixException("No pushed context");
+        if (pushedUsers.isEmpty()) {
+            throw new MatrixException("No pushed context");
+        }
         user = pushedUsers.pop();
     }
 

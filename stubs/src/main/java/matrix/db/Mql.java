@@ -19,61 +19,78 @@ public final class Mql {
     private Mql() {
     }
 
+    /** Runs one of the command templates above; any other command is refused. */
     public static String run(Context ctx, String command, String... args) throws MatrixException {
-        List<String> t = tokens(command, args == null ? new String[0] : args);
-        String verb = t.get(0) + " " + t.get(1);
+        List<String> tokens = tokens(command, args == null ? new String[0] : args);
+        String verb = tokens.get(0) + " " + tokens.get(1);
         switch (verb) {
-            case "query connection": return queryConnection(ctx, t);
-            case "print expression": return print(t, 3, (s) -> expression(t.get(2), s));
-            case "modify expression": return modifyExpression(ctx, t);
-            case "print type": return print(t, 3, (s) -> typeSelect(t.get(2), s));
-            case "modify type": return modifyType(ctx, t);
+            case "query connection":
+                return queryConnection(ctx, tokens);
+            case "print expression":
+                return print(tokens, 3, select -> expression(tokens.get(2), select));
+            case "modify expression":
+                return modifyExpression(ctx, tokens);
+            case "print type":
+                return print(tokens, 3, select -> typeSelect(tokens.get(2), select));
+            case "modify type":
+                return modifyType(ctx, tokens);
             case "print connection": {
-                Store.Rel r = Store.get().requireRel(t.get(2));
-                return print(t, 3, (s) -> Store.get().select(ctx, r, s));
+                Store.Rel rel = Store.get().requireRel(tokens.get(2));
+                return print(tokens, 3, select -> Store.get().select(ctx, rel, select));
             }
-            case "print attribute": return print(t, 3, (s) -> attributeSelect(t.get(2), s));
-            case "print person": return print(t, 3, (s) -> personSelect(t.get(2), s));
+            case "print attribute":
+                return print(tokens, 3, select -> attributeSelect(tokens.get(2), select));
+            case "print person":
+                return print(tokens, 3, select -> personSelect(tokens.get(2), select));
             case "print bus": {
-                int sel = t.indexOf("select");
-                Store.Obj o = bus(t, sel);
-                return print(t, sel, (s) -> Store.get().select(ctx, o, s));
+                int selectAt = tokens.indexOf("select");
+                Store.Obj object = bus(tokens, selectAt);
+                return print(tokens, selectAt, select -> Store.get().select(ctx, object, select));
             }
             case "modify bus": {
-                int at = t.indexOf("current");
-                Store.get().setBasic(ctx, bus(t, at), "current", t.get(at + 1));
+                int currentAt = tokens.indexOf("current");
+                Store.get().setBasic(ctx, bus(tokens, currentAt), "current", tokens.get(currentAt + 1));
                 return "";
             }
-            case "expand bus": return expand(ctx, t);
-            default: throw new MatrixException("MQL command not known to the stand-in: " + command);
+            case "expand bus":
+                return expand(ctx, tokens);
+            default:
+                throw new MatrixException("MQL command not known to the stand-in: " + command);
         }
     }
 
     /** Splits on blanks, keeps quoted parts whole, drops a final ';', then puts the $N arguments in. */
     static List<String> tokens(String command, String[] args) {
         List<String> out = new ArrayList<>();
-        String c = command.trim();
-        if (c.endsWith(";")) c = c.substring(0, c.length() - 1);
+        String text = command.trim();
+        if (text.endsWith(";")) {
+            text = text.substring(0, text.length() - 1);
+        }
         int i = 0;
-        while (i < c.length()) {
-            char ch = c.charAt(i);
+        while (i < text.length()) {
+            char ch = text.charAt(i);
             if (Character.isWhitespace(ch)) {
                 i++;
                 continue;
             }
-            StringBuilder b = new StringBuilder();
+            StringBuilder token = new StringBuilder();
             if (ch == '\'' || ch == '"') {
-                int e = c.indexOf(ch, i + 1);
-                if (e < 0) e = c.length();
-                b.append(c, i + 1, e);
-                i = e + 1;
+                int end = text.indexOf(ch, i + 1);
+                if (end < 0) {
+                    end = text.length();
+                }
+                token.append(text, i + 1, end);
+                i = end + 1;
             } else {
-                while (i < c.length() && !Character.isWhitespace(c.charAt(i))) b.append(c.charAt(i++));
+                while (i < text.length() && !Character.isWhitespace(text.charAt(i))) {
+                    token.append(text.charAt(i));
+                    i++;
+                }
             }
-            String tok = b.toString();
+            String tok = token.toString();
             if (tok.matches("\\$\\d+")) {
-                int n = Integer.parseInt(tok.substring(1));
-                tok = n >= 1 && n <= args.length ? args[n - 1] : tok;
+                int number = Integer.parseInt(tok.substring(1));
+                tok = number >= 1 && number <= args.length ? args[number - 1] : tok;
             }
             out.add(tok);
         }
@@ -85,13 +102,15 @@ public final class Mql {
     }
 
     /** "... select S1 S2 ... dump [sep]" from token index 'at' (the "select" keyword). */
-    private static String print(List<String> t, int at, Sel sel) throws MatrixException {
-        int dump = t.indexOf("dump");
-        String sep = dump + 1 < t.size() ? t.get(dump + 1) : ",";
+    private static String print(List<String> tokens, int at, Sel sel) throws MatrixException {
+        int dump = tokens.indexOf("dump");
+        String sep = dump + 1 < tokens.size() ? tokens.get(dump + 1) : ",";
         List<String> out = new ArrayList<>();
-        for (String s : t.subList(at + 1, dump)) {
-            List<String> v = sel.apply(s);
-            if (v != null) out.addAll(v);
+        for (String select : tokens.subList(at + 1, dump)) {
+            List<String> values = sel.apply(select);
+            if (values != null) {
+                out.addAll(values);
+            }
         }
         return String.join(sep, out);
     }
@@ -99,19 +118,23 @@ public final class Mql {
     // ---- expressions, types, attributes, persons (schema) ----
 
     private static List<String> expression(String name, String select) throws MatrixException {
-        String v = Schema.get().expression(name);
-        if (v == null) throw new MatrixException("Expression '" + name + "' does not exist");
-        return select.equals("value") ? List.of(v) : null;
+        String value = Schema.get().expression(name);
+        if (value == null) {
+            throw new MatrixException("Expression '" + name + "' does not exist");
+        }
+        return select.equals("value") ? List.of(value) : null;
     }
 
-    private static String modifyExpression(Context ctx, List<String> t) throws MatrixException {
-        Schema s = Schema.get();
-        String name = t.get(2);
-        String old = s.expression(name);
-        if (old == null) throw new MatrixException("Expression '" + name + "' does not exist");
+    private static String modifyExpression(Context ctx, List<String> tokens) throws MatrixException {
+        Schema schema = Schema.get();
+        String name = tokens.get(2);
+        String old = schema.expression(name);
+        if (old == null) {
+            throw new MatrixException("Expression '" + name + "' does not exist");
+        }
         synchronized (Store.get()) {
-            s.setExpression(name, t.get(4));
-            ctx.recordUndo(() -> s.setExpression(name, old));
+            schema.setExpression(name, tokens.get(4));
+            ctx.recordUndo(() -> schema.setExpression(name, old));
         }
         return "";
     }
@@ -121,61 +144,91 @@ public final class Mql {
         return select.endsWith(".value") ? Store.bracket(select.substring(0, select.length() - 6), "property") : null;
     }
 
-    private static List<String> bools(List<Boolean> bs) {
+    private static List<String> bools(List<Boolean> flags) {
         List<String> out = new ArrayList<>();
-        for (boolean b : bs) out.add(b ? "TRUE" : "FALSE");
+        for (boolean flag : flags) {
+            out.add(flag ? "TRUE" : "FALSE");
+        }
         return out;
     }
 
     private static List<String> typeSelect(String type, String select) throws MatrixException {
-        Schema s = Schema.get();
-        if (!s.isType(type) && !s.isRelationship(type)) throw new MatrixException("Type '" + type + "' does not exist");
-        String v;
-        switch (select) {
-            case "kindof": return List.of(s.root(type));
-            case "derivative": return s.derivatives(type);
-            case "derivative.hidden": return bools(s.derivatives(type).stream().map(s::isHidden).toList());
-            case "derivative.abstract": return bools(s.derivatives(type).stream().map(s::isAbstract).toList());
-            case "attribute": return s.attributesOf(type);
-            default: break;
+        Schema schema = Schema.get();
+        if (!schema.isType(type) && !schema.isRelationship(type)) {
+            throw new MatrixException("Type '" + type + "' does not exist");
         }
-        if ((v = Store.bracket(select, "kindof")) != null) return Store.bool(s.isKindOf(type, v));
-        if ((v = property(select)) != null) return List.of(s.typeProperty(type, v));
+        switch (select) {
+            case "kindof":
+                return List.of(schema.root(type));
+            case "derivative":
+                return schema.derivatives(type);
+            case "derivative.hidden":
+                return bools(schema.derivatives(type).stream().map(schema::isHidden).toList());
+            case "derivative.abstract":
+                return bools(schema.derivatives(type).stream().map(schema::isAbstract).toList());
+            case "attribute":
+                return schema.attributesOf(type);
+            default:
+                break;
+        }
+        String kind = Store.bracket(select, "kindof");
+        if (kind != null) {
+            return Store.bool(schema.isKindOf(type, kind));
+        }
+        String key = property(select);
+        if (key != null) {
+            return List.of(schema.typeProperty(type, key));
+        }
         return null;
     }
 
-    private static String modifyType(Context ctx, List<String> t) throws MatrixException {
-        Schema s = Schema.get();
-        String type = t.get(2), key = t.get(4);
-        if (!s.isType(type)) throw new MatrixException("Type '" + type + "' does not exist");
-        String old = s.typeProperty(type, key);
+    private static String modifyType(Context ctx, List<String> tokens) throws MatrixException {
+        Schema schema = Schema.get();
+        String type = tokens.get(2);
+        String key = tokens.get(4);
+        if (!schema.isType(type)) {
+            throw new MatrixException("Type '" + type + "' does not exist");
+        }
+        String old = schema.typeProperty(type, key);
         synchronized (Store.get()) {
-            s.setTypeProperty(type, key, t.get(6));
-            ctx.recordUndo(() -> s.setTypeProperty(type, key, old));
+            schema.setTypeProperty(type, key, tokens.get(6));
+            ctx.recordUndo(() -> schema.setTypeProperty(type, key, old));
         }
         return "";
     }
 
     private static List<String> attributeSelect(String name, String select) throws MatrixException {
-        Schema.Attr a = Schema.get().attribute(name);
-        if (a == null) throw new MatrixException("Attribute '" + name + "' does not exist");
-        if (select.equals("default")) return List.of(a.defaultValue());
-        String v = property(select);
-        return v == null ? null : List.of(a.properties().getOrDefault(v, ""));
+        Schema.Attr attribute = Schema.get().attribute(name);
+        if (attribute == null) {
+            throw new MatrixException("Attribute '" + name + "' does not exist");
+        }
+        if (select.equals("default")) {
+            return List.of(attribute.defaultValue());
+        }
+        String key = property(select);
+        return key == null ? null : List.of(attribute.properties().getOrDefault(key, ""));
     }
 
     private static List<String> personSelect(String name, String select) throws MatrixException {
-        Schema.Person p = Schema.get().person(name);
-        if (p == null) throw new MatrixException("Person '" + name + "' does not exist");
-        if (select.equals("assignment")) return p.assignments();
-        String v = property(select);
-        if (v != null) return List.of(p.properties().getOrDefault(v, ""));
-        v = Store.bracket(select, "assignment.roleassignment");
-        if (v == null) v = Store.bracket(select, "assignment");
-        if (v != null) {
+        Schema.Person person = Schema.get().person(name);
+        if (person == null) {
+            throw new MatrixException("Person '" + name + "' does not exist");
+        }
+        if (select.equals("assignment")) {
+            return person.assignments();
+        }
+        String key = property(select);
+        if (key != null) {
+            return List.of(person.properties().getOrDefault(key, ""));
+        }
+        String assignment = Store.bracket(select, "assignment.roleassignment");
+        if (assignment == null) {
+            assignment = Store.bracket(select, "assignment");
+        }
+        if (assignment != null) {
             // "ctx::Role.Org.Project" with * for any part
-            Pattern pat = Pattern.compile(Pattern.quote(v).replace("*", "\\E.*\\Q"));
-            return Store.bool(p.assignments().stream().anyMatch(a -> pat.matcher(a).matches()));
+            Pattern pattern = Pattern.compile(Pattern.quote(assignment).replace("*", "\\E.*\\Q"));
+            return Store.bool(person.assignments().stream().anyMatch(held -> pattern.matcher(held).matches()));
         }
         return null;
     }
@@ -183,30 +236,37 @@ public final class Mql {
     // ---- business objects and connections (store) ----
 
     /** The object named by "T N R" or by an id in the tokens between "bus" and index 'end'. */
-    private static Store.Obj bus(List<String> t, int end) throws MatrixException {
+    private static Store.Obj bus(List<String> tokens, int end) throws MatrixException {
         if (end == 5) {
-            Store.Obj o = Store.get().find(t.get(2), t.get(3), t.get(4));
-            if (o == null) throw new MatrixException("Business object '" + t.get(2) + " " + t.get(3) + " " + t.get(4) + "' does not exist");
-            return o;
+            Store.Obj object = Store.get().find(tokens.get(2), tokens.get(3), tokens.get(4));
+            if (object == null) {
+                throw new MatrixException("Business object '" + tokens.get(2) + " " + tokens.get(3) + " " + tokens.get(4) + "' does not exist");
+            }
+            return object;
         }
-        return Store.get().requireObj(t.get(2));
+        return Store.get().requireObj(tokens.get(2));
     }
 
-    private static String queryConnection(Context ctx, List<String> t) throws MatrixException {
-        String type = t.get(3);
-        int sel = t.indexOf("select"), dump = t.indexOf("dump");
-        String where = t.get(t.indexOf("where") + 1);
-        List<String> selects = t.subList(sel + 1, dump);
-        String sep = dump + 1 < t.size() ? t.get(dump + 1) : ",";
+    private static String queryConnection(Context ctx, List<String> tokens) throws MatrixException {
+        String type = tokens.get(3);
+        int selectAt = tokens.indexOf("select");
+        int dump = tokens.indexOf("dump");
+        String where = tokens.get(tokens.indexOf("where") + 1);
+        List<String> selects = tokens.subList(selectAt + 1, dump);
+        String sep = dump + 1 < tokens.size() ? tokens.get(dump + 1) : ",";
         Store store = Store.get();
         List<String> lines = new ArrayList<>();
-        for (Store.Rel r : store.allRels()) {
-            if (!Store.matches(r.type(), type) || !where(ctx, store, r, where)) continue;
+        for (Store.Rel rel : store.allRels()) {
+            if (!Store.matches(rel.type(), type) || !where(ctx, store, rel, where)) {
+                continue;
+            }
             List<String> fields = new ArrayList<>();
-            fields.add(r.id());
-            for (String s : selects) {
-                List<String> v = store.select(ctx, r, s);
-                if (v != null) fields.addAll(v);
+            fields.add(rel.id());
+            for (String select : selects) {
+                List<String> values = store.select(ctx, rel, select);
+                if (values != null) {
+                    fields.addAll(values);
+                }
             }
             lines.add(String.join(sep, fields));
         }
@@ -214,34 +274,41 @@ public final class Mql {
     }
 
     /** "sel==value && sel==value ..." on a connection. */
-    private static boolean where(Context ctx, Store store, Store.Rel r, String where) {
+    private static boolean where(Context ctx, Store store, Store.Rel rel, String where) {
         for (String term : where.split("&&")) {
-            String[] lr = term.split("==", 2);
-            List<String> v = store.select(ctx, r, lr[0].trim());
-            if (v == null || !v.contains(lr[1].trim())) return false;
+            String[] sides = term.split("==", 2);
+            List<String> values = store.select(ctx, rel, sides[0].trim());
+            if (values == null || !values.contains(sides[1].trim())) {
+                return false;
+            }
         }
         return true;
     }
 
-    private static String expand(Context ctx, List<String> t) throws MatrixException {
+    private static String expand(Context ctx, List<String> tokens) throws MatrixException {
         Store store = Store.get();
-        Store.Obj root = store.requireObj(t.get(2));
-        int sel = t.indexOf("select"), dump = t.indexOf("dump");
-        List<String> head = t.subList(3, sel);
+        Store.Obj root = store.requireObj(tokens.get(2));
+        int selectAt = tokens.indexOf("select");
+        int dump = tokens.indexOf("dump");
+        List<String> head = tokens.subList(3, selectAt);
         String relPattern = head.contains("rel") ? head.get(head.indexOf("rel") + 1) : "*";
-        boolean from = head.contains("from"), to = head.contains("to");
-        if (!from && !to) from = to = true;
-        List<String> selects = t.subList(sel + 2, dump);
-        String sep = t.get(dump + 1);
-        String recordSep = t.get(t.indexOf("recordseparator") + 1);
+        boolean from = head.contains("from");
+        boolean to = head.contains("to");
+        if (!from && !to) {
+            from = true;
+            to = true;
+        }
+        List<String> selects = tokens.subList(selectAt + 2, dump);
+        String sep = tokens.get(dump + 1);
+        String recordSep = tokens.get(tokens.indexOf("recordseparator") + 1);
         StringBuilder out = new StringBuilder();
         for (Store.Row row : store.expand(root, relPattern, "*", to, from, head.contains("recurse") ? 0 : 1)) {
-            Store.Obj o = row.obj();
+            Store.Obj object = row.obj();
             List<String> fields = new ArrayList<>(List.of(String.valueOf(row.level()), row.rel().type(),
-                    row.rel().from() == row.parent() ? "to" : "from", o.type(), o.name(), o.revision()));
-            for (String s : selects) {
-                List<String> v = store.select(ctx, o, s);
-                fields.add(v == null ? "" : String.join(sep, v));
+                    row.rel().from() == row.parent() ? "to" : "from", object.type(), object.name(), object.revision()));
+            for (String select : selects) {
+                List<String> values = store.select(ctx, object, select);
+                fields.add(values == null ? "" : String.join(sep, values));
             }
             out.append(String.join(sep, fields)).append(recordSep);
         }

@@ -12,9 +12,11 @@ public class Policy {
     }
 
     private Schema.Pol pol() throws MatrixException {
-        Schema.Pol p = Schema.get().policy(name);
-        if (p == null) throw new MatrixException("Policy '" + name + "' does not exist");
-        return p;
+        Schema.Pol policy = Schema.get().policy(name);
+        if (policy == null) {
+            throw new MatrixException("Policy '" + name + "' does not exist");
+        }
+        return policy;
     }
 
     public void open(Context context) throws MatrixException {

@@ -32,25 +32,25 @@ public class Relationship {
     }
 
     public String getTypeName() {
-        Store.Rel r = rel();
-        return r == null ? null : r.type();
+        Store.Rel rel = rel();
+        return rel == null ? null : rel.type();
     }
 
     public RelationshipType getRelationshipType() {
-        Store.Rel r = rel();
-        return r == null ? null : new RelationshipType(r.type());
+        Store.Rel rel = rel();
+        return rel == null ? null : new RelationshipType(rel.type());
     }
 
     /** The FROM end. */
     public BusinessObject getFrom() {
-        Store.Rel r = rel();
-        return r == null ? null : new BusinessObject(r.from().id());
+        Store.Rel rel = rel();
+        return rel == null ? null : new BusinessObject(rel.from().id());
     }
 
     /** The TO end. */
     public BusinessObject getTo() {
-        Store.Rel r = rel();
-        return r == null ? null : new BusinessObject(r.to().id());
+        Store.Rel rel = rel();
+        return rel == null ? null : new BusinessObject(rel.to().id());
     }
 
     public String getPhysicalId(Context context) throws MatrixException {
@@ -62,8 +62,10 @@ public class Relationship {
                                                                          boolean preventDuplicates) throws MatrixException {
         List<RelationshipWithSelect> out = new ArrayList<>();
         for (String id : ids) {
-            Store.Rel r = Store.get().rel(id);
-            if (r != null) out.add(new RelationshipWithSelect(context, r, selects, null));
+            Store.Rel rel = Store.get().rel(id);
+            if (rel != null) {
+                out.add(new RelationshipWithSelect(context, rel, selects, null));
+            }
         }
         return out;
     }

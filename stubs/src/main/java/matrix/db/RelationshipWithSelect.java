@@ -14,9 +14,11 @@ public class RelationshipWithSelect extends Relationship implements ObjectWithSe
     private final BusinessObjectWithSelect target;
 
     /** Evaluates the selects on the connection now; in an expand, target is the object reached. */
-    RelationshipWithSelect(Context context, Store.Rel r, List<String> selects, BusinessObjectWithSelect target) {
-        super(r.id());
-        for (String s : selects) data.put(s, Store.get().select(context, r, s));
+    RelationshipWithSelect(Context context, Store.Rel rel, List<String> selects, BusinessObjectWithSelect target) {
+        super(rel.id());
+        for (String select : selects) {
+            data.put(select, Store.get().select(context, rel, select));
+        }
         this.target = target;
     }
 

@@ -42,8 +42,22 @@ public final class Store {
     public static final class Obj {
         final String id;
         final String physicalid;
-        String logicalid, majorid, versionid, type, name, revision, policy, current, owner, originator,
-                organization, project, originated, modified, description, vault;
+        String logicalid;
+        String majorid;
+        String versionid;
+        String type;
+        String name;
+        String revision;
+        String policy;
+        String current;
+        String owner;
+        String originator;
+        String organization;
+        String project;
+        String originated;
+        String modified;
+        String description;
+        String vault;
         long stamp;
         final Map<String, String> attrs = new LinkedHashMap<>();
         final Set<String> interfaces = new LinkedHashSet<>();
@@ -57,29 +71,69 @@ public final class Store {
             this.physicalid = physicalid;
         }
 
-        public String id() { return id; }
-        public String physicalid() { return physicalid; }
-        public String versionid() { return versionid; }
-        public String type() { return type; }
-        public String name() { return name; }
-        public String revision() { return revision; }
-        public String policy() { return policy; }
-        public String owner() { return owner; }
-        public String description() { return description; }
-        public String attribute(String a) { return attrs.get(a); }
+        public String id() {
+            return id;
+        }
+
+        public String physicalid() {
+            return physicalid;
+        }
+
+        public String versionid() {
+            return versionid;
+        }
+
+        public String type() {
+            return type;
+        }
+
+        public String name() {
+            return name;
+        }
+
+        public String revision() {
+            return revision;
+        }
+
+        public String policy() {
+            return policy;
+        }
+
+        public String owner() {
+            return owner;
+        }
+
+        public String description() {
+            return description;
+        }
+
+        public String attribute(String attribute) {
+            return attrs.get(attribute);
+        }
+
         /** Connections where this object is the FROM end, in creation order. */
-        public List<Rel> fromRels() { return new ArrayList<>(fromRels); }
+        public List<Rel> fromRels() {
+            return new ArrayList<>(fromRels);
+        }
+
         /** Connections where this object is the TO end, in creation order. */
-        public List<Rel> toRels() { return new ArrayList<>(toRels); }
+        public List<Rel> toRels() {
+            return new ArrayList<>(toRels);
+        }
     }
 
     /** A connection between two business objects. */
     public static final class Rel {
         final String id;
         final String physicalid;
-        String logicalid, majorid, type, originated, modified;
+        String logicalid;
+        String majorid;
+        String type;
+        String originated;
+        String modified;
         long stamp;
-        Obj from, to;
+        Obj from;
+        Obj to;
         final Map<String, String> attrs = new LinkedHashMap<>();
 
         Rel(String id, String physicalid) {
@@ -87,16 +141,61 @@ public final class Store {
             this.physicalid = physicalid;
         }
 
-        public String id() { return id; }
-        public String physicalid() { return physicalid; }
-        public String type() { return type; }
-        public Obj from() { return from; }
-        public Obj to() { return to; }
-        public String attribute(String a) { return attrs.get(a); }
+        public String id() {
+            return id;
+        }
+
+        public String physicalid() {
+            return physicalid;
+        }
+
+        public String type() {
+            return type;
+        }
+
+        public Obj from() {
+            return from;
+        }
+
+        public Obj to() {
+            return to;
+        }
+
+        public String attribute(String attribute) {
+            return attrs.get(attribute);
+        }
     }
 
     /** One row of an expand: the connection, the object reached, its depth and the object it was reached from. */
-    public record Row(Rel rel, Obj obj, Obj parent, int level) {}
+    public static final class Row {
+        private final Rel rel;
+        private final Obj obj;
+        private final Obj parent;
+        private final int level;
+
+        Row(Rel rel, Obj obj, Obj parent, int level) {
+            this.rel = rel;
+            this.obj = obj;
+            this.parent = parent;
+            this.level = level;
+        }
+
+        public Rel rel() {
+            return rel;
+        }
+
+        public Obj obj() {
+            return obj;
+        }
+
+        public Obj parent() {
+            return parent;
+        }
+
+        public int level() {
+            return level;
+        }
+    }
 
     private final Map<String, Obj> objs = new HashMap<>();      // by id and by physical id
     private final Map<String, Rel> rels = new HashMap<>();      // by id and by physical id
@@ -110,13 +209,15 @@ public final class Store {
 
     private void seed() {
         Context system = new Context(null);
-        for (Schema.Seed s : Schema.get().seeds()) {
+        for (Schema.Seed seed : Schema.get().seeds()) {
             try {
-                Obj o = create(system, s.type(), s.name(), s.revision(), s.policy(), null);
-                if (s.current() != null) o.current = s.current();
-                for (Map.Entry<String, String> a : s.attributes().entrySet()) o.attrs.put(a.getKey(), a.getValue());
+                Obj object = create(system, seed.type(), seed.name(), seed.revision(), seed.policy(), null);
+                if (seed.current() != null) {
+                    object.current = seed.current();
+                }
+                object.attrs.putAll(seed.attributes());
             } catch (MatrixException e) {
-                throw new IllegalStateException("bad seed " + s, e);
+                throw new IllegalStateException("bad seed " + seed.type() + " " + seed.name() + " " + seed.revision(), e);
             }
         }
     }
@@ -132,20 +233,26 @@ public final class Store {
     }
 
     public synchronized Obj requireObj(String idOrPid) throws MatrixException {
-        Obj o = obj(idOrPid);
-        if (o == null) throw new MatrixException("Business object '" + idOrPid + "' does not exist");
-        return o;
+        Obj object = obj(idOrPid);
+        if (object == null) {
+            throw new MatrixException("Business object '" + idOrPid + "' does not exist");
+        }
+        return object;
     }
 
     public synchronized Rel requireRel(String idOrPid) throws MatrixException {
-        Rel r = rel(idOrPid);
-        if (r == null) throw new MatrixException("Connection '" + idOrPid + "' does not exist");
-        return r;
+        Rel rel = rel(idOrPid);
+        if (rel == null) {
+            throw new MatrixException("Connection '" + idOrPid + "' does not exist");
+        }
+        return rel;
     }
 
     public synchronized Obj find(String type, String name, String revision) {
-        for (Obj o : allObjs) {
-            if (o.type.equals(type) && o.name.equals(name) && o.revision.equals(revision)) return o;
+        for (Obj object : allObjs) {
+            if (object.type.equals(type) && object.name.equals(name) && object.revision.equals(revision)) {
+                return object;
+            }
         }
         return null;
     }
@@ -155,16 +262,16 @@ public final class Store {
     }
 
     /** All revisions of the object's major chain, oldest first. */
-    public synchronized List<Obj> revisions(Obj o) {
-        return new ArrayList<>(families.get(o.logicalid));
+    public synchronized List<Obj> revisions(Obj object) {
+        return new ArrayList<>(families.get(object.logicalid));
     }
 
-    public synchronized List<String> attributeNames(Obj o) {
-        return new ArrayList<>(o.attrs.keySet());
+    public synchronized List<String> attributeNames(Obj object) {
+        return new ArrayList<>(object.attrs.keySet());
     }
 
-    public synchronized List<String> history(Obj o) {
-        return new ArrayList<>(o.history);
+    public synchronized List<String> history(Obj object) {
+        return new ArrayList<>(object.history);
     }
 
     // ------------------------------------------------------------------ changes
@@ -182,121 +289,155 @@ public final class Store {
         return new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US).format(new Date());
     }
 
-    private void history(Context ctx, Obj o, String action, String detail) {
-        o.history.add(action + " - user: " + ctx.getUser() + " time: " + now() + " state: " + o.current
+    private void history(Context ctx, Obj object, String action, String detail) {
+        object.history.add(action + " - user: " + ctx.getUser() + " time: " + now() + " state: " + object.current
                 + (detail == null || detail.isEmpty() ? "" : " " + detail));
     }
 
     /** Records how to put the object back as it is now, and marks it modified. */
-    private void touch(Context ctx, Obj o) {
-        final String[] basics = {o.logicalid, o.majorid, o.versionid, o.type, o.name, o.revision, o.policy, o.current,
-                o.owner, o.originator, o.organization, o.project, o.originated, o.modified, o.description, o.vault};
-        final long stamp = o.stamp;
-        final Map<String, String> attrs = new LinkedHashMap<>(o.attrs);
-        final Set<String> ifs = new LinkedHashSet<>(o.interfaces);
-        final List<String> hist = new ArrayList<>(o.history);
+    private void touch(Context ctx, Obj object) {
+        final String[] basics = {object.logicalid, object.majorid, object.versionid, object.type, object.name,
+                object.revision, object.policy, object.current, object.owner, object.originator, object.organization,
+                object.project, object.originated, object.modified, object.description, object.vault};
+        final long stamp = object.stamp;
+        final Map<String, String> attrs = new LinkedHashMap<>(object.attrs);
+        final Set<String> interfaces = new LinkedHashSet<>(object.interfaces);
+        final List<String> history = new ArrayList<>(object.history);
         final Map<String, List<String>> files = new LinkedHashMap<>();
-        o.files.forEach((k, v) -> files.put(k, new ArrayList<>(v)));
+        object.files.forEach((format, names) -> files.put(format, new ArrayList<>(names)));
         ctx.recordUndo(() -> {
-            int i = 0;
-            o.logicalid = basics[i++]; o.majorid = basics[i++]; o.versionid = basics[i++]; o.type = basics[i++];
-            o.name = basics[i++]; o.revision = basics[i++]; o.policy = basics[i++]; o.current = basics[i++];
-            o.owner = basics[i++]; o.originator = basics[i++]; o.organization = basics[i++]; o.project = basics[i++];
-            o.originated = basics[i++]; o.modified = basics[i++]; o.description = basics[i++]; o.vault = basics[i];
-            o.stamp = stamp;
-            o.attrs.clear(); o.attrs.putAll(attrs);
-            o.interfaces.clear(); o.interfaces.addAll(ifs);
-            o.history.clear(); o.history.addAll(hist);
-            o.files.clear(); o.files.putAll(files);
+            object.logicalid = basics[0];
+            object.majorid = basics[1];
+            object.versionid = basics[2];
+            object.type = basics[3];
+            object.name = basics[4];
+            object.revision = basics[5];
+            object.policy = basics[6];
+            object.current = basics[7];
+            object.owner = basics[8];
+            object.originator = basics[9];
+            object.organization = basics[10];
+            object.project = basics[11];
+            object.originated = basics[12];
+            object.modified = basics[13];
+            object.description = basics[14];
+            object.vault = basics[15];
+            object.stamp = stamp;
+            object.attrs.clear();
+            object.attrs.putAll(attrs);
+            object.interfaces.clear();
+            object.interfaces.addAll(interfaces);
+            object.history.clear();
+            object.history.addAll(history);
+            object.files.clear();
+            object.files.putAll(files);
         });
-        o.modified = now();
-        o.stamp = ++seq;
+        object.modified = now();
+        object.stamp = ++seq;
     }
 
-    private void touch(Context ctx, Rel r) {
-        final Map<String, String> attrs = new LinkedHashMap<>(r.attrs);
-        final String modified = r.modified;
-        final long stamp = r.stamp;
+    private void touch(Context ctx, Rel rel) {
+        final Map<String, String> attrs = new LinkedHashMap<>(rel.attrs);
+        final String modified = rel.modified;
+        final long stamp = rel.stamp;
         ctx.recordUndo(() -> {
-            r.attrs.clear(); r.attrs.putAll(attrs);
-            r.modified = modified; r.stamp = stamp;
+            rel.attrs.clear();
+            rel.attrs.putAll(attrs);
+            rel.modified = modified;
+            rel.stamp = stamp;
         });
-        r.modified = now();
-        r.stamp = ++seq;
+        rel.modified = now();
+        rel.stamp = ++seq;
     }
 
     /** Creates a business object with its type's attributes at their defaults, in the first state of its policy. */
     public synchronized Obj create(Context ctx, String type, String name, String revision, String policy, String vault)
             throws MatrixException {
-        Schema s = Schema.get();
-        if (!s.isType(type)) throw new MatrixException("Type '" + type + "' does not exist");
-        if (name == null || name.isEmpty()) throw new MatrixException("Business object name is missing");
-        if (policy == null || policy.isEmpty()) policy = s.defaultPolicy(type);
-        Schema.Pol pol = s.policy(policy);
-        if (pol == null) throw new MatrixException("Policy '" + policy + "' does not exist");
+        Schema schema = Schema.get();
+        if (!schema.isType(type)) {
+            throw new MatrixException("Type '" + type + "' does not exist");
+        }
+        if (name == null || name.isEmpty()) {
+            throw new MatrixException("Business object name is missing");
+        }
+        if (policy == null || policy.isEmpty()) {
+            policy = schema.defaultPolicy(type);
+        }
+        Schema.Pol pol = schema.policy(policy);
+        if (pol == null) {
+            throw new MatrixException("Policy '" + policy + "' does not exist");
+        }
         if (revision == null || revision.isEmpty()) {
             revision = pol.majorSequence().isEmpty() ? "" : pol.majorSequence().get(0);
         }
         if (find(type, name, revision) != null) {
             throw new MatrixException("Business object '" + type + " " + name + " " + revision + "' already exists");
         }
-        Obj o = newObj(ctx, type, name, revision, pol, vault);
-        o.logicalid = newPid();
-        families.put(o.logicalid, new ArrayList<>(List.of(o)));
-        history(ctx, o, "create", "");
-        return o;
+        Obj object = newObj(ctx, type, name, revision, pol, vault);
+        object.logicalid = newPid();
+        families.put(object.logicalid, new ArrayList<>(List.of(object)));
+        history(ctx, object, "create", "");
+        return object;
     }
 
     private Obj newObj(Context ctx, String type, String name, String revision, Schema.Pol pol, String vault) {
-        Schema s = Schema.get();
-        Obj o = new Obj(nextId(0), newPid());
-        o.majorid = newPid();
-        o.versionid = newPid();
-        o.type = type;
-        o.name = name;
-        o.revision = revision;
-        o.policy = pol.name();
-        o.current = pol.states().isEmpty() ? "" : pol.states().get(0);
-        o.owner = ctx.getUser();
-        o.originator = ctx.getUser();
-        o.vault = vault == null ? ctx.getVault().getName() : vault;
-        Schema.Person p = s.person(ctx.getUser());
-        o.organization = p == null ? "" : p.company();
-        o.project = p == null ? "" : project(p);
-        o.originated = now();
-        o.modified = o.originated;
-        o.description = "";
-        o.stamp = ++seq;
-        for (String a : s.attributesOf(type)) o.attrs.put(a, defaultOf(a));
-        if (o.attrs.containsKey(ORIGINATOR) && ctx.getUser() != null) o.attrs.put(ORIGINATOR, ctx.getUser());
-        objs.put(o.id, o);
-        objs.put(o.physicalid, o);
-        allObjs.add(o);
+        Schema schema = Schema.get();
+        Obj object = new Obj(nextId(0), newPid());
+        object.majorid = newPid();
+        object.versionid = newPid();
+        object.type = type;
+        object.name = name;
+        object.revision = revision;
+        object.policy = pol.name();
+        object.current = pol.states().isEmpty() ? "" : pol.states().get(0);
+        object.owner = ctx.getUser();
+        object.originator = ctx.getUser();
+        object.vault = vault == null ? ctx.getVault().getName() : vault;
+        Schema.Person person = schema.person(ctx.getUser());
+        object.organization = person == null ? "" : person.company();
+        object.project = person == null ? "" : project(person);
+        object.originated = now();
+        object.modified = object.originated;
+        object.description = "";
+        object.stamp = ++seq;
+        for (String attribute : schema.attributesOf(type)) {
+            object.attrs.put(attribute, defaultOf(attribute));
+        }
+        if (object.attrs.containsKey(ORIGINATOR) && ctx.getUser() != null) {
+            object.attrs.put(ORIGINATOR, ctx.getUser());
+        }
+        objs.put(object.id, object);
+        objs.put(object.physicalid, object);
+        allObjs.add(object);
         ctx.recordUndo(() -> {
-            objs.remove(o.id);
-            objs.remove(o.physicalid);
-            allObjs.remove(o);
-            List<Obj> fam = families.get(o.logicalid);
-            if (fam != null) {
-                fam.remove(o);
-                if (fam.isEmpty()) families.remove(o.logicalid);
+            objs.remove(object.id);
+            objs.remove(object.physicalid);
+            allObjs.remove(object);
+            List<Obj> family = families.get(object.logicalid);
+            if (family != null) {
+                family.remove(object);
+                if (family.isEmpty()) {
+                    families.remove(object.logicalid);
+                }
             }
         });
-        return o;
+        return object;
     }
 
-    private static String project(Schema.Person p) {
+    private static String project(Schema.Person person) {
         // assignments read "ctx::Role.Organization.Project"
-        for (String a : p.assignments()) {
-            String[] parts = a.replaceFirst("^ctx::", "").split("\\.");
-            if (parts.length >= 3) return parts[parts.length - 1];
+        for (String assignment : person.assignments()) {
+            String[] parts = assignment.replaceFirst("^ctx::", "").split("\\.");
+            if (parts.length >= 3) {
+                return parts[parts.length - 1];
+            }
         }
         return "";
     }
 
     private static String defaultOf(String attribute) {
-        Schema.Attr a = Schema.get().attribute(attribute);
-        return a == null ? "" : a.defaultValue();
+        Schema.Attr definition = Schema.get().attribute(attribute);
+        return definition == null ? "" : definition.defaultValue();
     }
 
     /**
@@ -305,65 +446,86 @@ public final class Store {
      * next one of the policy's major sequence.
      */
     // used by the versioning stand-in
-    public synchronized Obj revise(Context ctx, Obj o, String revision, boolean copyFiles) throws MatrixException {
-        List<Obj> family = families.get(o.logicalid);
+    public synchronized Obj revise(Context ctx, Obj object, String revision, boolean copyFiles) throws MatrixException {
+        List<Obj> family = families.get(object.logicalid);
         Obj last = family.get(family.size() - 1);
-        Schema.Pol pol = Schema.get().policy(o.policy);
+        Schema.Pol pol = Schema.get().policy(object.policy);
         if (revision == null || revision.isEmpty()) {
-            List<String> seqs = pol.majorSequence();
-            int i = seqs.indexOf(last.revision);
-            if (i >= 0 && i + 1 < seqs.size()) {
-                revision = seqs.get(i + 1);
+            List<String> sequence = pol.majorSequence();
+            int i = sequence.indexOf(last.revision);
+            if (i >= 0 && i + 1 < sequence.size()) {
+                revision = sequence.get(i + 1);
             } else if (last.revision.matches("\\d+")) {
                 revision = String.valueOf(Integer.parseInt(last.revision) + 1);
             } else {
-                throw new MatrixException("No revision follows '" + last.revision + "' in policy " + o.policy);
+                throw new MatrixException("No revision follows '" + last.revision + "' in policy " + object.policy);
             }
         }
-        if (find(o.type, o.name, revision) != null) {
-            throw new MatrixException("Business object '" + o.type + " " + o.name + " " + revision + "' already exists");
+        if (find(object.type, object.name, revision) != null) {
+            throw new MatrixException("Business object '" + object.type + " " + object.name + " " + revision + "' already exists");
         }
-        Obj n = newObj(ctx, o.type, o.name, revision, pol, o.vault);
-        n.logicalid = o.logicalid;
-        n.description = o.description;
-        n.attrs.putAll(o.attrs);
-        if (n.attrs.containsKey(ORIGINATOR) && ctx.getUser() != null) n.attrs.put(ORIGINATOR, ctx.getUser());
-        n.interfaces.addAll(o.interfaces);
-        if (copyFiles) o.files.forEach((k, v) -> n.files.put(k, new ArrayList<>(v)));
-        family.add(n);
-        history(ctx, n, "revise", "from " + o.revision);
-        touch(ctx, o);
-        history(ctx, o, "revise", "to " + revision);
-        return n;
+        Obj made = newObj(ctx, object.type, object.name, revision, pol, object.vault);
+        made.logicalid = object.logicalid;
+        made.description = object.description;
+        made.attrs.putAll(object.attrs);
+        if (made.attrs.containsKey(ORIGINATOR) && ctx.getUser() != null) {
+            made.attrs.put(ORIGINATOR, ctx.getUser());
+        }
+        made.interfaces.addAll(object.interfaces);
+        if (copyFiles) {
+            object.files.forEach((format, names) -> made.files.put(format, new ArrayList<>(names)));
+        }
+        family.add(made);
+        history(ctx, made, "revise", "from " + object.revision);
+        touch(ctx, object);
+        history(ctx, object, "revise", "to " + revision);
+        return made;
     }
 
-    public synchronized void setBasic(Context ctx, Obj o, String basic, String value) throws MatrixException {
-        Schema s = Schema.get();
+    /** Changes a basic of the object: name, current (a state of its policy), description or owner. */
+    public synchronized void setBasic(Context ctx, Obj object, String basic, String value) throws MatrixException {
         switch (basic) {
-            case "name" -> {
-                if (value == null || value.isEmpty()) throw new MatrixException("Business object name is missing");
-                if (!value.equals(o.name) && find(o.type, value, o.revision) != null) {
-                    throw new MatrixException("Business object '" + o.type + " " + value + " " + o.revision + "' already exists");
+            case "name":
+                if (value == null || value.isEmpty()) {
+                    throw new MatrixException("Business object name is missing");
                 }
-            }
-            case "current" -> {
-                Schema.Pol pol = s.policy(o.policy);
+                if (!value.equals(object.name) && find(object.type, value, object.revision) != null) {
+                    throw new MatrixException("Business object '" + object.type + " " + value + " " + object.revision + "' already exists");
+                }
+                break;
+            case "current":
+                Schema.Pol pol = Schema.get().policy(object.policy);
                 if (pol == null || !pol.states().contains(value)) {
-                    throw new MatrixException("State '" + value + "' is not in policy " + o.policy);
+                    throw new MatrixException("State '" + value + "' is not in policy " + object.policy);
                 }
-            }
-            case "description", "owner" -> { }
-            default -> throw new MatrixException("Cannot modify " + basic);
+                break;
+            case "description":
+            case "owner":
+                break;
+            default:
+                throw new MatrixException("Cannot modify " + basic);
         }
-        touch(ctx, o);
+        touch(ctx, object);
         String old;
         switch (basic) {
-            case "name" -> { old = o.name; o.name = value; }
-            case "current" -> { old = o.current; o.current = value; }
-            case "owner" -> { old = o.owner; o.owner = value; }
-            default -> { old = o.description; o.description = value; }
+            case "name":
+                old = object.name;
+                object.name = value;
+                break;
+            case "current":
+                old = object.current;
+                object.current = value;
+                break;
+            case "owner":
+                old = object.owner;
+                object.owner = value;
+                break;
+            default:
+                old = object.description;
+                object.description = value;
+                break;
         }
-        history(ctx, o, "change" + basic, basic + ": " + value + " was: " + old);
+        history(ctx, object, "change" + basic, basic + ": " + value + " was: " + old);
     }
 
     /** Refuses a value outside the attribute's range, as the database does; each value of a multi-valued one is checked. */
@@ -380,118 +542,151 @@ public final class Store {
     }
 
     /** Multi-valued input is joined by \u0007. */
-    public synchronized void setAttribute(Context ctx, Obj o, String attribute, String value) throws MatrixException {
-        if (!o.attrs.containsKey(attribute)) {
-            throw new MatrixException("Attribute '" + attribute + "' is not on business object " + o.type + " " + o.name + " " + o.revision);
+    public synchronized void setAttribute(Context ctx, Obj object, String attribute, String value) throws MatrixException {
+        if (!object.attrs.containsKey(attribute)) {
+            throw new MatrixException("Attribute '" + attribute + "' is not on business object " + object.type + " "
+                    + object.name + " " + object.revision);
         }
-        if (value == null) value = "";
+        if (value == null) {
+            value = "";
+        }
         checkRange(attribute, value);
-        touch(ctx, o);
-        o.attrs.put(attribute, value);
-        history(ctx, o, "modify", attribute + ": " + value.replace(MULTI, ","));
+        touch(ctx, object);
+        object.attrs.put(attribute, value);
+        history(ctx, object, "modify", attribute + ": " + value.replace(MULTI, ","));
     }
 
-    public synchronized void setAttribute(Context ctx, Rel r, String attribute, String value) throws MatrixException {
-        if (!r.attrs.containsKey(attribute)) {
-            throw new MatrixException("Attribute '" + attribute + "' is not on connection " + r.type);
+    public synchronized void setAttribute(Context ctx, Rel rel, String attribute, String value) throws MatrixException {
+        if (!rel.attrs.containsKey(attribute)) {
+            throw new MatrixException("Attribute '" + attribute + "' is not on connection " + rel.type);
         }
-        if (value == null) value = "";
+        if (value == null) {
+            value = "";
+        }
         checkRange(attribute, value);
-        fire(ctx, r.type, "modifyattribute", r, null, null);
-        touch(ctx, r);
-        r.attrs.put(attribute, value);
+        fire(ctx, rel.type, "modifyattribute", rel, null, null);
+        touch(ctx, rel);
+        rel.attrs.put(attribute, value);
     }
 
-    public synchronized void addInterface(Context ctx, Obj o, String iface) throws MatrixException {
-        Schema s = Schema.get();
-        if (!s.isInterface(iface)) throw new MatrixException("Interface '" + iface + "' does not exist");
-        if (o.interfaces.contains(iface)) throw new MatrixException("Interface '" + iface + "' is already on the object");
-        touch(ctx, o);
-        o.interfaces.add(iface);
-        for (String a : s.attributesOf(iface)) o.attrs.putIfAbsent(a, defaultOf(a));
-        history(ctx, o, "addinterface", iface);
+    public synchronized void addInterface(Context ctx, Obj object, String iface) throws MatrixException {
+        Schema schema = Schema.get();
+        if (!schema.isInterface(iface)) {
+            throw new MatrixException("Interface '" + iface + "' does not exist");
+        }
+        if (object.interfaces.contains(iface)) {
+            throw new MatrixException("Interface '" + iface + "' is already on the object");
+        }
+        touch(ctx, object);
+        object.interfaces.add(iface);
+        for (String attribute : schema.attributesOf(iface)) {
+            object.attrs.putIfAbsent(attribute, defaultOf(attribute));
+        }
+        history(ctx, object, "addinterface", iface);
     }
 
     /** Adds a file name to a format of the object (stand-in internal, used by other stand-ins). */
-    public synchronized void addFile(Context ctx, Obj o, String format, String fileName) {
-        touch(ctx, o);
-        List<String> names = o.files.computeIfAbsent(format, k -> new ArrayList<>());
-        if (!names.contains(fileName)) names.add(fileName);
-        history(ctx, o, "checkin", "format: " + format + " file: " + fileName);
+    public synchronized void addFile(Context ctx, Obj object, String format, String fileName) {
+        touch(ctx, object);
+        List<String> names = object.files.computeIfAbsent(format, key -> new ArrayList<>());
+        if (!names.contains(fileName)) {
+            names.add(fileName);
+        }
+        history(ctx, object, "checkin", "format: " + format + " file: " + fileName);
     }
 
+    /** Connects from -> to after the relationship type's create check trigger. */
     public synchronized Rel connect(Context ctx, String relType, Obj from, Obj to) throws MatrixException {
-        Schema s = Schema.get();
-        if (!s.isRelationship(relType)) throw new MatrixException("Relationship type '" + relType + "' does not exist");
+        Schema schema = Schema.get();
+        if (!schema.isRelationship(relType)) {
+            throw new MatrixException("Relationship type '" + relType + "' does not exist");
+        }
         fire(ctx, relType, "create", null, from, to);
-        Rel r = new Rel(nextId(1), newPid());
-        r.logicalid = newPid();
-        r.majorid = newPid();
-        r.type = relType;
-        r.from = from;
-        r.to = to;
-        r.originated = now();
-        r.modified = r.originated;
-        r.stamp = ++seq;
-        for (String a : s.attributesOf(relType)) r.attrs.put(a, defaultOf(a));
-        rels.put(r.id, r);
-        rels.put(r.physicalid, r);
-        allRels.add(r);
-        from.fromRels.add(r);
-        to.toRels.add(r);
+        Rel rel = new Rel(nextId(1), newPid());
+        rel.logicalid = newPid();
+        rel.majorid = newPid();
+        rel.type = relType;
+        rel.from = from;
+        rel.to = to;
+        rel.originated = now();
+        rel.modified = rel.originated;
+        rel.stamp = ++seq;
+        for (String attribute : schema.attributesOf(relType)) {
+            rel.attrs.put(attribute, defaultOf(attribute));
+        }
+        rels.put(rel.id, rel);
+        rels.put(rel.physicalid, rel);
+        allRels.add(rel);
+        from.fromRels.add(rel);
+        to.toRels.add(rel);
         ctx.recordUndo(() -> {
-            rels.remove(r.id);
-            rels.remove(r.physicalid);
-            allRels.remove(r);
-            r.from.fromRels.remove(r);
-            r.to.toRels.remove(r);
+            rels.remove(rel.id);
+            rels.remove(rel.physicalid);
+            allRels.remove(rel);
+            rel.from.fromRels.remove(rel);
+            rel.to.toRels.remove(rel);
         });
         touch(ctx, from);
         history(ctx, from, "connect", relType + " to " + to.type + " " + to.name + " " + to.revision);
         touch(ctx, to);
         history(ctx, to, "connect", relType + " from " + from.type + " " + from.name + " " + from.revision);
-        return r;
+        return rel;
     }
 
-    public synchronized void disconnect(Context ctx, Rel r) throws MatrixException {
-        if (!allRels.contains(r)) throw new MatrixException("Connection '" + r.id + "' does not exist");
-        fire(ctx, r.type, "delete", r, null, null);
-        final int ia = allRels.indexOf(r), ifr = r.from.fromRels.indexOf(r), ito = r.to.toRels.indexOf(r);
-        rels.remove(r.id);
-        rels.remove(r.physicalid);
-        allRels.remove(r);
-        r.from.fromRels.remove(r);
-        r.to.toRels.remove(r);
+    /** Removes the connection after the relationship type's delete check trigger. */
+    public synchronized void disconnect(Context ctx, Rel rel) throws MatrixException {
+        if (!allRels.contains(rel)) {
+            throw new MatrixException("Connection '" + rel.id + "' does not exist");
+        }
+        fire(ctx, rel.type, "delete", rel, null, null);
+        final int indexInAll = allRels.indexOf(rel);
+        final int indexInFrom = rel.from.fromRels.indexOf(rel);
+        final int indexInTo = rel.to.toRels.indexOf(rel);
+        rels.remove(rel.id);
+        rels.remove(rel.physicalid);
+        allRels.remove(rel);
+        rel.from.fromRels.remove(rel);
+        rel.to.toRels.remove(rel);
         ctx.recordUndo(() -> {
-            rels.put(r.id, r);
-            rels.put(r.physicalid, r);
-            allRels.add(ia, r);
-            r.from.fromRels.add(ifr, r);
-            r.to.toRels.add(ito, r);
+            rels.put(rel.id, rel);
+            rels.put(rel.physicalid, rel);
+            allRels.add(indexInAll, rel);
+            rel.from.fromRels.add(indexInFrom, rel);
+            rel.to.toRels.add(indexInTo, rel);
         });
-        touch(ctx, r.from);
-        history(ctx, r.from, "disconnect", r.type + " to " + r.to.type + " " + r.to.name + " " + r.to.revision);
-        touch(ctx, r.to);
-        history(ctx, r.to, "disconnect", r.type + " from " + r.from.type + " " + r.from.name + " " + r.from.revision);
+        touch(ctx, rel.from);
+        history(ctx, rel.from, "disconnect", rel.type + " to " + rel.to.type + " " + rel.to.name + " " + rel.to.revision);
+        touch(ctx, rel.to);
+        history(ctx, rel.to, "disconnect", rel.type + " from " + rel.from.type + " " + rel.from.name + " " + rel.from.revision);
     }
 
     /** Deletes an object: its connections first, then the object itself. */
-    public synchronized void delete(Context ctx, Obj o) throws MatrixException {
-        if (!allObjs.contains(o)) throw new MatrixException("Business object '" + o.id + "' does not exist");
-        for (Rel r : o.fromRels()) disconnect(ctx, r);
-        for (Rel r : o.toRels()) disconnect(ctx, r);
-        final int ia = allObjs.indexOf(o);
-        final List<Obj> fam = families.get(o.logicalid);
-        final int ifam = fam == null ? -1 : fam.indexOf(o);
-        objs.remove(o.id);
-        objs.remove(o.physicalid);
-        allObjs.remove(o);
-        if (fam != null) fam.remove(o);
+    public synchronized void delete(Context ctx, Obj object) throws MatrixException {
+        if (!allObjs.contains(object)) {
+            throw new MatrixException("Business object '" + object.id + "' does not exist");
+        }
+        for (Rel rel : object.fromRels()) {
+            disconnect(ctx, rel);
+        }
+        for (Rel rel : object.toRels()) {
+            disconnect(ctx, rel);
+        }
+        final int indexInAll = allObjs.indexOf(object);
+        final List<Obj> family = families.get(object.logicalid);
+        final int indexInFamily = family == null ? -1 : family.indexOf(object);
+        objs.remove(object.id);
+        objs.remove(object.physicalid);
+        allObjs.remove(object);
+        if (family != null) {
+            family.remove(object);
+        }
         ctx.recordUndo(() -> {
-            objs.put(o.id, o);
-            objs.put(o.physicalid, o);
-            allObjs.add(ia, o);
-            if (fam != null) fam.add(ifam, o);
+            objs.put(object.id, object);
+            objs.put(object.physicalid, object);
+            allObjs.add(indexInAll, object);
+            if (family != null) {
+                family.add(indexInFamily, object);
+            }
         });
     }
 
@@ -500,36 +695,45 @@ public final class Store {
      * method taking the context and the values of the trigger's selects. A MatrixException it throws
      * reaches the caller unchanged.
      */
-    private void fire(Context ctx, String relType, String event, Rel r, Obj from, Obj to) throws MatrixException {
-        Schema.Trig t = Schema.get().trigger(relType, event);
-        if (t == null) return;
+    private void fire(Context ctx, String relType, String event, Rel rel, Obj from, Obj to) throws MatrixException {
+        Schema.Trig trigger = Schema.get().trigger(relType, event);
+        if (trigger == null) {
+            return;
+        }
         List<Object> args = new ArrayList<>();
         args.add(ctx);
-        for (String sel : t.args()) {
-            List<String> v;
-            if (r != null) {
-                v = select(ctx, r, sel);
-            } else if (sel.startsWith("from.")) {
-                v = select(ctx, from, sel.substring(5));
-            } else if (sel.startsWith("to.")) {
-                v = select(ctx, to, sel.substring(3));
+        for (String select : trigger.args()) {
+            List<String> values;
+            if (rel != null) {
+                values = select(ctx, rel, select);
+            } else if (select.startsWith("from.")) {
+                values = select(ctx, from, select.substring(5));
+            } else if (select.startsWith("to.")) {
+                values = select(ctx, to, select.substring(3));
             } else {
-                v = null;
+                values = null;
             }
-            args.add(v == null || v.isEmpty() ? "" : String.join(MULTI, v));
+            args.add(values == null || values.isEmpty() ? "" : String.join(MULTI, values));
         }
-        int dot = t.program().lastIndexOf('.');
+        int dot = trigger.program().lastIndexOf('.');
         try {
-            Class<?> c = Class.forName(t.program().substring(0, dot));
-            Method m = null;
-            for (Method mm : c.getMethods()) {
-                if (mm.getName().equals(t.program().substring(dot + 1)) && mm.getParameterCount() == args.size()) m = mm;
+            Class<?> programClass = Class.forName(trigger.program().substring(0, dot));
+            Method method = null;
+            for (Method candidate : programClass.getMethods()) {
+                if (candidate.getName().equals(trigger.program().substring(dot + 1))
+                        && candidate.getParameterCount() == args.size()) {
+                    method = candidate;
+                }
             }
-            if (m == null) throw new MatrixException("Trigger program " + t.program() + " not found");
-            m.invoke(null, args.toArray());
+            if (method == null) {
+                throw new MatrixException("Trigger program " + trigger.program() + " not found");
+            }
+            method.invoke(null, args.toArray());
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            if (cause instanceof MatrixException me) throw me;
+            if (cause instanceof MatrixException) {
+                throw (MatrixException) cause;
+            }
             throw new MatrixException(cause);
         } catch (ReflectiveOperationException e) {
             throw new MatrixException(e);
@@ -540,18 +744,20 @@ public final class Store {
 
     static String bracket(String sel, String prefix) {
         // "prefix[X]" -> X when the whole select has that form
-        if (!sel.startsWith(prefix + "[") || !sel.endsWith("]")) return null;
+        if (!sel.startsWith(prefix + "[") || !sel.endsWith("]")) {
+            return null;
+        }
         return sel.substring(prefix.length() + 1, sel.length() - 1);
     }
 
-    private static List<String> one(String v) {
-        List<String> l = new ArrayList<>();
-        l.add(v == null ? "" : v);
-        return l;
+    private static List<String> one(String value) {
+        List<String> list = new ArrayList<>();
+        list.add(value == null ? "" : value);
+        return list;
     }
 
-    static List<String> bool(boolean b) {
-        return one(b ? "TRUE" : "FALSE");
+    static List<String> bool(boolean value) {
+        return one(value ? "TRUE" : "FALSE");
     }
 
     private static List<String> values(String attributeValue) {
@@ -559,67 +765,109 @@ public final class Store {
     }
 
     /** Values of a select on a business object, null when the select does not apply to it. */
-    public synchronized List<String> select(Context ctx, Obj o, String sel) {
-        if (o == null || sel == null) return null;
+    public synchronized List<String> select(Context ctx, Obj object, String sel) {
+        if (object == null || sel == null) {
+            return null;
+        }
         sel = sel.trim();
-        Schema s = Schema.get();
+        Schema schema = Schema.get();
         switch (sel) {
-            case "id": return one(o.id);
-            case "physicalid": return one(o.physicalid);
-            case "logicalid": return one(o.logicalid);
-            case "majorid": return one(o.majorid);
-            case "versionid": return one(o.versionid);
-            case "type": return one(o.type);
-            case "name": return one(o.name);
-            case "revision": return one(o.revision);
-            case "policy": return one(o.policy);
-            case "current": return one(o.current);
-            case "owner": return one(o.owner);
-            case "originator": return one(o.originator);
-            case "organization": return one(o.organization);
-            case "project": return one(o.project);
-            case "originated": return one(o.originated);
-            case "modified": return one(o.modified);
-            case "description": return one(o.description);
-            case "vault": return one(o.vault);
-            case "cestamp": return one(Long.toHexString(o.stamp).toUpperCase());
-            case "interface": return new ArrayList<>(o.interfaces);
-            case "type.kindof": return one(s.root(o.type));
-            case "type.derived": return one(s.parent(o.type));
-            default: break;
+            case "id":
+                return one(object.id);
+            case "physicalid":
+                return one(object.physicalid);
+            case "logicalid":
+                return one(object.logicalid);
+            case "majorid":
+                return one(object.majorid);
+            case "versionid":
+                return one(object.versionid);
+            case "type":
+                return one(object.type);
+            case "name":
+                return one(object.name);
+            case "revision":
+                return one(object.revision);
+            case "policy":
+                return one(object.policy);
+            case "current":
+                return one(object.current);
+            case "owner":
+                return one(object.owner);
+            case "originator":
+                return one(object.originator);
+            case "organization":
+                return one(object.organization);
+            case "project":
+                return one(object.project);
+            case "originated":
+                return one(object.originated);
+            case "modified":
+                return one(object.modified);
+            case "description":
+                return one(object.description);
+            case "vault":
+                return one(object.vault);
+            case "cestamp":
+                return one(Long.toHexString(object.stamp).toUpperCase());
+            case "interface":
+                return new ArrayList<>(object.interfaces);
+            case "type.kindof":
+                return one(schema.root(object.type));
+            case "type.derived":
+                return one(schema.parent(object.type));
+            default:
+                break;
         }
-        String v;
-        if ((v = bracket(sel, "type.kindof")) != null) return bool(s.isKindOf(o.type, v));
-        if ((v = bracket(sel, "current.access")) != null) return bool(hasAccess(ctx, o, v));
-        if ((v = bracket(sel, "attribute")) != null) {
-            String a = o.attrs.get(v);
-            return a == null ? null : values(a);
+        String inside = bracket(sel, "type.kindof");
+        if (inside != null) {
+            return bool(schema.isKindOf(object.type, inside));
         }
-        if ((v = bracket(sel, "interface")) != null) return bool(o.interfaces.contains(v));
+        inside = bracket(sel, "current.access");
+        if (inside != null) {
+            return bool(hasAccess(ctx, object, inside));
+        }
+        inside = bracket(sel, "attribute");
+        if (inside != null) {
+            String attributeValue = object.attrs.get(inside);
+            return attributeValue == null ? null : values(attributeValue);
+        }
+        inside = bracket(sel, "interface");
+        if (inside != null) {
+            return bool(object.interfaces.contains(inside));
+        }
         if (sel.startsWith("format[")) {
             // format[f].file[n]
-            int e = sel.indexOf(']');
-            return bool(o.files.getOrDefault(sel.substring(7, e), List.of()).contains(bracket(sel.substring(e + 1), ".file")));
+            int end = sel.indexOf(']');
+            List<String> names = object.files.getOrDefault(sel.substring(7, end), List.of());
+            return bool(names.contains(bracket(sel.substring(end + 1), ".file")));
         }
         if (sel.startsWith("state[") && sel.endsWith("].current")) {
-            return bool(sel.substring(6, sel.length() - 9).equals(o.current));
+            return bool(sel.substring(6, sel.length() - 9).equals(object.current));
         }
         if (sel.startsWith("majorid.lastmajorid")) {
-            List<Obj> fam = families.get(o.logicalid);
-            Obj last = fam.get(fam.size() - 1);
+            List<Obj> family = families.get(object.logicalid);
+            Obj last = family.get(family.size() - 1);
             String rest = sel.substring("majorid.lastmajorid".length());
-            if (rest.startsWith(".bestsofar")) rest = rest.substring(".bestsofar".length());
-            return rest.isEmpty() ? one(last.physicalid) : rest.startsWith(".") ? select(ctx, last, rest.substring(1)) : null;
+            if (rest.startsWith(".bestsofar")) {
+                rest = rest.substring(".bestsofar".length());
+            }
+            if (rest.isEmpty()) {
+                return one(last.physicalid);
+            }
+            return rest.startsWith(".") ? select(ctx, last, rest.substring(1)) : null;
         }
         if (sel.startsWith("from[") || sel.startsWith("to[")) {
             boolean from = sel.startsWith("from[");
-            int e = sel.indexOf(']');
-            String relType = sel.substring(from ? 5 : 3, e);
-            String rest = sel.substring(e + 1).replaceFirst("^\\.", "");
+            int end = sel.indexOf(']');
+            String relType = sel.substring(from ? 5 : 3, end);
+            String rest = sel.substring(end + 1).replaceFirst("^\\.", "");
             List<String> out = new ArrayList<>();
-            for (Rel r : from ? o.fromRels : o.toRels) {
-                List<String> x = matches(r.type, relType) ? select(ctx, r, rest) : null;
-                if (x != null) out.addAll(x);
+            for (Rel rel : from ? object.fromRels : object.toRels) {
+                List<String> values = matches(rel.type, relType) ? select(ctx, rel, rest) : null;
+                if (values != null) {
+                    out.addAll(values);
+                }
             }
             return out;
         }
@@ -630,9 +878,9 @@ public final class Store {
      * True when the object's current state grants the access (read, modify) to the user: the policy may name,
      * per state and access, the roles of the persons' assignments that hold it; a state that names none grants all.
      */
-    private static boolean hasAccess(Context ctx, Obj o, String access) {
+    private static boolean hasAccess(Context ctx, Obj object, String access) {
         Schema schema = Schema.get();
-        Map<String, List<String>> stateAccess = schema.policy(o.policy).access().get(o.current);
+        Map<String, List<String>> stateAccess = schema.policy(object.policy).access().get(object.current);
         if (stateAccess == null || !stateAccess.containsKey(access)) {
             return true;
         }
@@ -651,62 +899,95 @@ public final class Store {
     }
 
     /** Values of a select on a connection, null when the select does not apply to it. */
-    public synchronized List<String> select(Context ctx, Rel r, String sel) {
-        if (r == null || sel == null) return null;
+    public synchronized List<String> select(Context ctx, Rel rel, String sel) {
+        if (rel == null || sel == null) {
+            return null;
+        }
         sel = sel.trim();
-        if (sel.endsWith("[connection]")) sel = sel.substring(0, sel.length() - "[connection]".length());
+        if (sel.endsWith("[connection]")) {
+            sel = sel.substring(0, sel.length() - "[connection]".length());
+        }
         switch (sel) {
-            case "id": return one(r.id);
-            case "physicalid": return one(r.physicalid);
-            case "logicalid": return one(r.logicalid);
-            case "majorid": return one(r.majorid);
-            case "type": case "name": return one(r.type);
-            case "originated": return one(r.originated);
-            case "modified": return one(r.modified);
-            case "cestamp": return one(Long.toHexString(r.stamp).toUpperCase());
-            case "from": return one(r.from.type + " " + r.from.name + " " + r.from.revision);
-            case "to": return one(r.to.type + " " + r.to.name + " " + r.to.revision);
-            default: break;
+            case "id":
+                return one(rel.id);
+            case "physicalid":
+                return one(rel.physicalid);
+            case "logicalid":
+                return one(rel.logicalid);
+            case "majorid":
+                return one(rel.majorid);
+            case "type":
+            case "name":
+                return one(rel.type);
+            case "originated":
+                return one(rel.originated);
+            case "modified":
+                return one(rel.modified);
+            case "cestamp":
+                return one(Long.toHexString(rel.stamp).toUpperCase());
+            case "from":
+                return one(rel.from.type + " " + rel.from.name + " " + rel.from.revision);
+            case "to":
+                return one(rel.to.type + " " + rel.to.name + " " + rel.to.revision);
+            default:
+                break;
         }
-        String v;
-        if ((v = bracket(sel, "attribute")) != null) {
-            String a = r.attrs.get(v);
-            return a == null ? null : values(a);
+        String attribute = bracket(sel, "attribute");
+        if (attribute != null) {
+            String attributeValue = rel.attrs.get(attribute);
+            return attributeValue == null ? null : values(attributeValue);
         }
-        if ((v = bracket(sel, "type.kindof")) != null) return bool(Schema.get().isKindOf(r.type, v));
-        if (sel.startsWith("from.")) return select(ctx, r.from, sel.substring(5));
-        if (sel.startsWith("to.")) return select(ctx, r.to, sel.substring(3));
+        String kind = bracket(sel, "type.kindof");
+        if (kind != null) {
+            return bool(Schema.get().isKindOf(rel.type, kind));
+        }
+        if (sel.startsWith("from.")) {
+            return select(ctx, rel.from, sel.substring(5));
+        }
+        if (sel.startsWith("to.")) {
+            return select(ctx, rel.to, sel.substring(3));
+        }
         return null;
     }
 
     /** True when a type or relationship name matches a pattern: comma list of names (kind-of) or "*"; empty items ignored. */
     public static boolean matches(String name, String pattern) {
-        if (pattern == null || pattern.isBlank()) return true;
+        if (pattern == null || pattern.isBlank()) {
+            return true;
+        }
         boolean anyItem = false;
         for (String item : pattern.split(",")) {
             item = item.trim();
-            if (item.isEmpty()) continue;
+            if (item.isEmpty()) {
+                continue;
+            }
             anyItem = true;
-            if (item.equals("*") || Schema.get().isKindOf(name, item)) return true;
+            if (item.equals("*") || Schema.get().isKindOf(name, item)) {
+                return true;
+            }
         }
         return !anyItem;
     }
 
     /** A select result as the callers read it: null, a String, or a StringList when there are several values. */
-    public static Object asValue(List<String> v) {
-        if (v == null) return null;
-        if (v.size() == 1) return v.get(0);
-        return v.isEmpty() ? "" : new StringList(v);
+    public static Object asValue(List<String> values) {
+        if (values == null) {
+            return null;
+        }
+        if (values.size() == 1) {
+            return values.get(0);
+        }
+        return values.isEmpty() ? "" : new StringList(values);
     }
 
     /** A select result as one String (several values joined by \u0007), null when it does not apply. */
-    public static String asString(List<String> v) {
-        return v == null ? null : String.join(MULTI, v);
+    public static String asString(List<String> values) {
+        return values == null ? null : String.join(MULTI, values);
     }
 
     /** A select result as a StringList, null when it does not apply or has no value. */
-    public static StringList asList(List<String> v) {
-        return v == null || v.isEmpty() ? null : new StringList(v);
+    public static StringList asList(List<String> values) {
+        return values == null || values.isEmpty() ? null : new StringList(values);
     }
 
     // ------------------------------------------------------------------ expand
@@ -725,15 +1006,21 @@ public final class Store {
         return rows;
     }
 
-    private void expand(Obj o, String relPattern, String typePattern, boolean getTo, boolean getFrom, int recurse,
+    private void expand(Obj object, String relPattern, String typePattern, boolean getTo, boolean getFrom, int recurse,
                         int level, List<Obj> path, List<Row> rows) {
         List<Rel> candidates = new ArrayList<>();
-        if (getFrom) candidates.addAll(o.fromRels);
-        if (getTo) candidates.addAll(o.toRels);
-        for (Rel r : candidates) {
-            Obj other = r.from == o ? r.to : r.from;
-            if (!matches(r.type, relPattern) || !matches(other.type, typePattern)) continue;
-            rows.add(new Row(r, other, o, level));
+        if (getFrom) {
+            candidates.addAll(object.fromRels);
+        }
+        if (getTo) {
+            candidates.addAll(object.toRels);
+        }
+        for (Rel rel : candidates) {
+            Obj other = rel.from == object ? rel.to : rel.from;
+            if (!matches(rel.type, relPattern) || !matches(other.type, typePattern)) {
+                continue;
+            }
+            rows.add(new Row(rel, other, object, level));
             if ((recurse <= 0 || level < recurse) && !path.contains(other)) {
                 path.add(other);
                 expand(other, relPattern, typePattern, getTo, getFrom, recurse, level + 1, path, rows);

@@ -44,7 +44,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         return new DomainObject(id);
     }
 
-    private Store.Obj o() throws FrameworkException {
+    private Store.Obj storedObject() throws FrameworkException {
         try {
             return required();
         } catch (MatrixException e) {
@@ -57,20 +57,20 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     }
 
     public String getId(Context context) throws FrameworkException {
-        return o().id();
+        return storedObject().id();
     }
 
     @Override
     public String getPhysicalId(Context context) throws FrameworkException {
-        return o().physicalid();
+        return storedObject().physicalid();
     }
 
     public String getType(Context context) throws FrameworkException {
-        return o().type();
+        return storedObject().type();
     }
 
     public boolean isKindOf(Context context, String type) throws FrameworkException {
-        return Schema.get().isKindOf(o().type(), type);
+        return Schema.get().isKindOf(storedObject().type(), type);
     }
 
     // ---------------------------------------------------------------- create and change
@@ -87,13 +87,15 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     public String getDefaultPolicy(Context context, String type) throws FrameworkException {
         String policy = Schema.get().defaultPolicy(type);
-        if (policy == null) throw new FrameworkException("No policy governs type '" + type + "'");
+        if (policy == null) {
+            throw new FrameworkException("No policy governs type '" + type + "'");
+        }
         return policy;
     }
 
     public void setName(Context context, String name) throws FrameworkException {
         try {
-            Store.get().setBasic(context, o(), "name", name);
+            Store.get().setBasic(context, storedObject(), "name", name);
         } catch (MatrixException e) {
             throw new FrameworkException(e);
         }
@@ -101,7 +103,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     public void setDescription(Context context, String description) throws FrameworkException {
         try {
-            Store.get().setBasic(context, o(), "description", description);
+            Store.get().setBasic(context, storedObject(), "description", description);
         } catch (MatrixException e) {
             throw new FrameworkException(e);
         }
@@ -109,7 +111,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     public void addBusinessInterface(Context context, BusinessInterface businessInterface) throws FrameworkException {
         try {
-            Store.get().addInterface(context, o(), businessInterface.getName());
+            Store.get().addInterface(context, storedObject(), businessInterface.getName());
         } catch (MatrixException e) {
             throw new FrameworkException(e);
         }
@@ -118,61 +120,67 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     /** Multi-valued values are given joined by \u0007. */
     public void setAttributeValue(Context context, String attribute, String value) throws FrameworkException {
         try {
-            Store.get().setAttribute(context, o(), attribute, value);
+            Store.get().setAttribute(context, storedObject(), attribute, value);
         } catch (MatrixException e) {
             throw new FrameworkException(e);
         }
     }
 
     public void setAttributeValues(Context context, AttributeList attributes) throws FrameworkException {
-        for (Attribute a : attributes) setAttributeValue(context, a.getName(), a.getValue());
+        for (Attribute attribute : attributes) {
+            setAttributeValue(context, attribute.getName(), attribute.getValue());
+        }
     }
 
     // ---------------------------------------------------------------- connect
 
     /** Connects this object (FROM) to the other (TO). */
     public DomainRelationship addToObject(Context context, RelationshipType relType, String toId) throws MatrixException {
-        Store s = Store.get();
-        return new DomainRelationship(s.connect(context, relType.getName(), required(), s.requireObj(toId)).id());
+        Store store = Store.get();
+        return new DomainRelationship(store.connect(context, relType.getName(), required(), store.requireObj(toId)).id());
     }
 
     /** Connects this object with the other: isFrom true makes the other the FROM end and this object the TO end. */
     public DomainRelationship addRelatedObject(Context context, RelationshipType relType, boolean isFrom, String otherId)
             throws MatrixException {
-        Store s = Store.get();
-        Store.Obj other = s.requireObj(otherId);
-        Store.Rel r = isFrom ? s.connect(context, relType.getName(), other, required())
-                : s.connect(context, relType.getName(), required(), other);
-        return new DomainRelationship(r.id());
+        Store store = Store.get();
+        Store.Obj other = store.requireObj(otherId);
+        Store.Rel rel = isFrom ? store.connect(context, relType.getName(), other, required())
+                : store.connect(context, relType.getName(), required(), other);
+        return new DomainRelationship(rel.id());
     }
 
     // ---------------------------------------------------------------- read
 
     /** The value of one select ("" when it has none; several values joined by \u0007). */
     public String getInfo(Context context, String select) throws FrameworkException {
-        String v = Store.asString(Store.get().select(context, o(), select));
-        return v == null ? "" : v;
+        String value = Store.asString(Store.get().select(context, storedObject(), select));
+        return value == null ? "" : value;
     }
 
     /** select -> String; selects that do not apply to the object are left out. */
     public Map getInfo(Context context, StringList selects) throws FrameworkException {
-        Store.Obj o = o();
+        Store.Obj object = storedObject();
         Map<String, String> out = new HashMap<>();
-        for (String s : selects) {
-            String v = Store.asString(Store.get().select(context, o, s));
-            if (v != null) out.put(s, v);
+        for (String select : selects) {
+            String value = Store.asString(Store.get().select(context, object, select));
+            if (value != null) {
+                out.put(select, value);
+            }
         }
         return out;
     }
 
     /** As getInfo, but the selects also listed in multiValueSelects give a StringList. */
     public Map getInfo(Context context, StringList selects, StringList multiValueSelects) throws FrameworkException {
-        Store.Obj o = o();
+        Store.Obj object = storedObject();
         Map<String, Object> out = new HashMap<>();
-        for (String s : selects) {
-            List<String> v = Store.get().select(context, o, s);
-            if (v == null) continue;
-            out.put(s, multiValueSelects.contains(s) ? new StringList(v) : Store.asString(v));
+        for (String select : selects) {
+            List<String> values = Store.get().select(context, object, select);
+            if (values == null) {
+                continue;
+            }
+            out.put(select, multiValueSelects.contains(select) ? new StringList(values) : Store.asString(values));
         }
         return out;
     }
@@ -180,47 +188,52 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     /** One map of selects per id. */
     public static MapList getInfo(Context context, String[] ids, StringList selects) throws FrameworkException {
         MapList out = new MapList();
-        for (String id : ids) out.add(new DomainObject(id).getInfo(context, selects));
+        for (String id : ids) {
+            out.add(new DomainObject(id).getInfo(context, selects));
+        }
         return out;
     }
 
     public StringList getInfoList(Context context, String select) throws FrameworkException {
-        List<String> v = Store.get().select(context, o(), select);
-        return v == null ? new StringList() : new StringList(v);
+        List<String> values = Store.get().select(context, storedObject(), select);
+        return values == null ? new StringList() : new StringList(values);
     }
 
     public String getAttributeValue(Context context, String attribute) throws FrameworkException {
-        String v = o().attribute(attribute);
-        return v == null ? "" : v;
+        String value = storedObject().attribute(attribute);
+        return value == null ? "" : value;
     }
 
     /** attribute name -> String, or StringList for a multi-valued attribute. */
     public Map<String, Object> getAttributeMap(Context context) throws FrameworkException {
-        Store.Obj o = o();
+        Store.Obj object = storedObject();
         Map<String, Object> out = new LinkedHashMap<>();
-        for (String a : Store.get().attributeNames(o)) {
-            Schema.Attr def = Schema.get().attribute(a);
-            String v = o.attribute(a);
-            out.put(a, def != null && def.multiValue() ? new StringList(List.of(v.split(Store.MULTI, -1))) : v);
+        for (String attribute : Store.get().attributeNames(object)) {
+            Schema.Attr definition = Schema.get().attribute(attribute);
+            String value = object.attribute(attribute);
+            boolean multiValue = definition != null && definition.multiValue();
+            out.put(attribute, multiValue ? new StringList(List.of(value.split(Store.MULTI, -1))) : value);
         }
         return out;
     }
 
     /** History lines "action - user: U time: DATE TIME AM|PM state: S ...", oldest first. */
     public StringList getHistory(Context context) throws FrameworkException {
-        return new StringList(Store.get().history(o()));
+        return new StringList(Store.get().history(storedObject()));
     }
 
     /** All revisions of the major chain, oldest first. */
     public BusinessObjectList getMajorRevisions(Context context) throws FrameworkException {
         BusinessObjectList out = new BusinessObjectList();
-        for (Store.Obj r : Store.get().revisions(o())) out.add(new DomainObject(r.id()));
+        for (Store.Obj revision : Store.get().revisions(storedObject())) {
+            out.add(new DomainObject(revision.id()));
+        }
         return out;
     }
 
     /** The owner of the object. */
     public User getProjectOwner(Context context) throws FrameworkException {
-        return new User(o().owner());
+        return new User(storedObject().owner());
     }
 
     // ---------------------------------------------------------------- expand
@@ -239,35 +252,43 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     public MapList getRelatedObjects(Context context, String relPattern, String typePattern, StringList objectSelects,
                                      StringList relationshipSelects, boolean getTo, boolean getFrom, short recurseToLevel,
                                      String objectWhere, String relationshipWhere, int limit) throws FrameworkException {
-        Store s = Store.get();
+        Store store = Store.get();
         MapList out = new MapList();
-        for (Store.Row row : s.expand(o(), relPattern, typePattern, getTo, getFrom, recurseToLevel)) {
-            if (limit > 0 && out.size() >= limit) break;
-            Map<String, Object> m = new HashMap<>();
+        for (Store.Row row : store.expand(storedObject(), relPattern, typePattern, getTo, getFrom, recurseToLevel)) {
+            if (limit > 0 && out.size() >= limit) {
+                break;
+            }
+            Map<String, Object> rowMap = new HashMap<>();
             if (objectSelects != null) {
-                for (String sel : objectSelects) putIfValue(m, sel, s.select(context, row.obj(), sel));
+                for (String sel : objectSelects) {
+                    putIfValue(rowMap, sel, store.select(context, row.obj(), sel));
+                }
             }
             if (relationshipSelects != null) {
                 for (String sel : relationshipSelects) {
-                    if (!m.containsKey(sel)) putIfValue(m, sel, s.select(context, row.rel(), sel));
+                    if (!rowMap.containsKey(sel)) {
+                        putIfValue(rowMap, sel, store.select(context, row.rel(), sel));
+                    }
                 }
             }
             if (objectSelects != null) {
                 // as getInfo: an object select with no value (an attribute the type lacks) answers ""
                 for (String sel : objectSelects) {
-                    m.putIfAbsent(sel, "");
+                    rowMap.putIfAbsent(sel, "");
                 }
             }
-            m.put("level", String.valueOf(row.level()));
-            m.put("relationship", row.rel().type());
-            out.add(m);
+            rowMap.put("level", String.valueOf(row.level()));
+            rowMap.put("relationship", row.rel().type());
+            out.add(rowMap);
         }
         return out;
     }
 
-    private static void putIfValue(Map<String, Object> m, String key, List<String> v) {
-        Object x = Store.asValue(v);
-        if (x != null) m.put(key, x);
+    private static void putIfValue(Map<String, Object> map, String key, List<String> values) {
+        Object value = Store.asValue(values);
+        if (value != null) {
+            map.put(key, value);
+        }
     }
 
     public MapList getRelatedObjects(Context context, String relPattern, String typePattern, StringList objectSelects,

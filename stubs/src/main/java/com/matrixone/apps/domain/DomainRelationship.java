@@ -31,9 +31,9 @@ public class DomainRelationship extends Relationship implements DomainConstants 
     /** Connects from -> to; the relationship type's create check trigger may refuse it (its MatrixException passes unchanged). */
     public static DomainRelationship connect(Context context, DomainObject from, String relType, DomainObject to)
             throws MatrixException {
-        Store s = Store.get();
-        return new DomainRelationship(s.connect(context, relType, s.requireObj(from.getObjectId()),
-                s.requireObj(to.getObjectId())).id());
+        Store store = Store.get();
+        return new DomainRelationship(store.connect(context, relType, store.requireObj(from.getObjectId()),
+                store.requireObj(to.getObjectId())).id());
     }
 
     public static DomainRelationship connect(Context context, DomainObject from, RelationshipType relType, DomainObject to)
@@ -43,8 +43,8 @@ public class DomainRelationship extends Relationship implements DomainConstants 
 
     /** Removes the connection; the relationship type's delete check trigger may refuse it. */
     public static void disconnect(Context context, String relId) throws MatrixException {
-        Store s = Store.get();
-        s.disconnect(context, s.requireRel(relId));
+        Store store = Store.get();
+        store.disconnect(context, store.requireRel(relId));
     }
 
     public static void disconnect(Context context, String relId, boolean force) throws MatrixException {
@@ -52,7 +52,9 @@ public class DomainRelationship extends Relationship implements DomainConstants 
     }
 
     public static void disconnect(Context context, String[] relIds) throws MatrixException {
-        for (String id : relIds) disconnect(context, id);
+        for (String id : relIds) {
+            disconnect(context, id);
+        }
     }
 
     // ---------------------------------------------------------------- attributes
@@ -63,29 +65,35 @@ public class DomainRelationship extends Relationship implements DomainConstants 
     }
 
     public void setAttributeValues(Context context, Map<String, String> values) throws MatrixException {
-        for (Map.Entry<String, String> e : values.entrySet()) setAttributeValue(context, e.getKey(), e.getValue());
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            setAttributeValue(context, entry.getKey(), entry.getValue());
+        }
     }
 
     public Attribute getAttributeValues(Context context, String attribute) throws MatrixException {
-        String v = required().attribute(attribute);
-        if (v == null) throw new MatrixException("Attribute '" + attribute + "' is not on connection " + required().type());
-        return new Attribute(new AttributeType(attribute), v);
+        String value = required().attribute(attribute);
+        if (value == null) {
+            throw new MatrixException("Attribute '" + attribute + "' is not on connection " + required().type());
+        }
+        return new Attribute(new AttributeType(attribute), value);
     }
 
     // ---------------------------------------------------------------- read
 
     /** select -> StringList of its values, for the selects that apply to the connection. */
     public Hashtable getRelationshipData(Context context, StringList selects) throws FrameworkException {
-        Store.Rel r;
+        Store.Rel rel;
         try {
-            r = required();
+            rel = required();
         } catch (MatrixException e) {
             throw new FrameworkException(e);
         }
         Hashtable<String, StringList> out = new Hashtable<>();
-        for (String s : selects) {
-            List<String> v = Store.get().select(context, r, s);
-            if (v != null) out.put(s, new StringList(v));
+        for (String select : selects) {
+            List<String> values = Store.get().select(context, rel, select);
+            if (values != null) {
+                out.put(select, new StringList(values));
+            }
         }
         return out;
     }

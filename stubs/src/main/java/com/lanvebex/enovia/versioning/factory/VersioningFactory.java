@@ -53,15 +53,15 @@ public class VersioningFactory {
                 throws MatrixException {
             Store store = Store.get();
             boolean copyFiles = (mask & MASK_COPY_FILES) != 0;
-            for (IRequestAddVersion r : requests.values()) {
-                Request request = (Request) r;
-                Store.Obj o = store.requireObj(request.pid);
+            for (IRequestAddVersion requested : requests.values()) {
+                Request request = (Request) requested;
+                Store.Obj object = store.requireObj(request.pid);
                 Store.Obj made;
                 if (request.semantic == ENOVersioningSemanticRelationType.LAST) {
-                    made = store.revise(context, o, request.newRevision, copyFiles);
-                    replicate(context, store, o, made);
+                    made = store.revise(context, object, request.newRevision, copyFiles);
+                    replicate(context, store, object, made);
                 } else {
-                    made = duplicate(context, store, o, newName, request.newRevision);
+                    made = duplicate(context, store, object, newName, request.newRevision);
                 }
                 request.newVersionId = made.physicalid();
             }
@@ -71,35 +71,42 @@ public class VersioningFactory {
          * Connections from the revised object whose relationship type has the property
          * fromRevision = replicate are copied, with their attributes, onto the new revision.
          */
-        private static void replicate(Context context, Store store, Store.Obj o, Store.Obj made) throws MatrixException {
+        private static void replicate(Context context, Store store, Store.Obj object, Store.Obj made)
+                throws MatrixException {
             Schema schema = Schema.get();
-            for (Store.Rel r : o.fromRels()) {
-                if (!"replicate".equalsIgnoreCase(schema.typeProperty(r.type(), "fromRevision"))) continue;
-                Store.Rel copy = store.connect(context, r.type(), made, r.to());
-                for (String a : schema.attributesOf(r.type())) {
-                    if (r.attribute(a) != null) store.setAttribute(context, copy, a, r.attribute(a));
+            for (Store.Rel rel : object.fromRels()) {
+                if (!"replicate".equalsIgnoreCase(schema.typeProperty(rel.type(), "fromRevision"))) {
+                    continue;
+                }
+                Store.Rel copy = store.connect(context, rel.type(), made, rel.to());
+                for (String attribute : schema.attributesOf(rel.type())) {
+                    if (rel.attribute(attribute) != null) {
+                        store.setAttribute(context, copy, attribute, rel.attribute(attribute));
+                    }
                 }
             }
         }
 
         /** A new object with the values of the given one, under the new name. */
-        private static Store.Obj duplicate(Context context, Store store, Store.Obj o, String newName, String revision)
+        private static Store.Obj duplicate(Context context, Store store, Store.Obj object, String newName, String revision)
                 throws MatrixException {
-            Store.Obj n = store.create(context, o.type(), newName, revision, o.policy(), null);
-            for (String iface : store.select(context, o, "interface")) store.addInterface(context, n, iface);
-            for (String a : store.attributeNames(o)) {
-                store.setAttribute(context, n, a, o.attribute(a));
+            Store.Obj copy = store.create(context, object.type(), newName, revision, object.policy(), null);
+            for (String iface : store.select(context, object, "interface")) {
+                store.addInterface(context, copy, iface);
             }
-            store.setBasic(context, n, "description", o.description());
-            return n;
+            for (String attribute : store.attributeNames(object)) {
+                store.setAttribute(context, copy, attribute, object.attribute(attribute));
+            }
+            store.setBasic(context, copy, "description", object.description());
+            return copy;
         }
 
         @Override
         public Collection<ENOVersioningVersion> getGraph(Context context, String pid) throws MatrixException {
             Store store = Store.get();
             List<ENOVersioningVersion> out = new ArrayList<>();
-            for (Store.Obj o : store.revisions(store.requireObj(pid))) {
-                out.add(new ENOVersioningVersion(o));
+            for (Store.Obj revision : store.revisions(store.requireObj(pid))) {
+                out.add(new ENOVersioningVersion(revision));
             }
             return out;
         }
