@@ -877,11 +877,12 @@ public final class Store {
     /**
      * True when the object's current state grants the access (read, modify) to the user: the policy may name,
      * per state and access, the roles of the persons' assignments that hold it; a state that names none grants all.
+     * The super user (person_UserAgent, the user of a pushed context) holds every access.
      */
     private static boolean hasAccess(Context ctx, Obj object, String access) {
         Schema schema = Schema.get();
         Map<String, List<String>> stateAccess = schema.policy(object.policy).access().get(object.current);
-        if (stateAccess == null || !stateAccess.containsKey(access)) {
+        if (stateAccess == null || !stateAccess.containsKey(access) || ctx.getUser().equals(schema.symbolic("person_UserAgent"))) {
             return true;
         }
         Schema.Person person = schema.person(ctx.getUser());

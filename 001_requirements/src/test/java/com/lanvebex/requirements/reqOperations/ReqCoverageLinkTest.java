@@ -130,11 +130,13 @@ class ReqCoverageLinkTest {
             state("Release", a);
             ReqCoverageLinkException denied = refused(reader, INTERNAL_ERROR, null, () -> ReqCoverageLinkAuthoring.setLinkStatus(reader, rel, Invalid));
             assertEquals("You may not modify both objects.", denied.getCause().getMessage());
+            String c = req("Private");
+            link(reader, a, c);
             state("Private", a);
             ReqCoverageLinkAuthoring.setLinkStatus(reader, rel, Invalid);
             assertEquals(Invalid, ReqCoverageLinkHelpers.getCoverageLinkStatus(author, rel));
             ReqCoverageLinkAuthoring.delete(reader, rel);
-            assertTrue(ReqCoverageLinkHelpers.getDownstreamRequirements(author, a).isEmpty());
+            assertEquals(Set.of(c), ReqCoverageLinkHelpers.getDownstreamRequirements(author, a));
         } finally {
             ReqCoverageLinkSettings.setLegacyCoverageLinkLogic(author, false);
         }
