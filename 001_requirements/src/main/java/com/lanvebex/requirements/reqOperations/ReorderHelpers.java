@@ -161,6 +161,10 @@ public final class ReorderHelpers {
 		resultMap = new HashMap<>();
 		for (String toId : toIdList) {
 			String toReqType = busInterfaceMap.get(toId);
+			// A target with no recognised type is skipped and gets no entry.
+			if (Objects.isNull(toReqType)) {
+				continue;
+			}
 			// A group can contain only groups and specifications; other targets are skipped and
 			// get no entry.
 			if (fromReqType.equals(requirementGroup)) {
@@ -194,7 +198,7 @@ public final class ReorderHelpers {
 	 * @return The M1 formatted version of the input value
 	 */
 	public static double toM1Precision(double value) {
-		DecimalFormat m1d = Formats.m1DecimalFormat;
+		DecimalFormat m1d = (DecimalFormat) Formats.m1DecimalFormat.clone();
 		String formattedView = m1d.format(value);
 		return Double.parseDouble(formattedView);
 	}

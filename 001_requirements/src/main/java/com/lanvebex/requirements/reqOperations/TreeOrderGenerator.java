@@ -48,14 +48,16 @@ public final class TreeOrderGenerator {
 			// Evaluate a distributing step with that offset
 			double step = (highest + offset - lower) / (sizeToGenerate + 1);
 			double current = lower;
+			double previousRounded = lower;
 			boolean isValid = true;
 			for (int i = 0; i < sizeToGenerate; i++) {
 				double next = current + step;
 				double curRounded = ReorderHelpers.toM1Precision(next);
 				// Each rounded value must stay strictly above the previous and below the bound, or
 				// rounding would collide with a neighbour.
-				if (current < curRounded && curRounded < highest + offset) {
+				if (previousRounded < curRounded && curRounded < highest + offset) {
 					current = next;
+					previousRounded = curRounded;
 					continue;
 				}
 				isValid = false;

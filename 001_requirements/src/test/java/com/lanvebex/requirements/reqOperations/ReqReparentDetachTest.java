@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.i3dx.changelog.Userfact;
 import com.lanvebex.requirements.ReqChangeUtil;
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +114,23 @@ class ReqReparentDetachTest {
         }
         r = reparent(t[0], MOVE, afterChild(t[1]), t[4]);
         assertEquals(List.of(t[1], result(r, t[4]), t[2], t[3]), rels(t[0]));
+
+        // Two rels between orders closer than the rounding step: they get distinct orders, the next sibling is shifted.
+        String[] u = tree("Requirement Specification", 4);
+        TreeOrderHelpers.setTreeOrder(ctx, DomainRelationship.newInstance(ctx, u[2]), 10000.0000000002);
+        r = reparent(u[0], MOVE, afterChild(u[1]), u[3], u[4]);
+        assertEquals(List.of(u[1], result(r, u[3]), result(r, u[4]), u[2]), rels(u[0]));
+        assertTrue(r.relIdToTreeOrder.get(result(r, u[3])) < r.relIdToTreeOrder.get(result(r, u[4])));
+    }
+
+    @Test
+    void refusesToConnectAChildOfNoRequirementType() throws Exception {
+        String parameter = create("PlmParameter");
+        for (String parent : List.of(create("Requirement Group"), create("Requirement Specification"))) {
+            MatrixException e = assertThrows(MatrixException.class, () -> ReorderHelpers.createStructuralReqConnection(ctx, parent, parameter));
+            assertEquals("FROM and TO must have a Req type", e.getMessage());
+            assertEquals(List.of(), rels(parent));
+        }
     }
 
     @Test

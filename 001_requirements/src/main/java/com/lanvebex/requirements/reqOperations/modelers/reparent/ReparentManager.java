@@ -60,6 +60,7 @@ public final class ReparentManager implements IReqReparentOperation {
         // object.
         parent.open(ctx);
         String parentId = parent.getPhysicalId(ctx);
+        parent.close(ctx);
         return create(ctx, parentId);
     }
 
@@ -115,6 +116,7 @@ public final class ReparentManager implements IReqReparentOperation {
             // An anchor of type ParameterAggregation is not kept as an anchor. The rels are
             // inserted as first children instead.
             boolean parameterAggregation = domRelCandidate.getTypeName().equals("ParameterAggregation");
+            domRelCandidate.close(ctx);
             if (parameterAggregation) {
                 effectiveLocation = TreeLocations.firstChild();
             }
@@ -400,8 +402,8 @@ public final class ReparentManager implements IReqReparentOperation {
         deletedRelIds = relIdLifecycleMap.entrySet().stream().filter(e -> (e.getValue() == DELETE_REPARENT))
             .map(e -> e.getKey()).collect(Collectors.toSet());
 
-        // keep only the paths whose key is found among the deleted rels
-        toIdsToSkip = new HashSet<>(toIds.values()).stream().filter(e -> deletedRelIds.contains(e))
+        // keep only the paths whose key is the child of a deleted rel
+        toIdsToSkip = toIds.entrySet().stream().filter(e -> deletedRelIds.contains(e.getKey())).map(e -> e.getValue())
             .collect(Collectors.toSet());
         Map<String, List<Stack>> toIdToPathToRestore = null;
 
@@ -414,6 +416,7 @@ public final class ReparentManager implements IReqReparentOperation {
             // The parent is opened and passed as the new root for reconciling implement links on
             // the moved children.
             ILReconciliationServices.reconcileImplementLinksForMove(ctx, toIdToPathToRestore, parent);
+            parent.close(ctx);
         }
     }
 
