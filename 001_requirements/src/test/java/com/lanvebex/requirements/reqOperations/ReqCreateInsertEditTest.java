@@ -38,6 +38,19 @@ class ReqCreateInsertEditTest {
     }
 
     @Test
+    void titlesAnObjectCreatedUnderAGivenNameWithTheWholeName() throws Exception {
+        for (String name : List.of("AB", "Brakes")) {
+            ReqCreateParameters parameters = new ReqCreateParameters(ctx, "Requirement", json("{}"));
+            parameters.setName(name);
+            ContextUtil.startTransaction(ctx, true);
+            DomainObject o = new ReqOperationFactory().getCreateModeler().createNewObject(ctx, parameters);
+            ContextUtil.commitTransaction(ctx);
+            assertEquals(name, o.getInfo(ctx, "name"));
+            assertEquals("Requirement" + name, o.getInfo(ctx, "attribute[Title]"));
+        }
+    }
+
+    @Test
     void editsAttributesAndLogsUnderAChangeAction() throws Exception {
         DomainObject req = create("Requirement", "{}");
         String pid = req.getPhysicalId(ctx);

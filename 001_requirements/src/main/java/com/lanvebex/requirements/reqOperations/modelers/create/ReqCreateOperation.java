@@ -44,6 +44,7 @@ public class ReqCreateOperation implements IReqCreateOperation {
         final String vault = parameters.getVault();
         final String revision = parameters.getRevision();
         newObject = new DomainObject();
+        boolean autonamed = false;
         // Checks for an existing object with this type, name, revision and vault so a duplicate
         // name falls back to autonaming instead of failing the create.
         if(ReqUtilities.isA(nameValue) && !(new BusinessObject(type, nameValue, revision, vault).exists(context))) {
@@ -52,10 +53,11 @@ public class ReqCreateOperation implements IReqCreateOperation {
         } else {
             String createObjId=UnifiedAutonamingServices.createObjectWithAutoName(context, type, policy, revision, vault);
             newObject.setId(createObjId);
+            autonamed = true;
         }
 
         //Set the Title from the type label and the object name
-        newObject = generateAutoTitle(context,newObject,type);
+        newObject = generateAutoTitle(context,newObject,type,autonamed);
 
         String changeId = null;
         // Only a non-empty "Change Id" in the context custom data makes the create part of a
@@ -64,9 +66,8 @@ public class ReqCreateOperation implements IReqCreateOperation {
             changeId = context.getCustomData("Change Id");
         if (UIUtil.isNotNullAndNotEmpty(changeId)) {
             ReqChangeUtil.SetChangeActionContext(changeId, context);
+            String userfactID = LWCServices.beginUserfact(context, "MODIFY", "");
             try {
-                String userfactID = LWCServices.beginUserfact(context, "MODIFY", "");
-
                 List<LWCEvent> lwcEvents = new ArrayList<>(1);
 
                 // The Create event is logged only when a userfact was actually begun; otherwise an
@@ -76,13 +77,13 @@ public class ReqCreateOperation implements IReqCreateOperation {
                 }
 
                 LWCServices.logEvents(context, lwcEvents);
-
-                LWCServices.endUserfact(context);
             } catch (MatrixException e) {
                 e.printStackTrace();
 
                 // Rethrown after printing, so a logging failure makes the whole create fail.
                 throw e;
+            } finally {
+                LWCServices.endUserfact(context);
             }
         }
         List<Object> listModifiedAttributes = parameters.getModifiedAttributes();
@@ -100,15 +101,15 @@ public class ReqCreateOperation implements IReqCreateOperation {
 
     /**
      * Sets Title to the type's localized label followed by the name, with the autoname decoration
-     * removed when the autoname attributes describe it.
+     * removed when the object was autonamed and the autoname attributes describe it.
      */
-    private DomainObject generateAutoTitle(Context context,DomainObject newObject,String type) throws Exception
+    private DomainObject generateAutoTitle(Context context,DomainObject newObject,String type,boolean autonamed) throws Exception
     {
         String [] names = UnifiedAutonamingServices.getAutonameAttributes(context);
         String newObjectName=newObject.getInfo(context,"name");
         String nls=ReqUtilities.getTypeNls(context,type,context.getSession().getLanguage());
-        // With four or fewer autoname attributes the full object name is used.
-        if(Objects.isNull(names) || names.length <= 4)
+        // A name given by the caller, or four or fewer autoname attributes, keep the full object name.
+        if(!autonamed || Objects.isNull(names) || names.length <= 4)
             newObject.setAttributeValue(context,"Title",(nls+ newObjectName));
         else
         {
@@ -126,7 +127,7 @@ public class ReqCreateOperation implements IReqCreateOperation {
             if(postfixLen >0)
                 endIndex=endIndex-postfixLen-separatorLen;
 
-            // Assumes the name really carries these parts; a shorter name makes substring throw.
+            // The autoname carries these parts, so the indexes stay inside the name.
             newObject.setAttributeValue(context,"Title",(nls+newObjectName.substring(startIndex,endIndex)));
         }
         return newObject;

@@ -34,18 +34,19 @@ public final class ReqEditOperation implements IReqEditOperation {
         if ( UIUtil.isNotNullAndNotEmpty( context.getCustomData( "Change Id"))) {
             try {
                 String userfactID = LWCServices.beginUserfact(context, "MODIFY", "");
+                try {
+                    List<LWCEvent> lwcEvents = new ArrayList<>(1);
 
-                List<LWCEvent> lwcEvents = new ArrayList<>(1);
+                    if (userfactID != null) {
+                        lwcEvents.add(new LWCEvent(obj.getInfo(context, "physicalid"), false, "Update", ""));
+                    }
 
-                if (userfactID != null) {
-                    lwcEvents.add(new LWCEvent(obj.getInfo(context, "physicalid"), false, "Update", ""));
+                    LWCServices.logEvents(context, lwcEvents);
+                } finally {
+                    // A begun user fact is ended even when logging throws; the error is only
+                    // printed, so the edit still succeeds.
+                    LWCServices.endUserfact(context);
                 }
-
-                LWCServices.logEvents(context, lwcEvents);
-
-                // If beginUserfact or logEvents throws, endUserfact is skipped and the error is
-                // only printed, so the edit still succeeds.
-                LWCServices.endUserfact(context);
             } catch (MatrixException e) {
                 e.printStackTrace();
             }

@@ -215,10 +215,10 @@ public class ReqInsertOperation implements IReqInsertOperation {
       LWCServices.beginUserfact(context, "MODIFY", ""); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
-    // The connection is created before the try block, so a failure there never reaches the finally
-    // clause that closes the user fact.
-    INavBusConnection busConnection = insert(context, parent, child, (Hashtable<String,Object>)table, changeId);
     try {
+      // The connection is created inside the try block, so a failure there still reaches the
+      // finally clause that closes the user fact.
+      INavBusConnection busConnection = insert(context, parent, child, (Hashtable<String,Object>)table, changeId);
       IConfigFilterablesFactory fFact = ConfigFilterablesFactory.getConfigFilterablesFactory(ctx);
       IConfigNavFilterable newFilterable = fFact.createFilterable(ctx, busConnection);
       // Only connections the factory accepts as filterables are added to the configured
