@@ -59,6 +59,12 @@ class BrowsingHttpTest {
                 Json.createObjectBuilder(value).remove("dimension").build().toString());
         assertEquals("Requirement", rows.getJsonObject(1).getJsonObject("type").getString("value"));
         assertTrue(rows.getJsonObject(1).getString("type_icon_url").endsWith("/Requirement.png"));
+        // the select lists are optional: only the values the expansion always gives
+        JsonArray plain = ok(post("browsing/model/expand", "{\"root_physical_id\":\"" + spec + "\",\"type_filter\":[],\"rel_filter\":[]}")).getJsonArray("results");
+        assertEquals(List.of("TRUE", "TRUE", "TRUE", "TRUE"), values(plain, "LastVersion"));
+        // content asked without its content type
+        plain = ok(post("browsing/model/expand", "{\"root_physical_id\":\"" + spec + "\",\"type_filter\":[],\"rel_filter\":[],\"object_selects\":[\"attribute[Content Data]\"]}")).getJsonArray("results");
+        assertTrue(plain.getJsonObject(1).getString("attribute[Content Data]").contains("Brakes text"), plain.toString());
     }
 
     @Test

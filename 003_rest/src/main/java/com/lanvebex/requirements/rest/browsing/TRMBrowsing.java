@@ -31,6 +31,7 @@ import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonBuilderFactory;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonValue;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.DefaultValue;
@@ -555,8 +556,8 @@ public class TRMBrowsing extends TRMRestService
 
     		// Object info array list
     		//
-    		JsonArray selectables = null;
-    		JsonArray relationshipSelectables = null;
+    		JsonArray selectables = JsonValue.EMPTY_JSON_ARRAY;
+    		JsonArray relationshipSelectables = JsonValue.EMPTY_JSON_ARRAY;
     		if (jObjectRequest.containsKey("object_selects"))
     		{
     			selectables = jObjectRequest.getJsonArray("object_selects");
@@ -649,6 +650,12 @@ public class TRMBrowsing extends TRMRestService
     		}    		
     		if (askedObjectList.contains("type.kindof") != true) {
     			askedObjectList.add("type.kindof");
+    		}
+    		if (askedObjectList.contains("physicalid") != true) {
+    			askedObjectList.add("physicalid");
+    		}
+    		if (askedObjectList.contains("type") != true) {
+    			askedObjectList.add("type");
     		}
     		
 
@@ -802,7 +809,7 @@ public class TRMBrowsing extends TRMRestService
 					else
 					{
 						String contentType = (String) structureMap.get("attribute[Content Type]");
-						if (selectables_sets[i].equals("attribute[Content Data]") && contentType.equals("rtf.gz.b64"))
+						if (selectables_sets[i].equals("attribute[Content Data]") && "rtf.gz.b64".equals(contentType))
 						{
 							InputStream jsonInputStream = ConversionUtil.convert(ctx,
 							    null, (String) structureMap.get("attribute[Content Data]"),
