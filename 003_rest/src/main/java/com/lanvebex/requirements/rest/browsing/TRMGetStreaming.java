@@ -36,6 +36,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,11 +83,19 @@ public class TRMGetStreaming extends TRMRestService
 	private class TRMMQLProcessor implements MQLResultProcessor
 	{
 		
+		// Bytes of a character that the chunk cut are decoded with the next chunk
+		private final CharsetDecoder _decoder = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+		private ByteBuffer _undecoded = ByteBuffer.allocate(0);
+		
 		public TRMMQLProcessor (){}
 		
 		public boolean processChunk(final matrix.db.Context context, byte[] data) throws MatrixException 
 		{
-			String mqlcommandoutput = new String(data);
+			ByteBuffer bytes = ByteBuffer.allocate(_undecoded.remaining() + data.length).put(_undecoded).put(data).flip();
+			CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+			_decoder.decode(bytes, chars, false);
+			_undecoded = bytes;
+			String mqlcommandoutput = chars.flip().toString();
 			
 			if(mqlcommandoutput.isEmpty())
 				return true;
@@ -543,11 +556,11 @@ public class TRMGetStreaming extends TRMRestService
 				}
 				else
 				{
-					jsonSubBuilder1.add(selectList.get(j), (String)map.get( selectList.get(j) ));
+					jsonSubBuilder1.add(selectList.get(j), (String)map.getOrDefault( selectList.get(j), "" ));
 				}
 
 			}
-			String contentType = (String)map.get("attribute[Content Type]");
+			String contentType = (String)map.getOrDefault("attribute[Content Type]", "");
 			String childContentData = (String)map.get("attribute[Content Data]");
 			switch (contentType)
 			{
