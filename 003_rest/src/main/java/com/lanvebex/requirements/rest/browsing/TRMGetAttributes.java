@@ -308,6 +308,7 @@ public class TRMGetAttributes extends TRMRestService {
             language = request.getHeader("Accept-Language");
             requestJsonParam = JsonUtil.buildJsonObj(strJsonParam);
         } catch (Exception ex) {
+            RequirementUtilities.shutdownContext(context);
             String errMsg = "The client sent an invalid request, such as lacking required request body or parameter";
             return Response.status(Response.Status.BAD_REQUEST).entity(RequirementUtilities.generateErrorMessage(errMsg,
                     ex.getMessage())).build();
@@ -316,6 +317,7 @@ public class TRMGetAttributes extends TRMRestService {
         try {
             linkStatusRequest = LinkStatusRequest.fromJsonObject(requestJsonParam);
         } catch (Exception ex) {
+            RequirementUtilities.shutdownContext(context);
             String errMsg = "The client sent an invalid request, such as lacking required request body or parameter";
             return Response.status(Response.Status.BAD_REQUEST).entity(RequirementUtilities.generateErrorMessage(errMsg,
                     ex.getMessage())).build();
@@ -440,6 +442,7 @@ public class TRMGetAttributes extends TRMRestService {
                     e.printStackTrace();
                 }
             }
+            ContextUtil.commitTransaction(context);
             jsonResponse.add("status", "success");
             jsonResponse.add("reports", "");
             jsonResponse.add("results", jsonArray.build());
@@ -479,18 +482,15 @@ public class TRMGetAttributes extends TRMRestService {
             // range and i18nRange are read by the same index. Each translated label maps to its
             // stored choice, e.g. {"Haute":"High"}.
             StringList i18nRange = i18nNow.getAttrRangeI18NStringList(attName, range, lang);
-            String sRange = "{";
+            JsonObjectBuilder sRange = Json.createObjectBuilder();
             for (int i = 0; i < i18nRange.size(); i++) {
-                sRange = sRange + "\"" + (String) i18nRange.get(i) + "\":\"" + (String) range.get(i) + "\"";
-                if (i < i18nRange.size() - 1) {
-                    sRange = sRange + ",";
-                }
+                sRange.add((String) i18nRange.get(i), (String) range.get(i));
             }
-            sRange = sRange + "}";
             // The whole range map is added as one JSON string element of the array, not as a
             // nested object.
-            jsonArray.add(sRange);
+            jsonArray.add(sRange.build().toString());
             attType.close(context);
+            ContextUtil.commitTransaction(context);
             jsonResponse.add("status", "success");
             jsonResponse.add("reports", "");
             jsonResponse.add("results", jsonArray.build());
@@ -574,15 +574,15 @@ public class TRMGetAttributes extends TRMRestService {
 
                 //Attributes which are not being part of interface are ignored upfront.
                 if (Objects.isNull(infoValues)) {
-                    // The reassignment persists across selects for this object, but stripping
-                    // commas again is idempotent. The "interface" block was already built from the
-                    // unmodified list.
-                    interfaces = interfaces.replace(",", "");
-                    interfaces = interfaces.trim();
-                    if (!"".equalsIgnoreCase(interfaces)) {
-                        sel = sel.trim();
-                        if (sel.contains("attribute[" + interfaces)) {
-                            foundObjectBuilder.add(sel, currentObj.getInfo(context, sel));
+                    // Each interface of the object is matched on its own.
+                    for (String ifName : ifLst) {
+                        ifName = ifName.trim();
+                        if (!"".equalsIgnoreCase(ifName)) {
+                            sel = sel.trim();
+                            if (sel.contains("attribute[" + ifName)) {
+                                foundObjectBuilder.add(sel, currentObj.getInfo(context, sel));
+                                break;
+                            }
                         }
                     }
                     continue;
