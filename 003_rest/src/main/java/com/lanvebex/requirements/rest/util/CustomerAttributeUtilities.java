@@ -64,25 +64,21 @@ public class CustomerAttributeUtilities {
                 valueMap.put("isMultiValuated",Boolean.toString(AttributeData.isMultiValuated(context)));
                 valueMap.put("isMultiline", Boolean.toString(AttributeData.isMultiline(context)));
 
-                // Built as a hand-written JSON text in the form {"nls":"value",...}. Quotes inside
-                // values are not escaped, and the client receives it as one string, not as an
-                // object.
-                String attrAutorizedValues = "{";
+                // Built as a JSON text in the form {"nls":"value",...}; the client receives it as
+                // one string, not as an object.
+                JsonObjectBuilder attrAutorizedValues = Json.createObjectBuilder();
                 if(matchingValues != null)
                 {
                     for (int iter = 0; iter < (matchingValues.size()); iter++)
                     {
                     	String nls = AttributeData.getNLSValueForRange(context, matchingValues.get(iter), "");
-                        attrAutorizedValues +=  "\""+ nls+"\":\"" +matchingValues.get(iter) + "\"";
-                        // No comma after the last entry; an empty list gives "{}".
-                        if(iter < matchingValues.size()-1) {
-                            attrAutorizedValues += ",";
-                        }
+                        // An empty list gives "{}".
+                        attrAutorizedValues.add(nls, matchingValues.get(iter));
                     }
 
                     // Only set when authorized values exist; buildAttributeJosnObject turns the
                     // missing key into "".
-                    valueMap.put("attributeAuthorizedValues", attrAutorizedValues + "}");
+                    valueMap.put("attributeAuthorizedValues", attrAutorizedValues.build().toString());
                 }
 
                 valueMap.put("attributeSixw", sAttributeSixw);

@@ -49,13 +49,18 @@ public class ReqSessionListener implements HttpSessionListener {
 					String data = URLEncoder.encode("sessionId", "UTF-8") + "=" + URLEncoder.encode(trcSessionId, "UTF-8");
 					URL url = new URL(restServiceUrl);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			        conn.setDoOutput(true);
-			        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			        wr.write(data);
-			        wr.flush();
-			        // Reading the response code is what sends the request and waits for it; the
-			        // code itself is not checked.
-			        conn.getResponseCode();
+					try {
+				        conn.setDoOutput(true);
+				        try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+				        	wr.write(data);
+				        	wr.flush();
+				        }
+				        // Reading the response code is what sends the request and waits for it; the
+				        // code itself is not checked.
+				        conn.getResponseCode();
+					} finally {
+						conn.disconnect();
+					}
 			        // Remove trc session from httpsession attribute
 					httpSession.removeAttribute(TRC_SESSION_ID);
 				}

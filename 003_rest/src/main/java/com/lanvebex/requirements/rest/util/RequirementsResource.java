@@ -28,7 +28,7 @@ import java.io.StringReader;
 
 /**
  * Session and preference endpoints for the app. Every error response is a 500 whose message is the
- * exception text placed directly into the JSON string.
+ * exception text.
  */
 @Path("/res")
 public class RequirementsResource extends RestService {
@@ -69,7 +69,7 @@ public class RequirementsResource extends RestService {
 
 
         }catch (Exception e) {
-            return Response.serverError().entity(new String("{\"status\":\"error\", \"message\":\"" + e.getMessage() + "\"}")).build();
+            return Response.serverError().entity(RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
         }
         
         return Response.ok(jsonObjBuilder.build().toString(), MediaType.APPLICATION_JSON).build();
@@ -110,7 +110,7 @@ public class RequirementsResource extends RestService {
 	        return Response.ok(jsonObjBuilder.build().toString(), MediaType.APPLICATION_JSON).build();
 
 		} catch (Exception e) {
-            return Response.serverError().entity(new String("{\"status\":\"error\", \"message\":\"" + e.getMessage() + "\"}")).build();
+            return Response.serverError().entity(RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
 		}
     	
     }    
@@ -134,7 +134,7 @@ public class RequirementsResource extends RestService {
 	        	session.setAttribute("TRC_SESSION_ID", jsonObject.getString("sessionId"));
 	            return Response.ok(new String("{\"status\":\"success\"}"), MediaType.APPLICATION_JSON).build();
 	    	}catch (Exception e) {
-	            return Response.serverError().entity(new String("{\"status\":\"error\", \"message\":\"" + e.getMessage() + "\"}")).build();
+	            return Response.serverError().entity(RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
 	        }
 	        
         }
@@ -167,7 +167,7 @@ public class RequirementsResource extends RestService {
             jsonObjBuilder.add("results", JsonUtil.getJsonVal(resultsBuilder.build()));
     	   
         } catch (Exception e) {
-            return Response.serverError().entity(new String("{\"status\":\"error\", \"message\":\"" + e.getMessage() + "\"}")).build();
+            return Response.serverError().entity(RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
         }        	
         
         return Response.ok(jsonObjBuilder.build().toString(), MediaType.APPLICATION_JSON).build();
