@@ -77,15 +77,17 @@ class CreateWorkersTest {
 
     @Test
     void createFromTheSocialApp() throws Exception {
-        JsonObject req = created(new TRMSwym().createFunction(ctx, "Requirement", body("Horn").build(), "en")).getJsonObject("results");
+        JsonObject req = created(new TRMSwym().createFunction(ctx, "Requirement", body("Horn").add("owner", "Rest Admin").build(), "en")).getJsonObject("results");
         assertEquals("Horn", req.getString("attribute[Title]"));
+        assertEquals("Rest Admin", new DomainObject(req.getString("physicalid")).getInfo(ctx, "owner"));
         assertEquals("Requirement", req.getString("type.kindof"));
 
         String html = Base64.getEncoder().encodeToString("<p>Loud</p>".getBytes(StandardCharsets.UTF_8));
         JsonObject custom = created(new TRMSwym().createFunctionWithCustomInputs(ctx, "Requirement",
-                Json.createObjectBuilder().add("type", "Requirement").add("title", "Siren").add("content", html).build(), "en")).getJsonObject("result");
+                Json.createObjectBuilder().add("type", "Requirement").add("title", "Siren").add("owner", "Rest Admin").add("content", html).build(), "en")).getJsonObject("result");
         DomainObject siren = new DomainObject(custom.getString("object_id"));
         assertEquals(custom.getString("object_name"), siren.getInfo(ctx, "name"));
+        assertEquals("Rest Admin", siren.getInfo(ctx, "owner"));
         assertTrue(siren.getInfo(ctx, "attribute[Content Data]").contains("Loud"));
     }
 }

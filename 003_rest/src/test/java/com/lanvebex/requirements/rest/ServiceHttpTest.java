@@ -9,10 +9,12 @@ import static com.lanvebex.requirements.rest.TrmServer.request;
 import static com.lanvebex.requirements.rest.TrmServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.requirements.ReqCoverageLinkSettings;
 import com.lanvebex.requirements.rest.authoring.TRMAdmin;
+import com.lanvebex.requirements.rest.authoring.TRMSwym;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.json.JsonObject;
@@ -101,7 +103,9 @@ class ServiceHttpTest {
     /** The admin's versioning-mode switch, started right behind the licence check (in authenticateAndValidate); read back by the status. */
     @Test
     void versioningModeSwitchIsForAdminsAndReadBackByTheStatus() throws Exception {
-        assertEquals(500, adminAs(TrmServer.USER).nlvActivation(null, null, "{}").getStatus());
+        Context user = new Context(TrmServer.USER);
+        assertEquals(500, adminAs(user).nlvActivation(null, null, "{}").getStatus());
+        assertNull(user.getUser()); // its context shut down
         TRMAdmin admin = adminAs("Rest Admin");
         try {
             assertEquals(200, admin.nlvActivation(null, null, "{}").getStatus());
@@ -116,7 +120,9 @@ class ServiceHttpTest {
     @Test
     void legacyCoverageLinkSwitchIsForAdmins() throws Exception {
         Context user = new Context(TrmServer.USER);
-        assertEquals(401, adminAs(TrmServer.USER).setLegacyCoverageLinks(null, null, "{\"activate\":true}").getStatus());
+        Context signedIn = new Context(TrmServer.USER);
+        assertEquals(401, adminAs(signedIn).setLegacyCoverageLinks(null, null, "{\"activate\":true}").getStatus());
+        assertNull(signedIn.getUser()); // its context shut down
         TRMAdmin admin = adminAs("Rest Admin");
         assertEquals("", answer(400, admin.setLegacyCoverageLinks(null, null, "{\"activate\":\"yes\"}")).getString("message"));
         try {
@@ -126,6 +132,16 @@ class ServiceHttpTest {
             assertEquals(200, admin.setLegacyCoverageLinks(null, null, "{\"activate\":false}").getStatus());
         }
         assertFalse(ReqCoverageLinkSettings.isLegacyCoverageLinkLogic(user));
+    }
+
+    /** TRMAdmin behind the licence check whose sign-in gives the one context ctx. */
+    static TRMAdmin adminAs(Context ctx) {
+        return new TRMAdmin() {
+            @Override
+            protected Map authenticateAndValidate(HttpServletRequest request, String payload) {
+                return Map.of("context", ctx, "body", json(payload));
+            }
+        };
     }
 
     static TRMAdmin adminAs(String user) {
@@ -140,5 +156,13 @@ class ServiceHttpTest {
     @Test
     void collaborativeSpacesAreEmptyWithoutLicence() throws Exception {
         assertTrue(ok(get("util/collabspace")).getJsonArray("results").isEmpty());
+        Context signedIn = new Context(TrmServer.USER);
+        new TRMSwym() {
+            @Override
+            public Context getAuthenticatedContext(HttpServletRequest request, boolean unused) {
+                return signedIn;
+            }
+        }.listCollaborativeSpace(null, null);
+        assertNull(signedIn.getUser()); // its context shut down
     }
 }

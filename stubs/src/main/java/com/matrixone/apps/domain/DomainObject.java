@@ -109,6 +109,14 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         }
     }
 
+    public void setOwner(Context context, String owner) throws FrameworkException {
+        try {
+            Store.get().setBasic(context, storedObject(), "owner", owner);
+        } catch (MatrixException e) {
+            throw new FrameworkException(e);
+        }
+    }
+
     public void addBusinessInterface(Context context, BusinessInterface businessInterface) throws FrameworkException {
         try {
             Store.get().addInterface(context, storedObject(), businessInterface.getName());

@@ -112,15 +112,16 @@ public class TRMAdmin extends TRMRestService {
         } catch (Exception e) {
             return Response.status(Response.Status.UNAUTHORIZED).entity(RequirementUtilities.generateErrorMessage("Failed to authenticate the request", e.getMessage())).build();
         }
-        matrix.db.Context context;
+        matrix.db.Context context = null;
         try {
             context = (matrix.db.Context) contextAndBody.get("context");
             // Returning on this branch skips the finally below, so the context opened by
-            // authenticateAndValidate is not shut down here.
+            // authenticateAndValidate is shut down here.
             if (!RequirementUtilities.isAdminContext(context)) {
                 throw new Exception("Error user can not be identified as an administrator");
             }
         } catch (Exception e) {
+            RequirementUtilities.shutdownContext(context);
             return Response.status(Response.Status.UNAUTHORIZED).entity(RequirementUtilities.generateErrorMessage("Failed to authenticate the request", e.getMessage())).build();
         }
         boolean bActivate;
@@ -130,6 +131,7 @@ public class TRMAdmin extends TRMRestService {
             // maps to the 400 answer below.
             bActivate = payload.getBoolean("activate");
         } catch (Exception e) {
+            RequirementUtilities.shutdownContext(context);
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity(RequirementUtilities.generateErrorMessage("The client sent an invalid request, such as lacking required request body or parameter", e.getMessage())).build();
         }
@@ -191,11 +193,11 @@ public class TRMAdmin extends TRMRestService {
         } catch (Exception e) {
             _log.error("TRMAdmin - nlvManagement - Error user can not be identified as an administrator");
             e.printStackTrace();
-            // The error JSON is built by string concatenation, so any quote in the exception
-            // message ends up unescaped in the body.
+            // Returning here skips the finally below, so the context is shut down on this path.
+            RequirementUtilities.shutdownContext(context);
             return RequirementUtilities
                     .buildResponseWithNoCache(false,
-                            new String("{\"status\":\"" + "error" + "\", \"message\":\"" + e.getMessage() + "\"}"))
+                            RequirementUtilities.generateErrorMessage("error", e.getMessage()))
                     .build();
         }
 
@@ -294,7 +296,7 @@ public class TRMAdmin extends TRMRestService {
             }
             return RequirementUtilities
                     .buildResponseWithNoCache(false,
-                            new String("{\"status\":\"" + "error" + "\", \"message\":\"" + e.getMessage() + "\"}"))
+                            RequirementUtilities.generateErrorMessage("error", e.getMessage()))
                     .build();
         } finally {
             _log.debug("TRMAdmin - nlvManagement - END NLV management");
@@ -361,7 +363,7 @@ public class TRMAdmin extends TRMRestService {
         } catch (Exception e) {
             _log.error("TRMAdmin - getNLVStatus - Error during NLV Status - message: {}", e.getMessage());
             e.printStackTrace();
-            return RequirementUtilities.buildResponseWithNoCache(false, new String("{\"status\":\"" + "error" + "\", \"message\":\"" + e.getMessage() + "\"}")).build();
+            return RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
         } finally {
             _log.debug("TRMAdmin - getNLVStatus - END NLV Status");
             if (context != null) {

@@ -52,7 +52,6 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -155,7 +154,7 @@ public class TRMAuthoring extends TRMRestService {
 			ContextUtil.commitTransaction(context);
 			json = new CreateResponse().createResult(context, modelerReturn, objectSelect, NLSLang);
 
-			location = URLEncoder.encode("/" + type + "/" + objectId, "UTF-8");
+			location = new URI(null, null, "/" + type + "/" + objectId, null).toString();
 
 		} catch (Exception e) {
 			if (context != null) {
@@ -213,6 +212,7 @@ public class TRMAuthoring extends TRMRestService {
 			}
 
 		} catch (Exception e) {
+			RequirementUtilities.shutdownContext(context);
 			return Response.status(Response.Status.BAD_REQUEST).entity(RequirementUtilities.generateErrorMessage(
 					"The client sent an invalid request, such as lacking required request body or parameter",
 					e.getMessage())).build();
@@ -373,6 +373,12 @@ public class TRMAuthoring extends TRMRestService {
 						ContextUtil.abortTransaction(context);
 					}
 					e.printStackTrace();
+					// The entry is reported under Failure when it names its ends (pid and id).
+					try {
+						failArrayBuilder.add(insertResponse.getDerivativeLinkFailureInfo(dataArray.getJsonObject(i), Objects.toString(e.getMessage(), "")).build());
+					} catch (Exception malformed) {
+						malformed.printStackTrace();
+					}
 				}
 			}
 			resultBuilder.add("Success", successArrayBuilder.build());
@@ -495,7 +501,7 @@ public class TRMAuthoring extends TRMRestService {
 					NLSLang);
 			json = InsertResponse.completeResponse(successArrayBuilder);
 
-			location = URLEncoder.encode("/" + type + "/" + objectId, "UTF-8");
+			location = new URI(null, null, "/" + type + "/" + objectId, null).toString();
 
 		} catch (Exception e) {
 			if (context != null) {
@@ -531,6 +537,7 @@ public class TRMAuthoring extends TRMRestService {
 			request = null;
 			request = ReparentRequest.fromJsonObject(requestBodyAsJson);
 		} catch (Exception e) {
+			RequirementUtilities.shutdownContext(context);
 			return Response.status(Response.Status.BAD_REQUEST).entity(RequirementUtilities.generateErrorMessage(
 					"The client sent an invalid request, such as lacking required request body or parameter",
 					e.getMessage())).build();
@@ -807,6 +814,7 @@ public class TRMAuthoring extends TRMRestService {
 			String value = attributeAsJsonObject.getString("value");
 			status = ReqCoverageLinkHelpers.ReqCoverageLinkStatus.valueOf(value);
 		} catch (Exception e) {
+			RequirementUtilities.shutdownContext(context);
 			return Response.status(Response.Status.BAD_REQUEST).entity(RequirementUtilities.generateErrorMessage(
 					"The client sent an invalid request, such as lacking required request body or parameter",
 					e.getMessage())).build();
@@ -873,6 +881,7 @@ public class TRMAuthoring extends TRMRestService {
 			relIds = relPhysicalIds.getValuesAs(JsonString.class).stream().map(s -> s.getString())
 					.collect(Collectors.toList());
 		} catch (Exception e) {
+			RequirementUtilities.shutdownContext(context);
 			return Response.status(Response.Status.BAD_REQUEST).entity(RequirementUtilities.generateErrorMessage(
 					"The client sent an invalid request, such as lacking required request body or parameter",
 					e.getMessage())).build();

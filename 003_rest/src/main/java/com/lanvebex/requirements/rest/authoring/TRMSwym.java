@@ -36,7 +36,6 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -264,7 +263,7 @@ public class TRMSwym extends TRMRestService {
 
 			//Creation du JSON result
 			JsonObjectBuilder rb = Json.createObjectBuilder(); 
-			location = URLEncoder.encode("" + "/" + type + "/" + objectId, "UTF-8");
+			location = new URI(null, null, "" + "/" + type + "/" + objectId, null).toString();
 
 			rb.add("object_id", JsonUtil.getJsonVal((String)oMapReq.get("physicalid")));
 			rb.add("object_name", JsonUtil.getJsonVal((String)oMapReq.get("name")));
@@ -352,6 +351,7 @@ public class TRMSwym extends TRMRestService {
 		} else {
 			mxObj.setId(UnifiedAutonamingServices.createObjectWithAutoName(context,type, policy, rev,  vault));
 		}
+		mxObj.setOwner(context, owner);
 		//Default title is typeNls + the autoname suffix
 		String separator = UnifiedAutonamingServices.getAutonameSeparator(context);
 		String newname = mxObj.getInfo(context, DomainConstants.SELECT_NAME);
@@ -559,7 +559,7 @@ public class TRMSwym extends TRMRestService {
 
 			String objectId = (String)oMapReq.get("id");
             
-            location = URLEncoder.encode("" + "/" + type + "/" + objectId, "UTF-8");
+            location = new URI(null, null, "" + "/" + type + "/" + objectId, null).toString();
 
 
            jOutput.add("status", status);
@@ -631,6 +631,7 @@ public class TRMSwym extends TRMRestService {
 		} else {
 			mxObj.setId(UnifiedAutonamingServices.createObjectWithAutoName(context,type, policy, rev,  vault));
 		}
+		mxObj.setOwner(context, owner);
 		//Title must be typeNls + digit concatenate
 		String separator = UnifiedAutonamingServices.getAutonameSeparator(context);
 		String newname = mxObj.getInfo(context, DomainConstants.SELECT_NAME);
@@ -789,7 +790,11 @@ public class TRMSwym extends TRMRestService {
 	@Deprecated
 	public Response listCollaborativeSpace(@Context HttpServletRequest request, @PathParam("type") String type) {
 		matrix.db.Context context = getAuthenticatedContext(request, false);
-		return listCollaborativeSpaceWContext(context, request,  type);
+		try {
+			return listCollaborativeSpaceWContext(context, request,  type);
+		} finally {
+			RequirementUtilities.shutdownContext(context);
+		}
 	}
 
 	public Response listCollaborativeSpaceWContext(matrix.db.Context context, HttpServletRequest request, String type) {
@@ -863,7 +868,7 @@ public class TRMSwym extends TRMRestService {
 		System.out.println("ERROR 2");
 	String itsdg =  e.getMessage();
 
-	return Response.ok().entity(String.format("{\"%s\":\"%s\",\"%s\":\"%s\",\"%s\":\"%s\"}", "error", itsdg, "results", "", "success", Boolean.FALSE.toString().toLowerCase())).build();
+	return Response.ok().entity(Json.createObjectBuilder().add("error", Objects.toString(itsdg, "")).add("results", "").add("success", Boolean.FALSE.toString().toLowerCase()).build().toString()).build();
 	}
 	}
 	
@@ -876,17 +881,23 @@ public class TRMSwym extends TRMRestService {
 
         matrix.db.Context context = getAuthenticatedContext(request, true);
         
-        RequirementUtilities.checkLicenseRequirements(context);
+        try {
+            RequirementUtilities.checkLicenseRequirements(context);
         
-        JsonObject bodyObj = JsonUtil.buildJsonObj(body);
+            JsonObject bodyObj = JsonUtil.buildJsonObj(body);
         
-        String csrfTokenName = "ENO_CSRF_TOKEN";
-        String csrfTokenValue = request.getHeader("X-DS-CSRFTOKEN");
+            String csrfTokenName = "ENO_CSRF_TOKEN";
+            String csrfTokenValue = request.getHeader("X-DS-CSRFTOKEN");
         
-        ENOCsrfGuard.validateRequest(context, request.getSession(), csrfTokenName, csrfTokenValue);
+            ENOCsrfGuard.validateRequest(context, request.getSession(), csrfTokenName, csrfTokenValue);
 
-        map.put("context", context);
-        map.put("body", bodyObj);
+            map.put("context", context);
+            map.put("body", bodyObj);
+        } catch (Exception e) {
+            // No context reaches the caller on a failure, so it is shut down here.
+            RequirementUtilities.shutdownContext(context);
+            throw e;
+        }
 
         return map;
     }
