@@ -55,12 +55,12 @@ class ReqCoverageLinkAuthoringLegacy {
 
 		DomainObject fromObject = DomainObject.newInstance(context, attributeFrom);
 		DomainObject toObject = DomainObject.newInstance(context, attributeTo);
-		// Access is read after the push, so it reflects the pushed context rather than the caller.
+		// Access is read before the push, so it reflects the caller rather than the pushed context.
+		String accessFrom = fromObject.getInfo(context, "current.access[modify]");
+		String accessTo = toObject.getInfo(context, "current.access[modify]");
 		ContextUtil.pushContext(context);
 		try {
 			String strAccess = "FALSE";
-			String accessFrom = fromObject.getInfo(context, "current.access[modify]");
-			String accessTo = toObject.getInfo(context, "current.access[modify]");
 			// Both ends must report modify access as "true", case ignored; otherwise the connect
 			// is refused.
 			if ("true".equalsIgnoreCase(accessFrom) && "true".equalsIgnoreCase(accessTo))

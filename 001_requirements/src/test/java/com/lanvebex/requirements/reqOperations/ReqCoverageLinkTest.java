@@ -131,12 +131,13 @@ class ReqCoverageLinkTest {
             ReqCoverageLinkException denied = refused(reader, INTERNAL_ERROR, null, () -> ReqCoverageLinkAuthoring.setLinkStatus(reader, rel, Invalid));
             assertEquals("You may not modify both objects.", denied.getCause().getMessage());
             String c = req("Private");
-            link(reader, a, c);
+            denied = refused(reader, INTERNAL_ERROR, null, () -> link(reader, a, c));
+            assertEquals("You may not modify both objects.", denied.getCause().getMessage());
             state("Private", a);
             ReqCoverageLinkAuthoring.setLinkStatus(reader, rel, Invalid);
             assertEquals(Invalid, ReqCoverageLinkHelpers.getCoverageLinkStatus(author, rel));
             ReqCoverageLinkAuthoring.delete(reader, rel);
-            assertEquals(Set.of(c), ReqCoverageLinkHelpers.getDownstreamRequirements(author, a));
+            assertTrue(ReqCoverageLinkHelpers.getDownstreamRequirements(author, a).isEmpty());
         } finally {
             ReqCoverageLinkSettings.setLegacyCoverageLinkLogic(author, false);
         }
