@@ -57,7 +57,7 @@ public class RMT3DNotificationJSON {
         String sFromConnectDirection = null;
         String sToConnectDirection = null;
         String sTypeRelationship = null;
-        String commentText = null;
+        String commentText = "";
         List<String> subscribersList = null;
         List<String> objectSubscribersList = null;
         String sMature = "";
