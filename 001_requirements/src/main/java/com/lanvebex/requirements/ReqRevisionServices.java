@@ -78,11 +78,10 @@ public class ReqRevisionServices {
     public static String getLastVersionPid(Context context, String objectId) throws Exception {
         Objects.requireNonNull(context);
         Objects.requireNonNull(objectId);
-        String objectPid = null;
+        String objectPid = DomainObject.newInstance(context, objectId).getPhysicalId(context);
 
-        // The result map is keyed by physical id, so this lookup returns null when objectId is not
-        // itself a physical id, and also when no object matches.
-        return getLastVersionPids(context, Arrays.asList(objectId)).get(objectId);
+        // The result map is keyed by physical id, so the lookup uses the physical id of objectId.
+        return getLastVersionPids(context, Arrays.asList(objectPid)).get(objectPid);
     }
 
     /**

@@ -67,6 +67,7 @@ class ReqReplaceReviseTest {
         }
         String b2 = ReqRevisionServices.getLastVersionPid(ctx, b);
         assertNotEquals(b, b2);
+        assertEquals(b2, ReqRevisionServices.getLastVersionPid(ctx, info(b, "id")));
         assertEquals(List.of(info(b, "name"), "B", "TRUE"), List.of(info(b2, "name"), info(b2, "revision"), info(b2, "format[doc].file[b.docx]")));
         assertEquals(List.of(a, b2, c), children(spec, "physicalid"));
         assertEquals(ReplaceResult.create(relB, ReplaceResult.RelLifecycle.DELETE_REPLACE, res.resultRelId), res);
