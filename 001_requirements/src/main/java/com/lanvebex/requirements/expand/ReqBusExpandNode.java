@@ -105,11 +105,15 @@ public class ReqBusExpandNode extends ReqExpandNode {
    */
   public void visit(ReqExpandTreeVisitor visitor) {
     Objects.requireNonNull(visitor);
-    visitBusNodeDepthFirst(this, visitor);
+    visitBusNodeDepthFirst(this, visitor, new HashSet<>());
   }
 
   // returns false if interrupted
-  private static boolean visitBusNodeDepthFirst(ReqBusExpandNode busNode, ReqExpandTreeVisitor visitor) {
+  private static boolean visitBusNodeDepthFirst(ReqBusExpandNode busNode, ReqExpandTreeVisitor visitor, Set<ReqBusExpandNode> path) {
+    // A bus node already on the current path closes a cycle and is not walked again.
+    if (!path.add(busNode)) {
+      return true;
+    }
     // Visit order per bus node: acceptPRE, then each child relationship subtree, then acceptPOST;
     // any false aborts the whole walk at once.
     if (!visitor.acceptPRE(busNode)) {
@@ -117,7 +121,7 @@ public class ReqBusExpandNode extends ReqExpandNode {
     }
     // Child order follows a HashSet and is therefore not stable across runs.
     for (ReqRelExpandNode relNode : busNode.getChildRelNodes()) {
-      if (!visitRelNodeDepthFirst(relNode, visitor)) {
+      if (!visitRelNodeDepthFirst(relNode, visitor, path)) {
         // Propagates an interruption from deeper in the tree so no further siblings or POST
         // callbacks run.
         return false;
@@ -126,17 +130,18 @@ public class ReqBusExpandNode extends ReqExpandNode {
     if (!visitor.acceptPOST(busNode)) {
       return false; // interrupted
     }
+    path.remove(busNode);
     return true;
   }
 
   // returns false if interrupted
-  private static boolean visitRelNodeDepthFirst(ReqRelExpandNode relNode, ReqExpandTreeVisitor visitor) {
+  private static boolean visitRelNodeDepthFirst(ReqRelExpandNode relNode, ReqExpandTreeVisitor visitor, Set<ReqBusExpandNode> path) {
     if (!visitor.acceptPRE(relNode)) {
       return false; // interrupted
     }
     // A relationship always has exactly one child bus node here; a null child would fail inside
     // the recursion.
-    if (!visitBusNodeDepthFirst(relNode.getChildBusNode(), visitor)) {
+    if (!visitBusNodeDepthFirst(relNode.getChildBusNode(), visitor, path)) {
       return false; // interrupted
     }
     if (!visitor.acceptPOST(relNode)) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.DomainRelationship;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -56,5 +57,21 @@ class ReqExpandTest {
                 () -> ReqDbExpand.create(ctx).withBusTypes(TYPES).withRelTypes(RELS).expand(missing)).toString());
         assertEquals(ReqIndexExpandException.ErrorCode.INVALID_ROOT, assertThrows(ReqIndexExpandException.class,
                 () -> ReqIndexExpand.create(ctx).withBusTypes(TYPES).withRelTypes(RELS).expand(missing)).getCode());
+    }
+
+    @Test
+    void visitWalksACycleOnce() throws Exception {
+        DomainObject a = create("Requirement"), b = create("Requirement");
+        DomainRelationship.connect(ctx, a, "Sub Requirement", b);
+        DomainRelationship.connect(ctx, b, "Sub Requirement", a);
+        List<String> visited = new ArrayList<>();
+        ReqDbExpand.create(ctx).withBusTypes(TYPES).withRelTypes(RELS).withExpandLevel(-1).expand(a.getPhysicalId(ctx))
+                .visit(new ReqBusExpandNode.ReqExpandTreeVisitor() {
+                    @Override
+                    public boolean acceptPRE(ReqBusExpandNode node) {
+                        return visited.add(node.getPhysicalId());
+                    }
+                });
+        assertEquals(List.of(a.getPhysicalId(ctx), b.getPhysicalId(ctx)), visited);
     }
 }
