@@ -99,6 +99,10 @@ public class ILReconciliationServices {
 				"," + ReqSchemaUtil.getSubRequirementGroupRelationship(context) + 
 				"," + ReqSchemaUtil.getRequirementGroupContentRelationship(context), "*",
 				objectSelects, relSelects, true, false, (short)0, null, null);
+		// An object with no parent connections has no path to a root.
+		if (preOrderList.isEmpty()) {
+			return pathToRootStack;
+		}
 			
 		// One slot per counted path; a new slot is opened each time the level stops increasing, so
 		// the count must match that rule or indexing runs past the end.
@@ -172,8 +176,8 @@ public class ILReconciliationServices {
 	/* Remove paths which are common to both lists */
 	
 	public static void cleanStacks(Context context, List<Stack> list1, List<Stack> list2) {
-		// paths1 is the shorter list and paths2 the longer; when the sizes are equal, both refer
-		// to list1.
+		// paths1 is the shorter list and paths2 the longer; when the sizes are equal, paths1 is
+		// list2 and paths2 is list1.
 		List<Stack> paths1 = list2.size() > list1.size() ? list1 : list2; 
 		List<Stack> paths2 = list2.size() > list1.size() ? list2 : list1; 
 		for (int i = 0; i < paths1.size(); i++) {
@@ -186,11 +190,11 @@ public class ILReconciliationServices {
 					continue;
 				}
 				Stack pathStack2 = paths2.get(j);
-				// A matching path is removed from paths2 and from list2, and both indexes step
+				// A matching path is removed from paths1 and from paths2, and both indexes step
 				// back to revisit the shifted entries.
 				if (compareStacks(pathStack2, pathStack1)) {
-					paths2.remove(i);
-					list2.remove(j);
+					paths1.remove(i);
+					paths2.remove(j);
 					isModified = true;
 					i--;
 					j--;
@@ -316,7 +320,7 @@ public static void logModificationUsingLWC(Context context, Stack objectPathStac
 		}
 	}
 
-	private static LWCEvent logEventsLWC (Context context, String userfact, Map<String, String> relObjAttr, String relType){
+	private static LWCEvent logEventsLWC (Context context, String userfact, Map<String, String> relObjAttr, String relType) throws MatrixException{
 		try{
 			// The userfact is ended only when this call or an earlier one started it, so each
 			// event is logged inside a userfact.
@@ -327,14 +331,15 @@ public static void logModificationUsingLWC(Context context, Stack objectPathStac
 			LWCEvent lwcEvent = new LWCEvent(relObjAttr.get("physicalId"), relObjAttr.get("logicalId"), relObjAttr.get("majorId"), relType, true, LWC_EVENT_UPDATE, "");
 			eventList.add(lwcEvent);
 			LWCServices.logEvents(context, eventList);
-			if (LWCServices.isUserFactStarted(context)) {
-				LWCServices.endUserfact(context);
-			}
 			return lwcEvent;
 		}catch (MatrixException e){
 			e.printStackTrace();
+			throw e;
+		}finally{
+			if (LWCServices.isUserFactStarted(context)) {
+				LWCServices.endUserfact(context);
+			}
 		}
-		return null;
 	}
 	
 	
