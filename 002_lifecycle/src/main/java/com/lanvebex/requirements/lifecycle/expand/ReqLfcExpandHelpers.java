@@ -6,6 +6,7 @@ import com.lanvebex.basicServicesClasses.beans.Icon;
 import com.lanvebex.basicServicesClasses.itf.ObjectWrapperAbstract;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,7 @@ class ReqLfcExpandHelpers {
     
     /**
      * The cache is per type, so the first pid seen for a type decides its URL, including an empty
-     * result. The static HashMap has no synchronization.
+     * result. The static map is synchronized, as concurrent expands share it.
      */
     public static String findIconUrl(final Context context, String pid, String type) {
         final String cachedUrl = typeToIconURL.get(type);
@@ -53,5 +54,5 @@ class ReqLfcExpandHelpers {
         }
     };
 
-    private static Map<String,String> typeToIconURL = new HashMap<>();
+    private static Map<String,String> typeToIconURL = Collections.synchronizedMap(new HashMap<>());
 }
