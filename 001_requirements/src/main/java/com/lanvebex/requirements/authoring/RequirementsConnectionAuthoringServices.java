@@ -61,8 +61,8 @@ public final class RequirementsConnectionAuthoringServices {
 		Objects.requireNonNull(parent);
 		Objects.requireNonNull(relType);
 
-		// The userfact is opened only when a revision id is given, and the finally block below
-		// closes it under the same condition, so the two checks must stay identical.
+		// The userfact is opened only when a revision id is given, and the blocks below close it
+		// under the same condition, so the checks must stay identical.
 		final boolean useUserFact = UIUtil.isNotNullAndNotEmpty(latestRevisionID);
 
 		final String sMask = "MODIFY";
@@ -77,7 +77,17 @@ public final class RequirementsConnectionAuthoringServices {
 
 		// The delegate stores the created relationship in the parameters under "rel", which is
 		// what this method returns after registration.
-		final INavBusConnection connection = this.insert(context, children, parent, parameters, latestRevisionID);
+		final INavBusConnection connection;
+		try {
+			connection = this.insert(context, children, parent, parameters, latestRevisionID);
+		} catch (final Exception e) {
+			// The userfact begun above is ended when the insert fails, as the finally below does
+			// after registration.
+			if (useUserFact) {
+				LWCServices.endUserfact(context);
+			}
+			throw e;
+		}
 
 		/*
 		 * Register the new connection with the configured operations services.
