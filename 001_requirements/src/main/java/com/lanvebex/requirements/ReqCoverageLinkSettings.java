@@ -158,10 +158,10 @@ public class ReqCoverageLinkSettings
     private static IReqCoverageLinkSettingsProvider settingsProvider;
     /**
      * Returns null when no provider could be loaded; every public setting method then falls back
-     * to database expressions. The flag and field are plain statics with no synchronization, so
-     * concurrent first calls may each attempt the lookup.
+     * to database expressions. The method is synchronized, so concurrent first calls run the lookup
+     * once and all see the flag and field it set.
      */
-    private static IReqCoverageLinkSettingsProvider getSettingsProvider(){
+    private static synchronized IReqCoverageLinkSettingsProvider getSettingsProvider(){
         if (trySettingProvider){
             try {
                 Class<?> providerClass = Class.forName("com.lanvebex.requirement.testInfra.RqmTstCoverageLinkSettingsProvider");
