@@ -30,8 +30,7 @@ public final class ReplaceResult {
 	public final String resultRelId;
 
 	/**
-	 * Compares all three fields and requires the exact same class. hashCode is not overridden, so
-	 * equal results may have different hash codes when used in hash collections.
+	 * Compares all three fields and requires the exact same class; hashCode hashes the same fields.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -55,6 +54,11 @@ public final class ReplaceResult {
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(inputRelId, inputRelStatus, resultRelId);
 	}
 
 	@Override
