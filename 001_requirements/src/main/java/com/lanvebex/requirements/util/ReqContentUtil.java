@@ -133,7 +133,7 @@ public class ReqContentUtil {
 		    return
 		        ConversionUtil
 		            .getPlainText(getFormattedHTML(html))
-		            .replaceAll("\\n", "")
+		            .replaceAll("\\n", " ")
 		            .replaceAll("\\t","")
 		            .replaceAll("[\\u00A0\\u202F\\uFEFF]"," ")
 		            .replaceAll("\\s+"," ")
