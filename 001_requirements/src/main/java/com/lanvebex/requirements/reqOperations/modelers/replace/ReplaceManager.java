@@ -86,6 +86,7 @@ public final class ReplaceManager implements IReqReplaceOperation {
         //Make sure latest revision of object
         relOld.open(ctx);
         relOldType = relOld.getRelationshipType();
+        relOld.close(ctx);
         // Fails before any new relationship is created if the mode's revision check does not pass,
         // so nothing is connected on error.
         busNewRevPid = revise(ctx, busOldPid, mode);
