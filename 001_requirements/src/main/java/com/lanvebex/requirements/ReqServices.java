@@ -75,9 +75,8 @@ public class ReqServices {
     } catch (Exception e) {
       _log.error("ReqServices - getLastMajorRevision - Exception - physicalId: {}", pid);
       e.printStackTrace();
+      throw new FrameworkException(e);
     }
-    // If the physical id lookup failed, lastPid is still null and the failure only shows in the
-    // log, so this call receives null instead of an exception.
     return DomainObject.newInstance(context, lastPid);
   }
 
