@@ -126,10 +126,11 @@ public class ReplaceServices {
 
                 String lastRelId = ReqServices.getLatestRevisionRelId (context, selectedRelId);
 
+                // Children of the last revision, read before the relationship is moved, as on the
+                // new revision branch.
+                lastNewRevReqRel = getReqRelatedObjects(context, lastRevisionDO, busSelectReqList);
                 DomainRelationship.setToObject(context, lastRelId, lastRevisionDO);
                 ResetSubRequirementLinkStatus(context, lastRelId);
-                // lastNewRevReqRel is still empty on this branch, so reRoot loops over nothing and
-                // no user facts are reconciled.
                 proceed = true;
             }
 
@@ -210,11 +211,11 @@ public class ReplaceServices {
 
             proceed=true;
             lastRelId = ReqServices.getLatestRevisionRelId (context, selectedRelId);
+            // Children of the existing revision, read before the relationship is moved.
+            lastNewRevReqRel = getReqRelatedObjects(context, dObjReplaceBy, busSelectReqList);
             DomainRelationship.setToObject(context, lastRelId, dObjReplaceBy);
 
             if (proceed) {
-                // lastNewRevReqRel is always empty here, so reRoot finds no children and logs no
-                // user facts.
                 reRoot(reqLeafToRootPathMapAfterMove, reqLeafToRootPathMapBeforeMove, lastNewRevReqRel, rootChapterId, context, reqListBeforeMove);
             }	
             
