@@ -60,9 +60,7 @@ final class ReqLfcIndexExpand extends ReqLfcExpand {
 			Set<String> relSelectables = buildRelSelectables(relSelects);
 			List<String> relExpandTypes = getRelExpandTypes(context, expandOptions.operationType);
 			List<String> busExpandTypes = getBusExpandTypes(context, expandOptions.operationType);
-			ReqIndexExpand expand = null;
-
-			expand = ReqIndexExpand
+			ReqIndexExpand expand = ReqIndexExpand
 					.create(context)
 					.withBusTypes(busExpandTypes)
 					.withRelTypes(relExpandTypes)
@@ -80,8 +78,8 @@ final class ReqLfcIndexExpand extends ReqLfcExpand {
 			// carrying the message, so no nodes are built for a failed expand.
 			expandMap = expand.expand(pids);
 
-		} catch (ReqIndexExpandException e1) {
-			return new ExpandResult(e1.getMessage());
+		} catch (ReqIndexExpandException e) {
+			return new ExpandResult(e.getMessage());
 		}
 
 		// The node lists from every key are flattened into one list, so callers get no grouping by
@@ -96,8 +94,7 @@ final class ReqLfcIndexExpand extends ReqLfcExpand {
 
 		// The requested level count is echoed back even when filterV2 drove the expand and
 		// withExpandLevel was never called.
-		ExpandResult result = new ExpandResult(lfcNodes, expandOptions.expandLevels);
-		return result;
+		return new ExpandResult(lfcNodes, expandOptions.expandLevels);
 	}
 
 	private ReqLfcIndexExpand(ReqExpandMappings busExpandMappings, ReqExpandMappings relExpandMappings, ReqExpandMappings busComputeExpandMappings) {
@@ -108,12 +105,9 @@ final class ReqLfcIndexExpand extends ReqLfcExpand {
 	 * Each function reads the named value straight from the expand node and ignores the context
 	 * argument.
 	 */
-	@SuppressWarnings("unchecked")
 	private static BiFunction<Context, ReqExpandNode, Optional<String>> createGetSelectFunction(String selectable) {
 
-		BiFunction<Context, ReqExpandNode, Optional<String>> biFunction = (ctx, node) -> node.getStringValue(selectable);
-
-		return biFunction;
+		return (ctx, node) -> node.getStringValue(selectable);
 	}
 
 
