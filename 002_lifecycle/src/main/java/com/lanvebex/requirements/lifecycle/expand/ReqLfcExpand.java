@@ -190,7 +190,7 @@ abstract class ReqLfcExpand {
             final ReqExpandNode expandNode)
     {
         // Create new node
-        final String neoPid = expandNode.getPhysicalId();
+        final String pid = expandNode.getPhysicalId();
         final String busType = expandNode.getType();
 
         // Build its expand data.
@@ -198,7 +198,7 @@ abstract class ReqLfcExpand {
         expandKVs.putAll(computeLfcExpandData(busExpandMappings, busKeys, context, expandNode));
         // Computed values overwrite plain values when both produce the same key.
         expandKVs.putAll(computeLfcExpandData(busComputeExpandMappings, busComputeKeys, context, expandNode));
-        return ReqLfcBusExpandNode.create(opType, neoPid, busType, expandKVs);
+        return ReqLfcBusExpandNode.create(opType, pid, busType, expandKVs);
     }
 
     private static Set<String> getExpandKeysSelectables(ReqExpandMappings mappings,

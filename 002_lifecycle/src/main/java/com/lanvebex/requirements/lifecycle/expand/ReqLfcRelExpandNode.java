@@ -51,9 +51,7 @@ final class ReqLfcRelExpandNode extends ReqLfcExpandNode {
 			Objects.requireNonNull(data);
 			Objects.requireNonNull(operationType);
 
-			ReqLfcRelExpandNode node = new ReqLfcRelExpandNode(operationType, id, objectType, data);
-
-			return node;
+			return new ReqLfcRelExpandNode(operationType, id, objectType, data);
 		}
 
 		public ReqLfcRelExpandNode setChild (ReqLfcBusExpandNode child) {
@@ -70,12 +68,12 @@ final class ReqLfcRelExpandNode extends ReqLfcExpandNode {
 		 */
 		@SuppressWarnings("nls")
 		public Optional<Double> getExpandOrder() {
-			String oValue = this.expandData.get("ro.plminstance.V_treeorder");
+			String treeOrder = this.expandData.get("ro.plminstance.V_treeorder");
 
 			Double value = null;
-			if (Objects.nonNull(oValue)) {
-				if (!oValue.isEmpty()) {
-					value = Double.parseDouble(oValue);
+			if (Objects.nonNull(treeOrder)) {
+				if (!treeOrder.isEmpty()) {
+					value = Double.parseDouble(treeOrder);
 				}
 			}
 
@@ -93,7 +91,7 @@ final class ReqLfcRelExpandNode extends ReqLfcExpandNode {
 
 		private ReqLfcBusExpandNode child;
 
-		private ReqLfcRelExpandNode(OperationType operationType, String id, String name, Map<String, String> data) {
-			super(operationType, id, name, data);
+		private ReqLfcRelExpandNode(OperationType operationType, String id, String type, Map<String, String> data) {
+			super(operationType, id, type, data);
 		}
 }
