@@ -23,7 +23,6 @@ import org.slf4j.ext.XLoggerFactory;
  * (create, delete, attribute modification), based on the user roles in the security
  * context of both ends and on their maturity states.
  */
-@SuppressWarnings("restriction")
 public class ReqCoverageLinkLogic
 {
     // name of the user agent person, resolved once from the schema property
@@ -31,15 +30,15 @@ public class ReqCoverageLinkLogic
 
 
     /**
-     * Create check for a coverage link between args0 (the "from" end) and args1 (the "to" end). It
+     * Create check for a coverage link from sourceRequirementPid to targetTestablePid. It
      * returns 0 when access is granted or the logic is inhibited, and throws a MatrixException
      * carrying the coverage link error code when access is denied.
      */
-    public static int checkCoverageLinkCreate ( Context context , String args0 , String args1 ) throws Exception
+    public static int checkCoverageLinkCreate ( Context context , String sourceRequirementPid , String targetTestablePid ) throws Exception
     {
         Objects.requireNonNull ( context );
-        ReqCodeHelpers.requireNonNullAndNonEmpty ( args0 );
-        ReqCodeHelpers.requireNonNullAndNonEmpty ( args1 );
+        ReqCodeHelpers.requireNonNullAndNonEmpty ( sourceRequirementPid );
+        ReqCodeHelpers.requireNonNullAndNonEmpty ( targetTestablePid );
 
         // Legacy mode and the user agent both skip every check below. No roles or maturities are
         // read for them, and no transaction data is written.
@@ -58,7 +57,7 @@ public class ReqCoverageLinkLogic
         // Building the user queries both objects and the user's roles in each object's security
         // context. Any missing object or unknown state fails here, before any access decision is
         // made.
-        ReqCoverageLinkUser user = new ReqCoverageLinkUser ( context , args0 , args1 );
+        ReqCoverageLinkUser user = new ReqCoverageLinkUser ( context , sourceRequirementPid , targetTestablePid );
         logger.info ( "Inputs: {}" , user );
 
         // The security context check comes before the maturity check. A user with no author role
@@ -83,7 +82,7 @@ public class ReqCoverageLinkLogic
 
         // This is only reached on grant. It tags the transaction with the source pid so later
         // processing in the same transaction can see the from-connect as requested.
-        forceGrantFromConnectsAccess ( context , args0 );
+        forceGrantFromConnectsAccess ( context , sourceRequirementPid );
 
         return 0;
     }
@@ -282,7 +281,7 @@ public class ReqCoverageLinkLogic
             {
                 // Only the first result is used. The state name must exactly match a
                 // ReqBusMaturity constant, or valueOf throws IllegalArgumentException.
-                BusinessObjectWithSelect bo = (BusinessObjectWithSelect) qItr.iterator ().next ();
+                BusinessObjectWithSelect bo = qItr.iterator ().next ();
                 this.maturity = ReqBusMaturity.valueOf ( bo.getSelectData ( "current" ) );
                 this.project = bo.getSelectData ( "project" );
                 this.organization = bo.getSelectData ( "organization" );
