@@ -128,9 +128,8 @@ public abstract class ReqChangeActionHelpers
 			l_relDerivedLogData.put("Mid", fakeID);
 		}
 		
-		LWCEvent l_result = newRelFromEventImpl(i_operation, Operation.CREATE, l_relLogData,
+		return newRelFromEventImpl(i_operation, Operation.CREATE, l_relLogData,
 				l_busFromLogData, l_busToLogData, l_relDerivedLogData);
-		return l_result;
 	}
 
 	/**
@@ -142,9 +141,8 @@ public abstract class ReqChangeActionHelpers
 			Map<String, String> l_relLogData = getRelLogData(i_context, i_relId);
 			Map<String, String> l_busFromLogData = getBusLogData(i_context, i_busFromId);
 			Map<String, String> l_busToLogData = getBusLogData(i_context, i_busToId);
-			LWCEvent l_result = newRelEventImpl(i_operation, Operation.CREATE, l_relLogData, l_busFromLogData,
+			return newRelEventImpl(i_operation, Operation.CREATE, l_relLogData, l_busFromLogData,
 					l_busToLogData);
-			return l_result;
 	}
 
 	public static LWCEvent newRelDeleteEvent(Context i_context, String i_operation,
@@ -174,9 +172,8 @@ public abstract class ReqChangeActionHelpers
 		
 		Map<String, String> l_busFromLogData = getBusLogData(i_context, i_busFromId);
 		Map<String, String> l_busToLogData = getBusLogData(i_context, i_busToId);
-		LWCEvent l_result = newRelEventImpl(i_operation, Operation.DELETE, l_relLogData, l_busFromLogData,
+		return newRelEventImpl(i_operation, Operation.DELETE, l_relLogData, l_busFromLogData,
 				l_busToLogData);
-		return l_result;
 	}
 
 	public static LWCEvent newRelDeleteEvent(Context i_context, String i_operation,
@@ -189,8 +186,7 @@ public abstract class ReqChangeActionHelpers
 		Map<String, String> l_relLogData = getRelLogData(i_context, i_relId);
 		Map<String, String> l_busFromLogData = getBusLogData(i_context, i_busFromId);
 		Map<String, String> l_busToLogData = getBusLogData(i_context, i_busToId);
-		LWCEvent l_result = newRelEventImpl(i_operation, Operation.DELETE, l_relLogData, l_busFromLogData, l_busToLogData);
-		return l_result;
+		return newRelEventImpl(i_operation, Operation.DELETE, l_relLogData, l_busFromLogData, l_busToLogData);
 	}
 
 
@@ -204,8 +200,7 @@ public abstract class ReqChangeActionHelpers
 		Objects.requireNonNull(i_operation);
 		Objects.requireNonNull(i_busId);
 		Map<String, String> l_busLogData = getBusLogData(i_context, i_busId);
-		LWCEvent l_result = newBusEventImpl(i_operation, Operation.CREATE, l_busLogData);
-		return l_result;
+		return newBusEventImpl(i_operation, Operation.CREATE, l_busLogData);
 	}
 
 	public static LWCEvent newBusCreateFromEvent(Context i_context, String i_operation,
@@ -217,9 +212,7 @@ public abstract class ReqChangeActionHelpers
 		Map<String, String> l_busLogData = getBusLogData(i_context, i_busId);
 		Map<String, String> l_busFromLogData = getBusLogData(i_context, i_busFromId);
 
-		LWCEvent l_result =	newBusFromEventImpl(i_operation, Operation.CREATE, l_busLogData, l_busFromLogData);
-
-		return l_result;
+		return newBusFromEventImpl(i_operation, Operation.CREATE, l_busLogData, l_busFromLogData);
 	}
 
 	/**
@@ -231,8 +224,7 @@ public abstract class ReqChangeActionHelpers
 		Objects.requireNonNull(i_operation);
 		Objects.requireNonNull(i_busId);
 		Map<String, String> l_busLogData = getBusLogData(i_context, i_busId);
-		LWCEvent l_result = newBusEventImpl(i_operation, Operation.VERSION, l_busLogData);
-		return l_result;
+		return newBusEventImpl(i_operation, Operation.VERSION, l_busLogData);
 	}
 
 	//
@@ -249,9 +241,8 @@ public abstract class ReqChangeActionHelpers
 		String l_busMid = i_pBusLogData.get("Mid");
 		String l_busType = i_pBusLogData.get("TypeName");
 		// The false flag marks a business object event; relationship events pass true.
-		LWCEvent l_result = new LWCEvent(l_busPid, l_busLid, l_busMid, l_busType, 
+		return new LWCEvent(l_busPid, l_busLid, l_busMid, l_busType, 
 				false, i_operation.toString(), i_operationFacet);
-		return l_result;
 	}
 
 	private static LWCEvent newBusFromEventImpl(String i_operationFacet, Operation i_operation,
@@ -327,9 +318,9 @@ public abstract class ReqChangeActionHelpers
 		BusinessObjectWithSelect l_busBows = createBows(i_context, p_busId, BUS_SELECTABLES);
 		Map<String, String> l_result = new HashMap<String, String>();
 		l_result.put("Pid", p_busId);
-		l_result.put("Lid", (String) l_busBows.getSelectData(SELECTABLE_BUS_LID) );
-		l_result.put("Mid", (String) l_busBows.getSelectData(SELECTABLE_BUS_MID) );
-		l_result.put("TypeName", (String) l_busBows.getSelectData(SELECTABLE_BUS_TYPE) );
+		l_result.put("Lid", l_busBows.getSelectData(SELECTABLE_BUS_LID) );
+		l_result.put("Mid", l_busBows.getSelectData(SELECTABLE_BUS_MID) );
+		l_result.put("TypeName", l_busBows.getSelectData(SELECTABLE_BUS_TYPE) );
 		return l_result;
 	}
 
@@ -347,9 +338,9 @@ public abstract class ReqChangeActionHelpers
 		RelationshipWithSelect l_relWs = createRelws(i_context, p_relId, REL_SELECTABLES);
 		Map<String, String> l_result = new HashMap<String, String>();
 		l_result.put("Pid", p_relId );
-		l_result.put("Mid", (String) l_relWs.getSelectData(SELECTABLE_REL_MID) );
-		l_result.put("Lid", (String) l_relWs.getSelectData(SELECTABLE_REL_LID) );
-		l_result.put("TypeName", (String) l_relWs.getSelectData(SELECTABLE_REL_TYPE) );
+		l_result.put("Mid", l_relWs.getSelectData(SELECTABLE_REL_MID) );
+		l_result.put("Lid", l_relWs.getSelectData(SELECTABLE_REL_LID) );
+		l_result.put("TypeName", l_relWs.getSelectData(SELECTABLE_REL_TYPE) );
 
 		return l_result;
 	}
@@ -368,7 +359,7 @@ public abstract class ReqChangeActionHelpers
 					setSelectStatements(ReqCodeHelpers.asStringList(p_selects));
 			l_queryResults = l_queryParams.exec(i_context);
 			if( l_queryResults.hasNext()) {
-				l_result = (BusinessObjectWithSelect) l_queryResults.next();
+				l_result = l_queryResults.next();
 			}
 		} finally {
 			if(Objects.nonNull(l_queryResults)) {
@@ -387,7 +378,7 @@ public abstract class ReqChangeActionHelpers
 					setSelectStatements(ReqCodeHelpers.asStringList(p_selects)).setSubstitute(false);
 			l_queryResults = l_queryParams.exec(i_context);
 			if( l_queryResults.hasNext()) {
-				l_result = (RelationshipWithSelect) l_queryResults.next();
+				l_result = l_queryResults.next();
 			}
 		} finally {
 			if(Objects.nonNull(l_queryResults)) {
