@@ -32,13 +32,13 @@ public class RMT3DNotificationJSON {
     private Context context = null;
     private String[] args = null;
 
-    public RMT3DNotificationJSON(Context iContext, String[] args, String itestNotificationService, String iappID) {
+    public RMT3DNotificationJSON(Context iContext, String[] args, String iNotificationService, String iappID) {
         this.context = iContext;
         // usersToNotify collects across calls and is never cleared, so calling getJSONObject again
         // on the same instance adds the subscribers a second time.
         this.usersToNotify = new StringList();
         this.args = args;
-        this.notificationService = itestNotificationService;
+        this.notificationService = iNotificationService;
         this.appID = iappID;
     }
 
@@ -52,7 +52,7 @@ public class RMT3DNotificationJSON {
         String action = this.args[1];
         String revName = this.args[0];
 
-        JsonObject notificationMessageJSONBuilder = null;
+        JsonObject notificationMessageJSON = null;
         String sSubjectId = null;
         String sFromConnectDirection = null;
         String sToConnectDirection = null;
@@ -60,7 +60,7 @@ public class RMT3DNotificationJSON {
         String commentText = "";
         List<String> subscribersList = null;
         List<String> objectSubscribersList = null;
-        String sMature = "";
+        String sParentKindOf = "";
         String sMasterTitle = "";
         String eventName = "";
 
@@ -98,15 +98,15 @@ public class RMT3DNotificationJSON {
                 DomainObject objDoc = new DomainObject(sToConnectDirection);
                 sMasterTitle = objDoc.getAttributeValue(this.context, "Title");
                 Map objSelectMap = objDoc.getInfo(this.context, objectSelects);
-                String sDOKO = (String) objSelectMap.get("type.kindof");
+                String sKindOf = (String) objSelectMap.get("type.kindof");
                 String sisReqSpec = (String) objSelectMap.get("type.kindof[Requirement Specification]");
                 // A type whose kindof is DOCUMENTS and which is a kind of Requirement
                 // Specification is reported as "Requirement Specification"; any other type keeps
                 // its kindof value.
-                if (sDOKO.equalsIgnoreCase("DOCUMENTS") && sisReqSpec.equalsIgnoreCase("TRUE")) {
-                    sMature = "Requirement Specification";
+                if (sKindOf.equalsIgnoreCase("DOCUMENTS") && sisReqSpec.equalsIgnoreCase("TRUE")) {
+                    sParentKindOf = "Requirement Specification";
                 } else {
-                    sMature = sDOKO;
+                    sParentKindOf = sKindOf;
                 }
 
 
@@ -114,10 +114,10 @@ public class RMT3DNotificationJSON {
             if (sSubjectId != null) {
                 DomainObject objDoc = new DomainObject(sSubjectId);
                 Map objSelectMap = objDoc.getInfo(this.context, objectSelects);
-                String sDOKO = (String) objSelectMap.get("type.kindof");
+                String sKindOf = (String) objSelectMap.get("type.kindof");
                 String sisReqSpec = (String) objSelectMap.get("type.kindof[Requirement Specification]");
-                if (sDOKO.equalsIgnoreCase("DOCUMENTS") && sisReqSpec.equalsIgnoreCase("TRUE")) {
-                    sDOKO = "Requirement Specification";
+                if (sKindOf.equalsIgnoreCase("DOCUMENTS") && sisReqSpec.equalsIgnoreCase("TRUE")) {
+                    sKindOf = "Requirement Specification";
                 }
 
                 // Several checks can match one action string; the last match wins, so "Delete"
@@ -137,8 +137,8 @@ public class RMT3DNotificationJSON {
                 // For Create, later checks override earlier ones: the parent type chosen through
                 // sToConnectDirection settles the event, and a derived link beats everything else.
                 if (action.contains("Create")) {
-                    if (sDOKO.equals("Requirement")) {
-                        if (sMature.equals("Requirement Specification")) {
+                    if (sKindOf.equals("Requirement")) {
+                        if (sParentKindOf.equals("Requirement Specification")) {
                             eventName = "Object Added To Spec Structure";
                         }
 
@@ -149,25 +149,25 @@ public class RMT3DNotificationJSON {
                         if (subscribersList.isEmpty()) {
                             eventName = "Spec Structure Modified";
                         }
-                        if (sMature.equals("Requirement")) {
+                        if (sParentKindOf.equals("Requirement")) {
                             eventName = "Requirement Decomposed";
                         }
-                        if (sMature.equals("Chapter")) {
+                        if (sParentKindOf.equals("Chapter")) {
                             eventName = "Object Added To Spec Structure";
                         }
                         if (sTypeRelationship != null && sTypeRelationship.equals("Derived Requirement")) {
                             eventName = "Requirement Derived";
                         }
                     }
-                    if (sDOKO.equals("Chapter") || sDOKO.equals("Comment")) {
-                        if (sMature.equals("Requirement Specification")) {
+                    if (sKindOf.equals("Chapter") || sKindOf.equals("Comment")) {
+                        if (sParentKindOf.equals("Requirement Specification")) {
                             eventName = "Object Added To Spec Structure";
                         }
                         subscribersList = SubscriptionUtil.getSubscribersListByObject(this.context, sSubjectId, "Object Added To Spec Structure", false, "object");
                         if (subscribersList.isEmpty()) {
                             eventName = "Spec Structure Modified";
                         }
-                        if (sMature.equals("Chapter")) {
+                        if (sParentKindOf.equals("Chapter")) {
                             eventName = "Object Added To Spec Structure";
                         }
                     }
@@ -193,40 +193,40 @@ public class RMT3DNotificationJSON {
                     objectSubscribersList = SubscriptionUtil.getSubscribersListByObject(this.context, sToConnectDirection, eventName, false, "object");
                 }
 
-                String subsciber = null;
+                String subscriber = null;
                 // Subject subscribers take priority; parent object subscribers are used only when
                 // the subject has none. Each entry is cut at the first "|" to keep the user part.
                 if (null != subscribersList && !subscribersList.isEmpty()) {
                     Iterator<String> itr = subscribersList.iterator();
                     while (itr.hasNext()) {
-                        subsciber = itr.next();
-                        this.usersToNotify.add(subsciber.split("\\|")[0]);
+                        subscriber = itr.next();
+                        this.usersToNotify.add(subscriber.split("\\|")[0]);
                     }
 
                 } else if (null != objectSubscribersList && !objectSubscribersList.isEmpty()) {
                     Iterator<String> itr = objectSubscribersList.iterator();
                     while (itr.hasNext()) {
-                        subsciber = itr.next();
-                        this.usersToNotify.add(subsciber.split("\\|")[0]);
+                        subscriber = itr.next();
+                        this.usersToNotify.add(subscriber.split("\\|")[0]);
                     }
                 }
 
                 // The payload is built only if at least one subscriber was found; otherwise the
                 // method returns null.
-                if (null != subsciber && !subsciber.isEmpty()) {
+                if (null != subscriber && !subscriber.isEmpty()) {
 
                     // get TITLE:
-                    String smasterTitle = objDoc.getAttributeValue(this.context, "Title");
+                    String sSubjectTitle = objDoc.getAttributeValue(this.context, "Title");
 
                     // get Revision of revision
 
                     String sobjectRevName = objDoc.getRevision();
                     String[] revisionNameArray = new String[2];
-                    revisionNameArray[0] = smasterTitle;
+                    revisionNameArray[0] = sSubjectTitle;
                     revisionNameArray[1] = objDoc.getRevision();
 
                     // The display name is "<title> <revision>", for example "Pump Spec A.1".
-                    String targetObjectDisplayName = smasterTitle + " " + sobjectRevName;
+                    String targetObjectDisplayName = sSubjectTitle + " " + sobjectRevName;
                     if (!sCommentText.isEmpty()) commentText = sCommentText;
                     String resultMsg = "";
                     if (eventName.equals("Object Released")) {
@@ -236,7 +236,7 @@ public class RMT3DNotificationJSON {
                         BusinessObjectList busObjList = objDoc.getMajorRevisions(this.context);
                         // The last entry of the major revision list is taken as the new revision,
                         // and its revision string becomes the result message.
-                        BusinessObject busObj = (BusinessObject) busObjList.getElement(busObjList.size() - 1);
+                        BusinessObject busObj = busObjList.getElement(busObjList.size() - 1);
                         busObj.open(this.context);
                         resultMsg = busObj.getRevision();
                     }
@@ -266,7 +266,7 @@ public class RMT3DNotificationJSON {
                         // inSpec".
                         resultMsg = "Link Status in" + sMasterTitle;
                     }
-                    String fromObject = objDoc.getProjectOwner(this.context).getName();
+                    String collabSpace = objDoc.getProjectOwner(this.context).getName();
                     // For "Object Released" the key is "eno3dnotification.Object
                     // Released.message".
                     String sKey = this.notificationMessagePrefix + eventName + this.notificationMessageSuffix;
@@ -280,7 +280,7 @@ public class RMT3DNotificationJSON {
                     for (String userFullName : this.usersToNotify) {
                         userListBuilder.add(userFullName);
                     }
-                    notificationMessageJSONBuilder = Json.createObjectBuilder()
+                    notificationMessageJSON = Json.createObjectBuilder()
                             .add("items", Json.createArrayBuilder()
                                     .add(Json.createObjectBuilder()
                                             .add("type", "NOTIF_UI")
@@ -293,7 +293,7 @@ public class RMT3DNotificationJSON {
                                                                     .add("FROM_USER_NAME", PersonUtil.getFullName(this.context))
                                                                     .add("OBJECT_DISPLAY_NAME", targetObjectDisplayName)
                                                                     .add("RESULT_MSG", resultMsg)
-                                                                    .add("COLLAB_SPACE", fromObject)
+                                                                    .add("COLLAB_SPACE", collabSpace)
                                                                     .build())
                                                             .build())
                                                     .add("icon", Json.createObjectBuilder()
@@ -312,6 +312,6 @@ public class RMT3DNotificationJSON {
                 }
             }
         }
-        return notificationMessageJSONBuilder;
+        return notificationMessageJSON;
     }
 }
