@@ -271,7 +271,7 @@ public class ReqServices {
     // get kindof
     String kindOf = MqlUtil.mqlCommand(context, "print type $1 select $2 dump $3", new String[] { type, "kindof", "|" });
     // kindof == Requirement Specification ?
-    String isrll = MqlUtil.mqlCommand(context, "print type $1 select $2 dump $3",
+    String isKindOfReqSpec = MqlUtil.mqlCommand(context, "print type $1 select $2 dump $3",
         new String[] { type, "kindof[Requirement Specification]", "|" });
 
     // if true return Requirement Specification type
@@ -279,7 +279,7 @@ public class ReqServices {
     String isRequirementSpec = "TRUE";
     // Any type whose kindof includes Requirement Specification collapses to that one type; the
     // comparison ignores case.
-    if (isrll.equalsIgnoreCase(isRequirementSpec)) {
+    if (isKindOfReqSpec.equalsIgnoreCase(isRequirementSpec)) {
       retType = ReqSchemaUtil.getRequirementSpecificationType(context);
     } else {
       retType = kindOf;
@@ -308,9 +308,8 @@ public class ReqServices {
   }
 
   private static String getDefaultPolicyProperty(Context context, String type) throws FrameworkException {
-    String strPolicy = null;
     // Whitespace is removed from the type, so "Requirement Specification" gives the key
     // emxRequirements.Default.Creation.DefaultRequirementSpecificationPolicy.
-    return strPolicy = EnoviaResourceBundle.getProperty(context, DEFAULT_CREATION_PROPERTY + ".Default" + type.replaceAll("\\s+", "") + "Policy");
+    return EnoviaResourceBundle.getProperty(context, DEFAULT_CREATION_PROPERTY + ".Default" + type.replaceAll("\\s+", "") + "Policy");
   }
 }
