@@ -214,18 +214,14 @@ public class ReqRevisionServices {
         // the object itself as well as its other revisions.
         Collection<ENOVersioningVersion> collectionVersions = iEnoVersion.getGraph(requirementsEnoviaContext, physicalId);
 
-        List<String> versions = collectionVersions.stream()
-                .map(version -> {
-                    // The cast only restates the element type of the collection and cannot fail.
-                    ENOVersioningVersion enoVersion = (ENOVersioningVersion) version;
+        return collectionVersions.stream()
+                .map(enoVersion -> {
                     // Logging runs once per version inside the mapping, so debug output follows
                     // the order of the stream.
                     getRevisionListLogs(enoVersion);
                     return enoVersion.getPhysicalId();
                 })
                 .collect(Collectors.toList());
-
-        return versions;
     }
 
 
