@@ -364,7 +364,7 @@ public class ReplaceServices {
         String type = MqlUtil.mqlCommand(context, "print connection $1 select type dump", new String[]{strRelID});
         if("Sub Requirement".equals(type))
         {
-                String strLinkStatus = ReqSchemaUtil.getLinkStatusAttrubite(context);
+                String strLinkStatus = ReqSchemaUtil.getLinkStatusAttribute(context);
                 String strLinkStatusDefaultValue = MqlUtil.mqlCommand(context, "print attribute $1 select $2 dump", new String[]{strLinkStatus,"default"});
                 DomainRelationship.setAttributeValue(context, strRelID, strLinkStatus, strLinkStatusDefaultValue);
         }

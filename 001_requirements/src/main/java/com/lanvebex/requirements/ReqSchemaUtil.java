@@ -40,7 +40,7 @@ public class ReqSchemaUtil extends DomainObject {
         for (int i = 0; i < typeChildren.size(); i++) {
             // The loop indexes typeChildren, not typeDerivedTypes, so the list that grows during
             // recursion is never the one being iterated.
-            String typeChild = (String) typeChildren.elementAt(i);
+            String typeChild = typeChildren.elementAt(i);
             // Each recursive call builds and returns a fresh list, which is merged here, so
             // recursion depth equals the depth of the type tree.
             typeDerivedTypes.addAll((List) getDerivedTypesFromCache(ctx, typeChild));
@@ -253,7 +253,7 @@ public class ReqSchemaUtil extends DomainObject {
      *
      * @param ctx matrix.db.Context object
      */
-    public static String getLinkStatusAttrubite(Context ctx) {
+    public static String getLinkStatusAttribute(Context ctx) {
         return PropertyUtil.getSchemaProperty(ctx, "attribute_LinkStatus");
     }
     
