@@ -14,16 +14,14 @@ public abstract class ReqCodeHelpers {
 	 * the result; a null collection throws.
 	 */
 	public static StringList asStringList(Collection<String> i_values) {
-		StringList l_result = new StringList(new ArrayList<String>( i_values));
-		return l_result;
+		return new StringList(new ArrayList<String>( i_values));
 	}
 	
 	/**
 	 * A null value yields a one-element list holding null, not an empty list.
 	 */
 	public static StringList asStringList(String i_value) {
-		StringList l_result = asStringList(Arrays.asList(i_value));
-		return l_result;
+		return asStringList(Arrays.asList(i_value));
 	}
 	
 	public static boolean nonNullAndNonEmpty(String i_string) {
