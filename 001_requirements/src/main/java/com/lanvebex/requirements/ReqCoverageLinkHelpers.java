@@ -27,11 +27,11 @@ public class ReqCoverageLinkHelpers {
 	 * exactly Suspect, Valid or Invalid, valueOf throws: a NullPointerException for null, an
 	 * IllegalArgumentException otherwise.
 	 */
-	public static ReqCoverageLinkStatus getCoverageLinkStatus(Context context, String index) throws MatrixException {
+	public static ReqCoverageLinkStatus getCoverageLinkStatus(Context context, String relId) throws MatrixException {
 		Objects.requireNonNull(context);
-		ReqCodeHelpers.requireNonNullAndNonEmpty(index);
+		ReqCodeHelpers.requireNonNullAndNonEmpty(relId);
 		RelationshipQueryParams params = RelationshipQueryParams.getParams()
-				.setIds(ReqCodeHelpers.asStringList(index))
+				.setIds(ReqCodeHelpers.asStringList(relId))
 				.setSelectStatements(ReqCodeHelpers.asStringList("attribute[Link Status]"));
 		String linkStatus = null;
 		try(RelationshipQueryIterator iterator = params.exec(context)) {
@@ -45,10 +45,10 @@ public class ReqCoverageLinkHelpers {
 		return ReqCoverageLinkStatus.valueOf(linkStatus);
 	}
 	
-	public static Set<String> getDownstreamRequirements(Context context, String index) throws MatrixException {
+	public static Set<String> getDownstreamRequirements(Context context, String objectId) throws MatrixException {
 		Objects.requireNonNull(context);
-		ReqCodeHelpers.requireNonNullAndNonEmpty(index);
-		return getAllCoverageLinkRequirements(context, index, LinkStatusHelpers.RelDirection.FROM);
+		ReqCodeHelpers.requireNonNullAndNonEmpty(objectId);
+		return getAllCoverageLinkRequirements(context, objectId, LinkStatusHelpers.RelDirection.FROM);
 	}
 	
 	public static MatrixException matrixExceptionFromCoverageLinkErrorCode(ReqCoverageLinkException.ErrorCode i_coverageLinkErrorCode) {
@@ -56,8 +56,7 @@ public class ReqCoverageLinkHelpers {
 		// coverageLinkErrorCodeFromMatrixException splits on "\n" and reads index 1, so the two
 		// methods must keep this layout in step.
 		MatrixException result = new MatrixException("blocked by Coverage Link Trigger");
-		String l_code =  i_coverageLinkErrorCode.toString();
-		result.addMessage(l_code);
+		result.addMessage(i_coverageLinkErrorCode.toString());
 		return result;
 	}
 
@@ -67,8 +66,7 @@ public class ReqCoverageLinkHelpers {
 			// A message without a second line or with an unknown code name falls through to the
 			// catch and becomes INTERNAL_ERROR.
 			String l_coverageLinkErrorCode = l_message.split("\\n")[1];
-			ReqCoverageLinkException.ErrorCode l_parsedResult = ReqCoverageLinkException.ErrorCode.valueOf(l_coverageLinkErrorCode);
-			return l_parsedResult;
+			return ReqCoverageLinkException.ErrorCode.valueOf(l_coverageLinkErrorCode);
 		} catch (Exception i_e) {
 			return ReqCoverageLinkException.ErrorCode.INTERNAL_ERROR;
 		}
@@ -79,11 +77,10 @@ public class ReqCoverageLinkHelpers {
 	 * their sources. The result is never null: it is empty when the object or its links are
 	 * missing, and duplicate ids collapse.
 	 */
-	private static Set<String> getAllCoverageLinkRequirements(Context context, String index, LinkStatusHelpers.RelDirection direction) throws MatrixException {
+	private static Set<String> getAllCoverageLinkRequirements(Context context, String objectId, LinkStatusHelpers.RelDirection direction) throws MatrixException {
 		Objects.requireNonNull(context);
-		ReqCodeHelpers.requireNonNullAndNonEmpty(index);
+		ReqCodeHelpers.requireNonNullAndNonEmpty(objectId);
 		Objects.requireNonNull(direction);
-		Set<String> result = null;
 		String to;
 		if(direction == LinkStatusHelpers.RelDirection.TO) {
 			to = "to[Derived Requirement].from.physicalid";
@@ -93,7 +90,7 @@ public class ReqCoverageLinkHelpers {
 			throw new IllegalArgumentException();
 		}
 		QueryParams queryParams = QueryParams.getParams().
-				setIds(ReqCodeHelpers.asStringList(index)).
+				setIds(ReqCodeHelpers.asStringList(objectId)).
 				setSelectStatements(ReqCodeHelpers.asStringList(to));
 		StringList downstream = null;
 		try(QueryIterator iterator = queryParams.exec(context)) {
@@ -102,7 +99,7 @@ public class ReqCoverageLinkHelpers {
 				break;
 			}
 		}
-		result = new HashSet<String>();
+		Set<String> result = new HashSet<String>();
 		if(Objects.nonNull(downstream)) {
 			result.addAll(downstream);
 		}
