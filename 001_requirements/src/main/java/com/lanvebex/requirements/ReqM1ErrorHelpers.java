@@ -69,8 +69,7 @@ public class ReqM1ErrorHelpers {
      */
     private static String getMessage(ClientTask ct) {
         Objects.requireNonNull(ct);
-        String result;
-        result = getBLMessage(ct);
+        String result = getBLMessage(ct);
         // Falls back to the raw task data when no structured message could be extracted.
         if (null == result) {
             result = ct.getTaskData();
