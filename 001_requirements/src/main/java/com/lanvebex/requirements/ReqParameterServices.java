@@ -56,10 +56,10 @@ public class ReqParameterServices {
         }
         JsonObjectBuilder jsonObj = Json.createObjectBuilder();
         IPlmParameter  parameter = ParameterInterfacesServices.getParameterById(context, id);
-        IKweType dimensionVault = parameter.getDimension(context);
+        IKweType dimensionType = parameter.getDimension(context);
         JsonObjectBuilder dimension = Json.createObjectBuilder();
-        dimension.add("value",dimensionVault.getName());
-        dimension.add("displayName", getDimensionNLS(context, dimensionVault.getName()));
+        dimension.add("value",dimensionType.getName());
+        dimension.add("displayName", getDimensionNLS(context, dimensionType.getName()));
         jsonObj.add("dimension", dimension.build());
         JsonObjectBuilder unit = Json.createObjectBuilder();
         String unitValue = "";
@@ -100,7 +100,7 @@ public class ReqParameterServices {
         String minValueInclusive = "true";
         String maxValue = "";
         String maxValueInclusive = "true";
-        if (!dimensionVault.isaKindOf("BooleanParameter") && !dimensionVault.isaKindOf("StringParameter")){
+        if (!dimensionType.isaKindOf("BooleanParameter") && !dimensionType.isaKindOf("StringParameter")){
             minValue = getMinValue(context,parameter);
             minValueInclusive = getMinInclusiveStatus(context, parameter);
             maxValue = getMaxValue(context,parameter);
