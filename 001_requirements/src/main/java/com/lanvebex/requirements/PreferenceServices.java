@@ -4,7 +4,6 @@ import com.matrixone.apps.domain.util.FrameworkException;
 import com.matrixone.apps.domain.util.PropertyUtil;
 
 import jakarta.json.Json;
-import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
 import matrix.db.Context;
@@ -23,7 +22,7 @@ public class PreferenceServices {
         String treeDisplaySeperator = "";
         String treeDisplayTitleMaxSize = "";
         String treeDisplaySettings = "";
-        String iDefaultTreeDisplaySettings = "";
+        String preferenceObjectType = "";
         // An unmatched sObjectType skips every branch, so all fields stay "" and the default
         // lookup runs with an empty suffix, writing keys like
         // "preference_selectedTreeDisplayName".
@@ -38,56 +37,56 @@ public class PreferenceServices {
                 treeDisplayTitleMaxSize = "50";
                 // This suffix is spliced into the property keys by setDefaultTreeDisplaySettings,
                 // so it must match the middle part of the keys read just above.
-                iDefaultTreeDisplaySettings = "SpecFolders";
+                preferenceObjectType = "SpecFolders";
             } else if (sObjectType.equalsIgnoreCase("Requirement Specification")) {
                 treeDisplayName = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayReqSpecName");
                 treeDisplayTitle = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayReqSpecTitle");
                 treeDisplayShowRev = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayReqSpecShowRevision");
                 treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayReqSpecSeperator");
                 treeDisplayTitleMaxSize = "50";
-                iDefaultTreeDisplaySettings = "ReqSpec";
+                preferenceObjectType = "ReqSpec";
             } else if (sObjectType.equalsIgnoreCase("Chapter")) {
                 treeDisplayName = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayChaptersName");
                 treeDisplayTitle = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayChaptersTitle");
                 treeDisplayShowRev = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayChaptersShowRevision");
                 treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayChaptersSeperator");
                 treeDisplayTitleMaxSize = "50";
-                iDefaultTreeDisplaySettings = "Chapters";
+                preferenceObjectType = "Chapters";
             } else if (sObjectType.equalsIgnoreCase("Requirement")) {
                 treeDisplayName = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayRequirementsName");
                 treeDisplayTitle = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayRequirementsTitle");
                 treeDisplayShowRev = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayRequirementsShowRevision");
                 treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayRequirementsSeperator");
                 treeDisplayTitleMaxSize = "100";
-                iDefaultTreeDisplaySettings = "Requirements";
+                preferenceObjectType = "Requirements";
             } else if (sObjectType.equalsIgnoreCase("Comment")) {
                 treeDisplayName = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayCommentsName");
                 treeDisplayTitle = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayCommentsTitle");
                 treeDisplayShowRev = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayCommentsShowRevision");
                 treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayCommentsSeperator");
                 treeDisplayTitleMaxSize = "30";
-                iDefaultTreeDisplaySettings = "Comments";
+                preferenceObjectType = "Comments";
             } else if (sObjectType.equalsIgnoreCase("Test Case")) {
                 treeDisplayName = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayTestCasesName");
                 treeDisplayTitle = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayTestCasesTitle");
                 treeDisplayShowRev = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayTestCasesShowRevision");
                 treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayTestCasesSeperator");
                 treeDisplayTitleMaxSize = "30";
-                iDefaultTreeDisplaySettings = "TestCases";
+                preferenceObjectType = "TestCases";
             } else if (sObjectType.equalsIgnoreCase("PlmParameter")) {
                 treeDisplayName = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayParametersName");
                 treeDisplayTitle = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayParametersTitle");
                 treeDisplayShowRev = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayParametersShowRevision");
                 treeDisplaySeperator = PropertyUtil.getAdminProperty(context, "person", context.getUser(), "preference_selectedTreeDisplayParametersSeperator");
                 treeDisplayTitleMaxSize = "30";
-                iDefaultTreeDisplaySettings = "Parameters";
+                preferenceObjectType = "Parameters";
             }
             // Defaults are written only when both Name and Title are empty; a user with just one
             // of them set keeps empty values for the others.
             if (treeDisplayName.equalsIgnoreCase("") && treeDisplayTitle.equalsIgnoreCase("")) {
                 // The defaults are persisted on the person as well as returned, so later calls
                 // read them back instead of resetting.
-                String[] treeDisplaySettingsArray = setDefaultTreeDisplaySettings(context, iDefaultTreeDisplaySettings);
+                String[] treeDisplaySettingsArray = setDefaultTreeDisplaySettings(context, preferenceObjectType);
                 treeDisplayName = treeDisplaySettingsArray[0];
                 treeDisplayTitle = treeDisplaySettingsArray[1];
                 treeDisplayShowRev = treeDisplaySettingsArray[2];
@@ -104,8 +103,7 @@ public class PreferenceServices {
                     .add("treeDisplaySeperation", treeDisplaySeperator);
             jsonObjectBuilderData
                     .add("treeDisplayTitleMaxSize", treeDisplayTitleMaxSize);
-            JsonObject jsonObjectdata = jsonObjectBuilderData.build();
-            treeDisplaySettings = jsonObjectdata.toString();
+            treeDisplaySettings = jsonObjectBuilderData.build().toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
