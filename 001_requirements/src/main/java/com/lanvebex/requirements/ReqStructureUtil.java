@@ -81,7 +81,7 @@ public class ReqStructureUtil {
 			Map map = (Map) iterator.next();
 			// Every row gets a kindof, including rows whose type is null, since the set and map
 			// also hold null.
-			map.put("kindof", typeInfoMap.get((String) map.get("type")));
+			map.put("kindof", typeInfoMap.get(map.get("type")));
 		}
 	}
 
