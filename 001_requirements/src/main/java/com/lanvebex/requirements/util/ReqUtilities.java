@@ -41,9 +41,9 @@ public final class ReqUtilities {
      * Prefers the first major revision, then the first minor; returns "" if the policy cannot be
      * read and null if it has no sequence.
      */
-    public static String getDefaultRevision(Context context, String interfacePolicy) {
+    public static String getDefaultRevision(Context context, String policyName) {
         String firstRevision = null;
-        Policy policy = new Policy(interfacePolicy);
+        Policy policy = new Policy(policyName);
         try {
             policy.open(context);
             if (policy.hasMajorSequence(context)) {
@@ -62,13 +62,11 @@ public final class ReqUtilities {
      * Looks up the relationship name in the schema pattern keyed by the kinds of the from and to
      * types.
      */
-    public static String getRelationship(Context context, String fromAlternate, String toAlternate) throws Exception {
-    	String fromKindOf = ReqServices.getkindof(context,fromAlternate);
-    	String toKindOf = ReqServices.getkindof(context,toAlternate);
-        JsonObject oJson = null;
-        oJson = ReqSchemaUtil.getRelationshipPattern(context).getJsonObject(fromKindOf);
-        String connectRel = oJson.getString(toKindOf);
-        return connectRel;
+    public static String getRelationship(Context context, String fromType, String toType) throws Exception {
+    	String fromKindOf = ReqServices.getkindof(context,fromType);
+    	String toKindOf = ReqServices.getkindof(context,toType);
+        JsonObject oJson = ReqSchemaUtil.getRelationshipPattern(context).getJsonObject(fromKindOf);
+        return oJson.getString(toKindOf);
       }
     
     public static INavBusConnection createNewINavBusConnection(Context context, DomainRelationship drelationship) throws Exception {
@@ -90,8 +88,6 @@ public final class ReqUtilities {
      * Decodes with the platform default charset.
      */
     public static String base64Decode(String content) throws Exception {
-        String htmlContentRemoved = "";
-        htmlContentRemoved = new String(Base64.decodeBase64(content));
-        return htmlContentRemoved;
+        return new String(Base64.decodeBase64(content));
     }
 }
