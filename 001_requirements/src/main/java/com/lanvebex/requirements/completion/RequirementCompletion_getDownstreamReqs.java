@@ -28,12 +28,12 @@ public class RequirementCompletion_getDownstreamReqs implements CompletionJava {
     Objects.requireNonNull(context);
     Objects.requireNonNull(input);
 
-    Set<String> bidirRelIds = new HashSet<>();
+    Set<String> downstreamRelIds = new HashSet<>();
     try {
       // Only connections in the FROM direction are taken, so the relationship sets give downstream
       // links of the input objects.
       LinkStatusHelpers.getDerivedRequirementConnections(context, input, LinkStatusHelpers.RelDirection.FROM)
-            .values().stream().forEach(setRels -> bidirRelIds.addAll(setRels));
+            .values().stream().forEach(setRels -> downstreamRelIds.addAll(setRels));
     } catch (Exception e) {
       // A failure here is only logged, so the method continues with an empty or partial id set
       // rather than failing the completion.
@@ -44,7 +44,7 @@ public class RequirementCompletion_getDownstreamReqs implements CompletionJava {
     try {
       // Each extent is a pair whose value is kept as the target object id; the key side is
       // ignored.
-      ReqM1ConnectionHelpers.getRelExtents(context, bidirRelIds)
+      ReqM1ConnectionHelpers.getRelExtents(context, downstreamRelIds)
             .values().stream().map(pairToIds -> pairToIds.getValue()).forEach(id -> toObjects.add(id));
     } catch (Exception e) {
       // Logged only: the relationship ids gathered so far are still returned without their
@@ -54,7 +54,7 @@ public class RequirementCompletion_getDownstreamReqs implements CompletionJava {
 
     // The returned list mixes relationship ids and target object ids in no fixed order; duplicates
     // collapse through the set.
-    Set<String> result = new HashSet<>(bidirRelIds);
+    Set<String> result = new HashSet<>(downstreamRelIds);
     result.addAll(toObjects);
     return new ArrayList<>(result);
   }
