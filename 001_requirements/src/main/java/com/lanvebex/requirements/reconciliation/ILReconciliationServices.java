@@ -201,12 +201,12 @@ public class ILReconciliationServices {
 					continue;
 				}
 				Map lastObject = (Map) pathStack2.get(pathStack2.size() - 1);
-				String SecondId = (String) lastObject.get("id");
+				String secondId = (String) lastObject.get("id");
 				
 				// A path in paths2 whose bottom entry has the same id is moved to index i, so that
 				// paths with the same start line up by position with paths1.
-				if (SecondId.equalsIgnoreCase(firstId)) {
-					paths2.add(i, (Stack) paths2.remove(j));
+				if (secondId.equalsIgnoreCase(firstId)) {
+					paths2.add(i, paths2.remove(j));
 					isModified = true;
 				}
 			}
@@ -281,14 +281,14 @@ public class ILReconciliationServices {
 	}
 	
 public static void logModificationUsingLWC(Context context, Stack objectPathStack, Stack rootStack, String deleted, List<LWCEvent> eventList) throws MatrixException{
-		List<String[]> objectPath = getPath(context, (Stack) objectPathStack);
+		List<String[]> objectPath = getPath(context, objectPathStack);
 		List<String> fromPath = new ArrayList<String>();
 		List<PLM_ID> plmids = new ArrayList<PLM_ID>();
 		List<String> fromRoot = new ArrayList<String>();
 		// The root path is only read when deleted is non-null; otherwise the root ids and root PLM
 		// ids stay empty.
 		if (deleted!=null){
-			 List<String[]> rootPath = getPath(context, (Stack) rootStack);
+			 List<String[]> rootPath = getPath(context, rootStack);
 			fromRoot = getAttribute(rootPath, "from");
 			List<String> physicalId = getAttribute(rootPath, "physicalId");
 			List<String> logicalId = getAttribute(rootPath, "logicalId");
