@@ -65,10 +65,10 @@ public final class RequirementsConnectionAuthoringServices {
 		// under the same condition, so the checks must stay identical.
 		final boolean useUserFact = UIUtil.isNotNullAndNotEmpty(latestRevisionID);
 
-		final String sMask = "MODIFY";
+		final String sFactName = "MODIFY";
 
 		if (useUserFact) {
-			LWCServices.beginUserfact(context, sMask, "");
+			LWCServices.beginUserfact(context, sFactName, "");
 		}
 
 		// call new Insert
@@ -105,10 +105,10 @@ public final class RequirementsConnectionAuthoringServices {
 				filterablesList = filterableFactory.createListOfFilterables(context, Arrays.asList(filterable.getNavBusConnection(context)));
 				ConfigOperationsServicesFactory.getConfiguredOperationsServices().Add(context, filterablesList);
 			}
-		} catch (final ConfigInvalidOperationException e2) {
-			e2.printStackTrace();
-		} catch (final Exception e2) {
-			e2.printStackTrace();
+		} catch (final ConfigInvalidOperationException e) {
+			e.printStackTrace();
+		} catch (final Exception e) {
+			e.printStackTrace();
 		} finally {
 			// Ending the userfact in finally keeps it balanced with the begin call even when
 			// registration throws.
@@ -200,19 +200,19 @@ public final class RequirementsConnectionAuthoringServices {
 					final StringList info = new StringList();
 					info.add("physicalid[" + "connection" + "]");
 					final Hashtable child = parentChildRel.getRelationshipData(context, info);
-					final String pProjectId = parent.getInfo(context, "physicalid");
+					final String pParentId = parent.getInfo(context, "physicalid");
 					final String pChildId = children.getInfo(context, "physicalid");
 					final boolean bReconnectedInstance = true;
 					// The selectable returns a list, and its first entry is taken as the new
 					// connection's physical id.
 					final StringList connectionPid = (StringList) child.get("physicalid[" + "connection" + "]");
-					final String strPid = (String) connectionPid.get(0);
+					final String strPid = connectionPid.get(0);
 					// The event is built as a reconnected instance, owned by the child and marked
 					// as an instance of the parent.
 					final LWCEvent pEvent = new LWCEvent(strPid, bReconnectedInstance, "Create",
 							"");
 					pEvent.setOwnerId(pChildId);
-					pEvent.setInstanceOf(pProjectId);
+					pEvent.setInstanceOf(pParentId);
 					liEvents.add(pEvent);
 					System.out.println("TRMAuthoring - logEvents***** ");
 					/* ServiceEvent Log */
