@@ -271,12 +271,9 @@ class ReqEventLogServices {
       Objects.requireNonNull(pContext);
       Objects.requireNonNull(pNavBus);
 
-      String strInteger = null;
-      String strString = null;
-      int intInteger = 0;
+      String lStrMajorId = null;
+      String lStrLogicalId = null;
       boolean isRel = false;
-
-      Object ob = null;
 
       // pNavBus must also implement IOxIdentifiable, otherwise the cast throws ClassCastException.
       Oxid lOxid = ((IOxIdentifiable) pNavBus).getOxid();
@@ -295,8 +292,8 @@ class ReqEventLogServices {
         if (itr.hasNext())
         {
           RelationshipWithSelect lData = (RelationshipWithSelect) itr.next();
-          strInteger = lData.getSelectData("majorid");
-          strString = lData.getSelectData("logicalid");
+          lStrMajorId = lData.getSelectData("majorid");
+          lStrLogicalId = lData.getSelectData("logicalid");
         }
         else
         {
@@ -314,8 +311,8 @@ class ReqEventLogServices {
         if (itr.hasNext())
         {
           BusinessObjectWithSelect lData = (BusinessObjectWithSelect) itr.next();
-          strInteger = lData.getSelectData("majorid");
-          strString = lData.getSelectData("logicalid");
+          lStrMajorId = lData.getSelectData("majorid");
+          lStrLogicalId = lData.getSelectData("logicalid");
         }
         else
         {
@@ -330,15 +327,15 @@ class ReqEventLogServices {
         throw new IllegalArgumentException();
       }
 
-      String lStrRelType = lOxid.getType();
+      String lStrType = lOxid.getType();
 
       Map<String, String> returnMap = new HashMap<>();
       returnMap.put("Pid", lStrPhysicalId);
-      returnMap.put("Lid", strString);
+      returnMap.put("Lid", lStrLogicalId);
       // Mid holds the "majorid" select and Lid the "logicalid" select; Pid is the physical id from
       // the Oxid.
-      returnMap.put("Mid", strInteger);
-      returnMap.put("TypeName", lStrRelType);
+      returnMap.put("Mid", lStrMajorId);
+      returnMap.put("TypeName", lStrType);
       returnMap.put("isRel", Boolean.toString(isRel));
 
       return returnMap;
