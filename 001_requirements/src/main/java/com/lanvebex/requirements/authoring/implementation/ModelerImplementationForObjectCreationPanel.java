@@ -43,7 +43,6 @@ public class ModelerImplementationForObjectCreationPanel extends ENONewApplicati
 	/**
 	 * This method is responsible for creating an object
 	 */
-	@SuppressWarnings("unused")
 	@Override
 	public INavBusObject createNewObject(ENONewType iNavBusTypeOptions, ENONewBOProxy iENONewBOProxy,
 			ENONewOptions iENONewOptions) throws ENONewAppException {
@@ -90,7 +89,6 @@ public class ModelerImplementationForObjectCreationPanel extends ENONewApplicati
 	 * This method is responsible for creating object and inserting it in
 	 * Specification Structure
 	 */
-	@SuppressWarnings("unused")
 	@Override
 	public List<INavBusConnection> insertNewObject(ENONewType iNavBusTypeOptions, ENONewBOProxy iENONewBOProxy,
 			ENONewOptions iENONewOptions) throws ENONewAppException {
