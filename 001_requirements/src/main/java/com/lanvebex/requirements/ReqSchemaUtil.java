@@ -11,7 +11,6 @@ import jakarta.json.JsonObject;
 import java.util.Objects;
 
 import matrix.db.Context;
-import matrix.util.List;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -34,7 +33,7 @@ public class ReqSchemaUtil extends DomainObject {
         StringList typeChildren = UINavigatorUtil.getChildrenTypeFromCache(ctx, type, false);
         // Direct children are added first so that the result keeps parents ahead of their own
         // descendants.
-        typeDerivedTypes.addAll((List) typeChildren);
+        typeDerivedTypes.addAll(typeChildren);
 
         // recurse into each child type to collect the whole hierarchy
         for (int i = 0; i < typeChildren.size(); i++) {
@@ -43,7 +42,7 @@ public class ReqSchemaUtil extends DomainObject {
             String typeChild = typeChildren.elementAt(i);
             // Each recursive call builds and returns a fresh list, which is merged here, so
             // recursion depth equals the depth of the type tree.
-            typeDerivedTypes.addAll((List) getDerivedTypesFromCache(ctx, typeChild));
+            typeDerivedTypes.addAll(getDerivedTypesFromCache(ctx, typeChild));
         }
 
         return typeDerivedTypes;
