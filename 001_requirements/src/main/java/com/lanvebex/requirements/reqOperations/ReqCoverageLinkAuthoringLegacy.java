@@ -74,7 +74,7 @@ class ReqCoverageLinkAuthoringLegacy {
 						ReqSchemaUtil.getDerivedRequirementRelationship(context), toObject);
 				Map mapRel = relObj.getRelationshipData(context, busSelects);
 				StringList relatedIds = (StringList) mapRel.get("id[connection]");
-				String relationShipId = (String) relatedIds.get(0);
+				String relationShipId = relatedIds.get(0);
 				// A fresh tree order is set on each new link so it sorts after existing ones.
 				relObj.setAttributeValue(context, ReqSchemaUtil.getTreeOrderAttribute(context), "" + TreeOrderUtil.getNextTreeOrderValue());
 

@@ -92,7 +92,7 @@ public final class DetachManager implements IReqDetachOperation {
 
 		for (String relId : relIds) {
 			// An id missing from the operation results makes opResult null and throws here.
-			ICfgOperationImplementer.ConfiguredOperationResult opResult = (ICfgOperationImplementer.ConfiguredOperationResult) result.results.get(relId);
+			ICfgOperationImplementer.ConfiguredOperationResult opResult = result.results.get(relId);
 
 			if (opResult.instanceStatus == ICfgOperationImplementer.ConfiguredOperationStatus.NEED_PHYSICAL_OP) {
 				lifecycles.put(relId,DetachResult.RelLifecycle.DELETE_DETACH);

@@ -268,7 +268,7 @@ public class ReqInsertOperation implements IReqInsertOperation {
           String parentOwnerPID = parent.getInfo(context, "physicalid");
           // Takes the first value of the physical id selectable; the relationship just created is
           // expected to return exactly one.
-          String connectionPID = (String)((StringList)ret.get("physicalid[connection]")).get(0);
+          String connectionPID = ((StringList)ret.get("physicalid[connection]")).get(0);
 
           LWCEvent lwcEvent = new LWCEvent(connectionPID, true, "Create", "");
           lwcEvent.setOwnerId(parentOwnerPID);

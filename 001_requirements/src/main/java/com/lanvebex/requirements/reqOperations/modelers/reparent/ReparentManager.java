@@ -340,7 +340,7 @@ public final class ReparentManager implements IReqReparentOperation {
             else {
                 // In MOVE mode, every rel id in relIdMap is expected to have an entry in the
                 // Delete result. A missing entry fails when its status is read.
-                result = (ICfgOperationImplementer.ConfiguredOperationResult) globalResult.results.get(relId);
+                result = globalResult.results.get(relId);
                 // NEED_PHYSICAL_OP means the configured delete left the source rel to be removed
                 // physically, so it is disconnected later. Any other status keeps it as a split.
                 if (result.instanceStatus == ICfgOperationImplementer.ConfiguredOperationStatus.NEED_PHYSICAL_OP) {

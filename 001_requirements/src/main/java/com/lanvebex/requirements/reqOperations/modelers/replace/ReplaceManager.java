@@ -80,8 +80,8 @@ public final class ReplaceManager implements IReqReplaceOperation {
 
         //Get old relationship's parent and child
         Map.Entry<String, String> ends = ReqM1ConnectionHelpers.getRelExtents(ctx, relId);
-        String busParentPid = (String)ends.getKey();
-        busOldPid = (String)ends.getValue();
+        String busParentPid = ends.getKey();
+        busOldPid = ends.getValue();
 
         //Make sure latest revision of object
         relOld.open(ctx);
@@ -157,7 +157,7 @@ public final class ReplaceManager implements IReqReplaceOperation {
         // The global result is keyed by the origin relationship id, the same key used in the
         // replace map.
         ICfgOperationImplementer.ConfiguredOperationResult opResult =
-            (ICfgOperationImplementer.ConfiguredOperationResult) operationResult.results.get(originRelId);
+            operationResult.results.get(originRelId);
         // Only NEED_PHYSICAL_OP means the old link must be physically deleted and replaced; every
         // other status is treated as a split where the old link remains.
         ReplaceResult.RelLifecycle relLifecycle = opResult.instanceStatus == ICfgOperationImplementer.ConfiguredOperationStatus.NEED_PHYSICAL_OP ?
