@@ -64,17 +64,16 @@ public class ReqCoverageLinkAuthoring {
 		}
 
 		//Verify if relationship exists already
-		boolean relationshipExitsts;
+		boolean relationshipExists;
 		try {
 			// If toID is already reachable downstream of fromID, the link, direct or indirect, is
 			// reported as existing.
-			boolean isFromParentOfTo = getDownstreamRequirements(context, fromID).contains(DomainObject.newInstance(context, toID).getPhysicalId(context));
-			relationshipExitsts = isFromParentOfTo;
+			relationshipExists = getDownstreamRequirements(context, fromID).contains(DomainObject.newInstance(context, toID).getPhysicalId(context));
 		}catch(MatrixException ex) {
 			throw new ReqCoverageLinkException(CREATE, ex);
 		}
 		
-		if (relationshipExitsts) {
+		if (relationshipExists) {
 			logger.info("Denied: {}", CREATE_LINK_EXISTS);
 			throw new ReqCoverageLinkException(CREATE, CREATE_LINK_EXISTS);
 		}
@@ -86,8 +85,7 @@ public class ReqCoverageLinkAuthoring {
 		boolean cycleExists;
 		try {
 			// If fromID is reachable from toID, the new link would close a loop, so it is refused.
-			boolean isToParentOfFrom = getDownstreamRequirements(context, toID).contains(DomainObject.newInstance(context, fromID).getPhysicalId(context));
-			cycleExists = isToParentOfFrom;
+			cycleExists = getDownstreamRequirements(context, toID).contains(DomainObject.newInstance(context, fromID).getPhysicalId(context));
 		}catch(MatrixException ex) {
 			throw new ReqCoverageLinkException(CREATE, ex);
 		}

@@ -33,28 +33,28 @@ class ReqCoverageLinkAuthoringLegacy {
 	 * Creates the derivation link as super user, once modify access is granted on both ends.
 	 * 
 	 * @param context       user context
-	 * @param attributeFrom from object id
-	 * @param attributeTo   to object id
+	 * @param fromId        from object id
+	 * @param toId          to object id
 	 * @return relationship id
 	 * @throws Exception throws exception
 	 */
-	public static String create(Context context, String attributeFrom, String attributeTo) throws Exception {
+	public static String create(Context context, String fromId, String toId) throws Exception {
 
-		logger.info("Inputs: from:{} to:{}", attributeFrom, attributeTo);
+		logger.info("Inputs: from:{} to:{}", fromId, toId);
 		
 		DomainObject fromObj = new DomainObject();
-		fromObj.setId(attributeFrom);
+		fromObj.setId(fromId);
 
 		// Proxy requirements cannot be the source of a link; this check runs as the calling user.
-		String reqProxyType = fromObj.getInfo(context, "type");
-		if("Requirement Proxy".equalsIgnoreCase(reqProxyType)) {
+		String fromType = fromObj.getInfo(context, "type");
+		if("Requirement Proxy".equalsIgnoreCase(fromType)) {
 			String msg = EnoviaResourceBundle.getProperty(context, "emxRequirementsStringResource",
 					context.getLocale(), "emxRequirements.Alert.TraceabilityAuthoring.RequirementProxy");
 			throw new Exception(msg);
 		}
 
-		DomainObject fromObject = DomainObject.newInstance(context, attributeFrom);
-		DomainObject toObject = DomainObject.newInstance(context, attributeTo);
+		DomainObject fromObject = DomainObject.newInstance(context, fromId);
+		DomainObject toObject = DomainObject.newInstance(context, toId);
 		// Access is read before the push, so it reflects the caller rather than the pushed context.
 		String accessFrom = fromObject.getInfo(context, "current.access[modify]");
 		String accessTo = toObject.getInfo(context, "current.access[modify]");
@@ -132,12 +132,12 @@ class ReqCoverageLinkAuthoringLegacy {
 	 * @param context        user context
 	 * @param relationshipId Relationship ID
 	 * @param attributeName  Name of the attribute to be updated.
-	 * @param AttributeValue new value of the attribute
+	 * @param attributeValue new value of the attribute
 	 * @throws Exception throws exception
 	 */
-	public static void setLinkStatus(Context context, String relationshipId, String attributeName, String AttributeValue) throws Exception {
+	public static void setLinkStatus(Context context, String relationshipId, String attributeName, String attributeValue) throws Exception {
 
-		logger.info("Inputs: relId:{}, attribute:{}, value:{}", relationshipId, attributeName, AttributeValue);
+		logger.info("Inputs: relId:{}, attribute:{}, value:{}", relationshipId, attributeName, attributeValue);
 		
 		// The access check uses its own relationship instance, created before the push.
 		requireModifyAccessOnEnds(context, DomainRelationship.newInstance(context, relationshipId));
@@ -145,7 +145,7 @@ class ReqCoverageLinkAuthoringLegacy {
 		try {
 
 			DomainRelationship relObj = DomainRelationship.newInstance(context, relationshipId);
-			relObj.setAttributeValue(context, attributeName, AttributeValue);
+			relObj.setAttributeValue(context, attributeName, attributeValue);
 
 		} finally {
 			ContextUtil.popContext(context);
