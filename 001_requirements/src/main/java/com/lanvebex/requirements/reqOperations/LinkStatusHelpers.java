@@ -46,12 +46,12 @@ public class LinkStatusHelpers {
 		String linkStatusSelect = "attribute[Link Status]";
 		StringList selectables = ReqCodeHelpers.asStringList(Arrays.asList("physicalid", linkStatusSelect));
 		// The derived links of all requirements are collected into one set and queried at once.
-		Set<String> derivedReqs = new HashSet<>();
+		Set<String> derivedLinks = new HashSet<>();
 		for (Collection<String> connections : connectionsByPhysId.values()) {
-			derivedReqs.addAll(connections);			
+			derivedLinks.addAll(connections);			
 		}			
 		try (RelationshipQueryIterator relItr = RelationshipQueryParams.getParams()
-				.setIds(ReqCodeHelpers.asStringList(derivedReqs))
+				.setIds(ReqCodeHelpers.asStringList(derivedLinks))
 				.setSelectStatements(selectables)
 				.exec(context)) {
 			for (Iterator<RelationshipWithSelect> it = relItr.iterator(); it.hasNext();) {

@@ -143,22 +143,21 @@ public final class ReorderHelpers {
 		Objects.requireNonNull(toIdList);
 		String requirementGroupContentRel = ReqSchemaUtil.getRequirementGroupContentRelationship(context);
 		String specStructureRel = ReqSchemaUtil.getSpecStructureRelationship(context);
-		String derivedRel = ReqSchemaUtil.getSubRequirementGroupRelationship(context);
-		String subReqelRel = ReqSchemaUtil.getSubRequirementRelationship(context);
+		String subRequirementGroupRel = ReqSchemaUtil.getSubRequirementGroupRelationship(context);
+		String subRequirementRel = ReqSchemaUtil.getSubRequirementRelationship(context);
 		
 		String chapter = ReqSchemaUtil.getChapterType(context);
 		String requirementGroup = ReqSchemaUtil.getRequirementGroupType(context);
 		String specification = ReqSchemaUtil.getRequirementSpecificationType(context);
 		String requirement = ReqSchemaUtil.getRequirementType(context);
 		
-		Map<String,String> resultMap = null;
 		Collection<String> queryIds = Stream.concat(Stream.of(fromId), toIdList.stream()).collect(Collectors.toList());
 		Map<String,String> busInterfaceMap = getBusReqType(context, queryIds);
 
 		// If fromId has no recognised type, fromReqType is null and the comparisons below throw a
 		// NullPointerException.
 		String fromReqType = busInterfaceMap.get(fromId);
-		resultMap = new HashMap<>();
+		Map<String,String> resultMap = new HashMap<>();
 		for (String toId : toIdList) {
 			String toReqType = busInterfaceMap.get(toId);
 			// A target with no recognised type is skipped and gets no entry.
@@ -169,7 +168,7 @@ public final class ReorderHelpers {
 			// get no entry.
 			if (fromReqType.equals(requirementGroup)) {
 				if (toReqType.equals(requirementGroup)) {
-					resultMap.put(toId, derivedRel);
+					resultMap.put(toId, subRequirementGroupRel);
 				}
 				else if (toReqType.equals(specification)) {
 					resultMap.put(toId, requirementGroupContentRel);
@@ -186,7 +185,7 @@ public final class ReorderHelpers {
 				
 			}
 			else if (fromReqType.equals(requirement)) {
-				resultMap.put(toId, subReqelRel);
+				resultMap.put(toId, subRequirementRel);
 			}
 		}
 		return resultMap;	

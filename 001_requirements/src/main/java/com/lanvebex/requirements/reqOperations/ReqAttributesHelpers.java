@@ -31,7 +31,7 @@ public final class ReqAttributesHelpers {
 	 * @throws MatrixException matrix exception
 	 * @throws Exception generic exception
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@SuppressWarnings({ "unchecked" })
 	public static void setAttributes(Context context, String reqId, List<Object> attributes)
 			throws MatrixException, Exception {
 

@@ -70,15 +70,15 @@ public final class TreeOrderHelpers {
 		Objects.requireNonNull(relationship);
 
 		var attributeList = relationship.getAttributeValues(context, ReqSchemaUtil.getTreeOrderAttribute(context));
-		double treeOrderLong = Double.parseDouble(attributeList.getValue());
+		double treeOrder = Double.parseDouble(attributeList.getValue());
 
 		// A stored value outside that precision is rejected rather than rounded.
-		if (ReorderHelpers.toM1Precision(treeOrderLong) != treeOrderLong) {
+		if (ReorderHelpers.toM1Precision(treeOrder) != treeOrder) {
 			throw new IllegalArgumentException(
 					"treeOrder is not a double within the precision supported by matrixOne");
 		}
 
-		return treeOrderLong;
+		return treeOrder;
 	}
 
 	/**
