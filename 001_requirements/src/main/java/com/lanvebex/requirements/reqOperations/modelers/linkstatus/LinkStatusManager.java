@@ -65,29 +65,27 @@ public final class LinkStatusManager implements IReqLinkStatusOperation {
     Set<String> objectIdList = new HashSet<>(objectIds);
 
     // Both directions are always fetched, even when only one is requested.
-    Map<String, Map<String, LinkStatus>> hitPathInformation = LinkStatusHelpers.getDerivedRequirementsStatus(context,
+    Map<String, Map<String, LinkStatus>> toPathInformation = LinkStatusHelpers.getDerivedRequirementsStatus(context,
         objectIdList, RelDirection.TO);
-    Map<String, Map<String, LinkStatus>> cvrPathInformation = LinkStatusHelpers.getDerivedRequirementsStatus(context,
+    Map<String, Map<String, LinkStatus>> fromPathInformation = LinkStatusHelpers.getDerivedRequirementsStatus(context,
         objectIdList, RelDirection.FROM);
 
-    Map<String, LinkStatusResultEntry> successResults = null;
     Map<String, LinkStatusErrorEntry> errorResults = new HashMap<String, LinkStatusErrorEntry>();
 
-    successResults = new HashMap<>();
+    Map<String, LinkStatusResultEntry> successResults = new HashMap<>();
     for (String objectId : objectIdList) {
       try {
-        LinkStatus cvrStatus = null;
-        // COVERS is derived from the TO-direction paths and REFINED_INTO from the FROM-direction
-        // paths. The local names are swapped relative to this, which does not change the result.
+        LinkStatus coversStatus = null;
+        // COVERS is derived from the TO-direction paths and REFINED_INTO from the FROM-direction paths.
         if ((direction == Direction.COVERS) || (direction == Direction.ALL)) {
-          cvrStatus = computeCoversStatus(objectId, hitPathInformation);
+          coversStatus = computeCoversStatus(objectId, toPathInformation);
         }
-        LinkStatus hitStatus = null;
+        LinkStatus refinedIntoStatus = null;
         if ((direction == Direction.REFINED_INTO) || (direction == Direction.ALL)) {
-          hitStatus = computeRefinedIntoStatus(objectId, cvrPathInformation);
+          refinedIntoStatus = computeRefinedIntoStatus(objectId, fromPathInformation);
         }
         // always set entry
-        successResults.put(objectId, LinkStatusResultEntry.create(cvrStatus, hitStatus));
+        successResults.put(objectId, LinkStatusResultEntry.create(coversStatus, refinedIntoStatus));
       } catch (Exception e) {
         errorResults.put(objectId, LinkStatusErrorEntry.create(e.getMessage()));
       }
@@ -107,8 +105,7 @@ public final class LinkStatusManager implements IReqLinkStatusOperation {
       throws Exception {
     Objects.requireNonNull(objectId);
     Objects.requireNonNull(relevantPathInformation);
-    LinkStatus hitSynthesisStatus = computeSynthesisStatus(objectId, relevantPathInformation);
-    return hitSynthesisStatus;
+    return computeSynthesisStatus(objectId, relevantPathInformation);
   }
 
   /**
@@ -122,8 +119,7 @@ public final class LinkStatusManager implements IReqLinkStatusOperation {
       throws Exception {
     Objects.requireNonNull(objectId);
     Objects.requireNonNull(relevantPathInformation);
-    LinkStatus cvrSynthesisStatus = computeSynthesisStatus(objectId, relevantPathInformation);
-    return cvrSynthesisStatus;
+    return computeSynthesisStatus(objectId, relevantPathInformation);
   }
 
   private LinkStatus computeSynthesisStatus(String objectId, Map<String, Map<String, LinkStatus>> relevantPathInformation)
@@ -136,8 +132,7 @@ public final class LinkStatusManager implements IReqLinkStatusOperation {
       throw new Exception(RETRIEVE_LINK_STATUS_ERROR);
     }
     Collection<LinkStatus> topLevelObjectPathInformation = relevantPathInformation.get(objectId).values();
-    LinkStatus synthesisStatus = computeSynthesis(topLevelObjectPathInformation);
-    return synthesisStatus;
+    return computeSynthesis(topLevelObjectPathInformation);
   }
 
   /**
