@@ -35,7 +35,6 @@ public class ReqCreateOperation implements IReqCreateOperation {
      */
     @Override
     public DomainObject createNewObject(Context context, ReqCreateParameters parameters) throws Exception {
-        DomainObject newObject = null;
         Objects.requireNonNull(context);
         final String type = parameters.getType();
         // A name rejected by isA is treated as absent, so creation falls back to autonaming.
@@ -43,7 +42,7 @@ public class ReqCreateOperation implements IReqCreateOperation {
         final String policy = parameters.getPolicy();
         final String vault = parameters.getVault();
         final String revision = parameters.getRevision();
-        newObject = new DomainObject();
+        DomainObject newObject = new DomainObject();
         boolean autonamed = false;
         // Checks for an existing object with this type, name, revision and vault so a duplicate
         // name falls back to autonaming instead of failing the create.

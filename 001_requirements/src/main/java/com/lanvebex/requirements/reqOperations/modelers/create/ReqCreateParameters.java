@@ -39,7 +39,7 @@ public final class ReqCreateParameters {
     /**
      * A null array leaves attributeList null.
      */
-    private void setModifiedAtttributes(JsonArray array) {
+    private void setModifiedAttributes(JsonArray array) {
         if (Objects.isNull(array)) {
             return;
         }
@@ -133,7 +133,7 @@ public final class ReqCreateParameters {
         // An absent or JSON-null "attributes" entry leaves attributeList null. jsonObject itself
         // is used without a null check.
         if (jsonObject.containsKey("attributes") && !jsonObject.isNull("attributes")) {
-            setModifiedAtttributes(jsonObject.getJsonArray("attributes"));
+            setModifiedAttributes(jsonObject.getJsonArray("attributes"));
         }
     }
     

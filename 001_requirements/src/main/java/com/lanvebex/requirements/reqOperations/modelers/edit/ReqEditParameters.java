@@ -24,7 +24,7 @@ public final class ReqEditParameters {
         return this.obj;
     }
 
-    private void setModifiedAtttributes(JsonArray array) {
+    private void setModifiedAttributes(JsonArray array) {
         if (Objects.isNull(array)) {
             return;
         }
@@ -94,7 +94,7 @@ public final class ReqEditParameters {
         }
 
         if (!Objects.isNull(array)) {
-            this.setModifiedAtttributes(array);
+            this.setModifiedAttributes(array);
         }
     }
 }
