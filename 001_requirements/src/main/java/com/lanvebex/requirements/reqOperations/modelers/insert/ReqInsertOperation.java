@@ -116,7 +116,6 @@ public class ReqInsertOperation implements IReqInsertOperation {
     DomainObject parent = Objects.requireNonNull(parentOwnerObject);
     DomainObject instance = Objects.requireNonNull(instanceOfObject);
     String relType = Objects.requireNonNull(relationshipType);
-    DomainRelationship newRelId = null;
     String sChangeId = null;
     // A change id already on the context is read back and written again unchanged; its presence
     // later switches on the user fact bracket and the event log.
@@ -125,9 +124,9 @@ public class ReqInsertOperation implements IReqInsertOperation {
     }
     if (!Objects.isNull(sChangeId)) ctx.setCustomData("Change Id", sChangeId);
 
-    newRelId = insert(context, parent, instance, new RelationshipType(relType), sChangeId, true);
-    setTreeOrderOnRel(ctx, parent, previousObjectRel, nextObjectRel, newRelId);
-    return newRelId;
+    DomainRelationship newRel = insert(context, parent, instance, new RelationshipType(relType), sChangeId, true);
+    setTreeOrderOnRel(ctx, parent, previousObjectRel, nextObjectRel, newRel);
+    return newRel;
   }
 
   /**
@@ -135,11 +134,11 @@ public class ReqInsertOperation implements IReqInsertOperation {
    * @param parentOwnerObject
    * @param previousObjectRel
    * @param nextObjectRel
-   * @param newRelId
+   * @param newRel
    * @throws Exception
    */
   private void setTreeOrderOnRel(Context context, DomainObject parentOwnerObject, DomainRelationship previousObjectRel,
-      DomainRelationship nextObjectRel, DomainRelationship newRelId) throws Exception {
+      DomainRelationship nextObjectRel, DomainRelationship newRel) throws Exception {
     Context ctx = Objects.requireNonNull(context);
     DomainObject parent = Objects.requireNonNull(parentOwnerObject);
     // The parent is opened before its physical id is read, because the tree operations need it.
@@ -168,18 +167,18 @@ public class ReqInsertOperation implements IReqInsertOperation {
       targetLocation = TreeLocations.afterChild(previousPhysicalId);
     } else if (Objects.nonNull(nextPhysicalId)) {
       targetLocation = TreeLocations.firstChild();
-      newRelId.open(ctx);
+      newRel.open(ctx);
       for (String relId : TreeOrderManager.create(context, parentPhysicalId).getRelIdToTreeOrders().keySet()) {
         if (relId.equals(nextPhysicalId)) break;
-        if (!relId.equals(newRelId.getPhysicalId(ctx))) targetLocation = TreeLocations.afterChild(relId);
+        if (!relId.equals(newRel.getPhysicalId(ctx))) targetLocation = TreeLocations.afterChild(relId);
       }
     } else {
       // Unreachable as written, since the branches above cover every null combination.
       throw new IllegalArgumentException("wrong tree order target");
     }
 
-    newRelId.open(ctx);
-    String orderedElementId = newRelId.getPhysicalId(ctx);
+    newRel.open(ctx);
+    String orderedElementId = newRel.getPhysicalId(ctx);
     TreeOrderManager.create(context, parentPhysicalId).withTargetLocation(targetLocation)
         .process(Arrays.asList(orderedElementId));
   }
@@ -224,8 +223,7 @@ public class ReqInsertOperation implements IReqInsertOperation {
       // Only connections the factory accepts as filterables are added to the configured
       // operations.
       if (newFilterable != null) {
-        IConfigNavListOfFilterables filterables = null;
-        filterables = fFact.createListOfFilterables(ctx, Arrays.asList(newFilterable.getNavBusConnection(ctx)));
+        IConfigNavListOfFilterables filterables = fFact.createListOfFilterables(ctx, Arrays.asList(newFilterable.getNavBusConnection(ctx)));
         ConfigOperationsServicesFactory.getConfiguredOperationsServices().Add(ctx, filterables);
       }
     } finally {
@@ -254,14 +252,13 @@ public class ReqInsertOperation implements IReqInsertOperation {
     try {
       INavBusProvider navBusProvider = NavigationServicesProvider.getNavBusProvider();
       String parentId = parent.getInfo(context, "physicalid");
-      StringList busSelects = null;
       DomainRelationship domRel = child.addRelatedObject(context, (RelationshipType)table.get("relType"), true, parentId);
       try {
         // The creation event is logged only under a change id, keyed by the connection's physical
         // id with the parent as owner and the child as instance.
         if (UIUtil.isNotNullAndNotEmpty(changeId)) {
           List oEvents = new ArrayList(1);
-          busSelects = new StringList();
+          StringList busSelects = new StringList();
           busSelects.add("physicalid[connection]");
           Hashtable ret = domRel.getRelationshipData(context, busSelects);
           String instanceOfPID = child.getInfo(context, "physicalid");
@@ -284,8 +281,7 @@ public class ReqInsertOperation implements IReqInsertOperation {
       // Stored before the navigation connection is built, so the caller can read it from the
       // table.
       table.put("rel", domRel);
-      INavBusConnection newNavConnection = navBusProvider.createNavBusConnection(context, domRel);
-      return newNavConnection;
+      return navBusProvider.createNavBusConnection(context, domRel);
     } catch (Exception e) {
       throw new Exception(e);
     }

@@ -60,12 +60,11 @@ public final class ReqInsertParameters {
   }
 
   /**
-   * The argument is used as an object id for the child, whatever its name suggests; blank values
-   * leave the child unset.
+   * The argument is used as an object id for the child; blank values leave the child unset.
    */
-  public void setChild(String type) throws Exception {
-    if (ReqUtilities.isA(type)) {
-      child = new DomainObject(type);
+  public void setChild(String childId) throws Exception {
+    if (ReqUtilities.isA(childId)) {
+      child = new DomainObject(childId);
     }
   }
 
