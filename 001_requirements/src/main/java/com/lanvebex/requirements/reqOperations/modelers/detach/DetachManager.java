@@ -49,11 +49,8 @@ public final class DetachManager implements IReqDetachOperation {
 			throw new IllegalStateException("DetachManager: wrong state");
 		}
 		
-		Map<String,String> fromIds = null;
-		Map<String,String> toIds;
-
-		fromIds = new HashMap<>();
-		toIds = new HashMap<>();
+		Map<String,String> fromIds = new HashMap<>();
+		Map<String,String> toIds = new HashMap<>();
 
 		// Determine related objects
 		Set<String> strRelIds = new HashSet<>(relIds);
@@ -80,15 +77,12 @@ public final class DetachManager implements IReqDetachOperation {
 	 * Returns DELETE_DETACH only for NEED_PHYSICAL_OP and CONFIGURE_DETACH for every other status.
 	 */
 	private Map<String,DetachResult.RelLifecycle> configure(Collection<String> relIds) throws Exception {
-		IConfigNavListOfFilterables filterables = null;
-		filterables = ConfigFilterablesFactory.getConfigFilterablesFactory(this.ctx).createListOfFilterablesFromPIDs(this.ctx, new ArrayList<>(relIds));
+		IConfigNavListOfFilterables filterables = ConfigFilterablesFactory.getConfigFilterablesFactory(this.ctx).createListOfFilterablesFromPIDs(this.ctx, new ArrayList<>(relIds));
 
-		ICfgOperationImplementer.ConfiguredOperationGlobalResult result = null;
-		result = ConfigOperationsServicesFactory.getConfiguredOperationsServices().Delete(this.ctx, filterables);
+		ICfgOperationImplementer.ConfiguredOperationGlobalResult result = ConfigOperationsServicesFactory.getConfiguredOperationsServices().Delete(this.ctx, filterables);
 		
 		// Determine whether a physical delete operation is required
-		Map<String,DetachResult.RelLifecycle> lifecycles = null;
-		lifecycles = new HashMap<>();
+		Map<String,DetachResult.RelLifecycle> lifecycles = new HashMap<>();
 
 		for (String relId : relIds) {
 			// An id missing from the operation results makes opResult null and throws here.
@@ -113,8 +107,7 @@ public final class DetachManager implements IReqDetachOperation {
 			LWCServices.beginUserfact(this.ctx, "MODIFY", "");
 			
 			try {
-				List<LWCEvent> lwcEvents = null;
-				lwcEvents = new ArrayList<>();
+				List<LWCEvent> lwcEvents = new ArrayList<>();
 				
 				// Only physically deleted relationships get a Delete event.
 				for (String relId : delete_phy) {

@@ -67,29 +67,24 @@ public final class ReplaceManager implements IReqReplaceOperation {
 
         Objects.requireNonNull(relId);
 
-        String busNewRevPid = null;
-        String busOldPid = null;
-        RelationshipType relOldType = null;
-        Double relOldTreeOrder = null;
-
         //Get original relationship informations
         DomainRelationship relOld = DomainRelationship.newInstance(ctx, relId);
 
         //Get original relationship's treeOrder before deleting it
-        relOldTreeOrder = TreeOrderHelpers.getTreeOrder(ctx, relOld);
+        Double relOldTreeOrder = TreeOrderHelpers.getTreeOrder(ctx, relOld);
 
         //Get old relationship's parent and child
         Map.Entry<String, String> ends = ReqM1ConnectionHelpers.getRelExtents(ctx, relId);
         String busParentPid = ends.getKey();
-        busOldPid = ends.getValue();
+        String busOldPid = ends.getValue();
 
         //Make sure latest revision of object
         relOld.open(ctx);
-        relOldType = relOld.getRelationshipType();
+        RelationshipType relOldType = relOld.getRelationshipType();
         relOld.close(ctx);
         // Fails before any new relationship is created if the mode's revision check does not pass,
         // so nothing is connected on error.
-        busNewRevPid = revise(ctx, busOldPid, mode);
+        String busNewRevPid = revise(ctx, busOldPid, mode);
 
         //Create second relationship
         DomainObject doParent = DomainObject.newInstance(ctx, busParentPid);
@@ -137,11 +132,9 @@ public final class ReplaceManager implements IReqReplaceOperation {
     private ReplaceResult.RelLifecycle configure(String originRelId, String reattachedRelId, Hashtable<String, Object> configParams) throws Exception {
 
         configParams.put("PARAM_USERFACT_IGNORED_BYCCM" ,true);
-        IConfigNavListOfFilterables originFilterables = null;
-
         Map<String, String> replaceMap = new HashMap<String, String>();
         IConfigFilterablesFactory fact = ConfigFilterablesFactory.getConfigFilterablesFactory(ctx);
-        originFilterables = fact.createListOfFilterablesFromPIDs(ctx, Arrays.asList(originRelId));
+        IConfigNavListOfFilterables originFilterables = fact.createListOfFilterablesFromPIDs(ctx, Arrays.asList(originRelId));
 
         // Populate the map which associate old relationship to the new relationship
         IConfigNavListOfFilterables replacedFilterables = fact.createListOfFilterablesFromPIDs(ctx,
@@ -160,10 +153,9 @@ public final class ReplaceManager implements IReqReplaceOperation {
             operationResult.results.get(originRelId);
         // Only NEED_PHYSICAL_OP means the old link must be physically deleted and replaced; every
         // other status is treated as a split where the old link remains.
-        ReplaceResult.RelLifecycle relLifecycle = opResult.instanceStatus == ICfgOperationImplementer.ConfiguredOperationStatus.NEED_PHYSICAL_OP ?
+        return opResult.instanceStatus == ICfgOperationImplementer.ConfiguredOperationStatus.NEED_PHYSICAL_OP ?
             ReplaceResult.RelLifecycle.DELETE_REPLACE :
             ReplaceResult.RelLifecycle.SPLIT_REPLACE;
-        return relLifecycle;
     }
 
     /**
