@@ -94,9 +94,7 @@ public final class ReparentManager implements IReqReparentOperation {
              * location is turned into FirstChild; otherwise the anchor child must be of a supported type.
              */
             final String relBeforeId = ((AfterChild) location).relId;
-            Map.Entry<String, String> relBeforeExtentIds = null;
-            Map.Entry<String, String> relBeforeExtentLocations = null;
-            relBeforeExtentIds = ReqM1ConnectionHelpers.getRelExtents(ctx, relBeforeId);
+            Map.Entry<String, String> relBeforeExtentIds = ReqM1ConnectionHelpers.getRelExtents(ctx, relBeforeId);
             String relBeforeParentId = relBeforeExtentIds.getKey();
             String relBeforeChildId = relBeforeExtentIds.getValue();
             final boolean afterChildRelFromIsParent = relBeforeParentId.equals(parentId);
@@ -109,9 +107,7 @@ public final class ReparentManager implements IReqReparentOperation {
             if (!supportedReqParentType) {
                 throw new IllegalStateException("unsupported parent type");
             }
-            int lineNumber = 0;
-            DomainRelationship domRelCandidate = null;
-            domRelCandidate = DomainRelationship.newInstance(ctx, relBeforeId);
+            DomainRelationship domRelCandidate = DomainRelationship.newInstance(ctx, relBeforeId);
             domRelCandidate.open(ctx);
             // An anchor of type ParameterAggregation is not kept as an anchor. The rels are
             // inserted as first children instead.
@@ -147,16 +143,12 @@ public final class ReparentManager implements IReqReparentOperation {
         if (Objects.isNull(location) || Objects.isNull(mode) || Objects.isNull(ctx)) {
             throw new IllegalStateException("ReparentManager: wrong state");
         }
-        Map<String, String> fromIds = null;
-        Map<String, String> toIds = null;
-        Map<String, Map.Entry<String, String>> relIdToRelExtent = null;
-        Map<String, String> relIdToParentId = null;
         // prune relIds to only keep the eligible ones
         LinkedHashSet<String> inputRelIdsCache = new LinkedHashSet<>(inputRelIds);
         Map<String, String> relIdToLeafId = new HashMap<>();
-        relIdToParentId = new HashMap<>();
+        Map<String, String> relIdToParentId = new HashMap<>();
         // split each rel's extents into its parent id and its leaf id
-        relIdToRelExtent = ReqM1ConnectionHelpers.getRelExtents(ctx, inputRelIdsCache);
+        Map<String, Map.Entry<String, String>> relIdToRelExtent = ReqM1ConnectionHelpers.getRelExtents(ctx, inputRelIdsCache);
         for (Map.Entry<String, Map.Entry<String, String>> e : relIdToRelExtent.entrySet()) {
             String relId = e.getKey();
             Map.Entry<String, String> relExtent = e.getValue();
@@ -173,17 +165,16 @@ public final class ReparentManager implements IReqReparentOperation {
         final HashSet<String> inputRelIdsCacheEligible = new HashSet<>(inputRelIdsEligible);
         // fromIds and toIds hold only eligible rels, so the later steps never touch the ineligible
         // ones.
-        fromIds = relIdToParentId.entrySet().stream().filter(e -> inputRelIdsCacheEligible.contains(e.getKey()))
+        Map<String, String> fromIds = relIdToParentId.entrySet().stream().filter(e -> inputRelIdsCacheEligible.contains(e.getKey()))
             .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
-        toIds = relIdToLeafId.entrySet().stream().filter(e -> inputRelIdsCacheEligible.contains(e.getKey()))
+        Map<String, String> toIds = relIdToLeafId.entrySet().stream().filter(e -> inputRelIdsCacheEligible.contains(e.getKey()))
             .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
         // Paths to root are captured here, before any rel is deleted, because each path is read
         // through the old parent-to-child link that deleteInputRels may remove.
         Map<String, List<Stack>> toIdToPath = captureImplementLinks(inputRelIdsEligible, fromIds, toIds);
-        Map<String, String> relIdMap = null;
         // New rels must exist before configure, since the configured Reparent call maps each
         // source rel to its new rel.
-        relIdMap = createResultRels(inputRelIdsEligible, toIds);
+        Map<String, String> relIdMap = createResultRels(inputRelIdsEligible, toIds);
         Map<String, RelLifecycle> relIdLifecycleMap = configure(inputRelIdsEligible, fromIds, toIds, relIdMap);
         // This must run before deleteInputRels because it reads the tree order of the anchor rel,
         // which may be among the rels about to be disconnected.
@@ -196,30 +187,27 @@ public final class ReparentManager implements IReqReparentOperation {
         // possibly amended location.
         ReorderResult treeOrderResult = updateTreeOrders(inputRelIdsEligible, relIdMap);
         // output mapping for result entries
-        LinkedHashMap<String, ReparentResultEntry> resMap = null;
-        resMap = new LinkedHashMap<>();
+        LinkedHashMap<String, ReparentResultEntry> resMap = new LinkedHashMap<>();
         for (String relId : inputRelIdsEligible) {
-            String toRelId = null;
-            toRelId = relIdMap.get(relId);
+            String toRelId = relIdMap.get(relId);
             // Each entry pairs the lifecycle chosen in configure with the new rel id that replaces
             // the input rel.
             resMap.put(relId, ReparentResultEntry.create(relIdLifecycleMap.get(relId), toRelId));
         }
-        Detail resDetail = null;
-        LinkedHashMap<String, Double> relIdTo = treeOrderResult.relIdToTreeOrder;
-        resDetail = treeOrderResult.detail;
+        LinkedHashMap<String, Double> relIdToTreeOrder = treeOrderResult.relIdToTreeOrder;
+        Detail resDetail = treeOrderResult.detail;
         ReparentResult res = null;
         // A null detail means only the moved rels got new tree orders. The other kinds report one
         // shifted next sibling or a renumbering of all siblings.
         if (Objects.isNull(resDetail)) {
-            res = ReparentResult.create(resMap, relIdTo);
+            res = ReparentResult.create(resMap, relIdToTreeOrder);
         }
         else if (resDetail instanceof NextSiblingImpacted) {
             NextSiblingImpacted detail = (NextSiblingImpacted) resDetail;
-            res = ReparentResult.createWithImpactedSibling(resMap, relIdTo, detail.relId);
+            res = ReparentResult.createWithImpactedSibling(resMap, relIdToTreeOrder, detail.relId);
         }
         else if (resDetail instanceof AllSiblingsReset) {
-            res = ReparentResult.createWithAllSiblingsReset(resMap, relIdTo);
+            res = ReparentResult.createWithAllSiblingsReset(resMap, relIdToTreeOrder);
         }
         else {
             // Any other Detail kind is not mapped to a ReparentResult and is rejected.
@@ -230,9 +218,7 @@ public final class ReparentManager implements IReqReparentOperation {
 
     private Map<String, String> createResultRels(final List<String> inputRelIdsEligible, final Map<String, String> toIds)
         throws MatrixException {
-        Map<String, String> relIdMap;
-
-        relIdMap = new HashMap<>();
+        Map<String, String> relIdMap = new HashMap<>();
         for (String relId : inputRelIdsEligible) {
             final String toId = toIds.get(relId);
             // One new structural rel is created from this parent to each eligible child. The map
@@ -300,22 +286,15 @@ public final class ReparentManager implements IReqReparentOperation {
 
     private ReorderResult updateTreeOrders(final List<String> inputRelIdsEligible, final Map<String, String> relIdMap)
         throws MatrixException, ReqTreeOrderException {
-        List<String> targetRelIds;
+        List<String> targetRelIds = inputRelIdsEligible.stream().map(relId -> relIdMap.get(relId)).collect(Collectors.toList());
+        TreeOrderManager mngr = TreeOrderManager.create(ctx, parentId);
 
-        targetRelIds = inputRelIdsEligible.stream().map(relId -> relIdMap.get(relId)).collect(Collectors.toList());
-        TreeOrderManager mngr = null;
-        ReorderResult treeOrderResult;
-        mngr = TreeOrderManager.create(ctx, parentId);
-
-        treeOrderResult = mngr.withTargetLocation(location).process(targetRelIds);
-        return treeOrderResult;
+        return mngr.withTargetLocation(location).process(targetRelIds);
     }
 
     private Map<String, RelLifecycle> configure(final List<String> inputRelIdsEligible, Map<String, String> fromIds,
                                                 Map<String, String> toIds, final Map<String, String> relIdMap)
         throws Exception {
-        Map<String, RelLifecycle> relIdLifecycleMap;
-
         ICfgOperationImplementer.ConfiguredOperationGlobalResult globalResult = null;
         ICfgOperationImplementer.ConfiguredOperationResult result = null;
 
@@ -332,7 +311,7 @@ public final class ReparentManager implements IReqReparentOperation {
             globalResult = services.Delete(ctx, sourceFilterables);
         }
 
-        relIdLifecycleMap = new HashMap<>();
+        Map<String, RelLifecycle> relIdLifecycleMap = new HashMap<>();
         for (String relId : relIdMap.keySet()) {
             if (mode == Mode.COPY) {
                 relIdLifecycleMap.put(relId, RelLifecycle.COPY_REPARENT);
@@ -365,10 +344,8 @@ public final class ReparentManager implements IReqReparentOperation {
             // is going to be deleted. Otherwise the original anchor stays valid under this parent.
             final boolean locationAmended = Objects.nonNull(afterRelId) && (relIdLifecycleMap.get(srcAfterRelId) == DELETE_REPARENT);
             if (locationAmended) {
-                DomainRelationship domRel = null;
-                domRel = DomainRelationship.newInstance(ctx, afterRelId);
-                DomainRelationship afterDomRel = null;
-                afterDomRel = DomainRelationship.newInstance(ctx, srcAfterRelId);
+                DomainRelationship domRel = DomainRelationship.newInstance(ctx, afterRelId);
+                DomainRelationship afterDomRel = DomainRelationship.newInstance(ctx, srcAfterRelId);
                 double afterTreeOrder = TreeOrderHelpers.getTreeOrder(ctx, afterDomRel);
                 // The new anchor rel takes the old anchor's tree order, so the moved rels are
                 // placed after the same position the caller chose.
@@ -380,9 +357,7 @@ public final class ReparentManager implements IReqReparentOperation {
 
     private Map<String, List<Stack>> captureImplementLinks(final List<String> inputRelIds, final Map<String, String> fromIds, final Map<String, String> toIds)
         throws MatrixException {
-        Map<String, List<Stack>> path = null;
-
-        path = new HashMap<>();
+        Map<String, List<Stack>> path = new HashMap<>();
         for (String relId : inputRelIds) {
             final String oldParentId = fromIds.get(relId);
             final String oldChildId = toIds.get(relId);
@@ -396,22 +371,16 @@ public final class ReparentManager implements IReqReparentOperation {
     private void rerouteImplementLinks(final Map<String, RelLifecycle> relIdLifecycleMap, final Map<String, String> toIds,
                                        Map<String, List<Stack>> toIdToPath)
         throws MatrixException {
-        Set<String> deletedRelIds;
-        Set<String> toIdsToSkip;
-
-        deletedRelIds = relIdLifecycleMap.entrySet().stream().filter(e -> (e.getValue() == DELETE_REPARENT))
+        Set<String> deletedRelIds = relIdLifecycleMap.entrySet().stream().filter(e -> (e.getValue() == DELETE_REPARENT))
             .map(e -> e.getKey()).collect(Collectors.toSet());
 
         // keep only the paths whose key is the child of a deleted rel
-        toIdsToSkip = toIds.entrySet().stream().filter(e -> deletedRelIds.contains(e.getKey())).map(e -> e.getValue())
+        Set<String> toIdsToRestore = toIds.entrySet().stream().filter(e -> deletedRelIds.contains(e.getKey())).map(e -> e.getValue())
             .collect(Collectors.toSet());
-        Map<String, List<Stack>> toIdToPathToRestore = null;
-
-        toIdToPathToRestore = toIdToPath.entrySet().stream().filter(e -> toIdsToSkip.contains(e.getKey()))
+        Map<String, List<Stack>> toIdToPathToRestore = toIdToPath.entrySet().stream().filter(e -> toIdsToRestore.contains(e.getKey()))
             .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
         if (toIdToPath.size() > 0) {
-            DomainObject parent = null;
-            parent = DomainObject.newInstance(ctx, parentId);
+            DomainObject parent = DomainObject.newInstance(ctx, parentId);
             parent.open(ctx);
             // The parent is opened and passed as the new root for reconciling implement links on
             // the moved children.
