@@ -269,8 +269,7 @@ public final class ReqDbExpand {
     String busPattern = getReqBusPattern();
     String relPattern = getReqRelPattern();
 
-    ExpansionIterator result = null;
-    result = ExpandParams.getParams()
+    return ExpandParams.getParams()
           .setDirection(ExpandParams.ExpandDirection.FROM)
           .setTypePattern(busPattern)
           .setRelPattern(relPattern)
@@ -279,17 +278,13 @@ public final class ReqDbExpand {
           .setRecurse(recurseLevel)
           .setId(id)
           .exec(ctx);
-    return result;
   }
 
   // builds the tree
   private ReqBusExpandNode buildExpandTree(BusinessObjectWithSelect bows, ExpansionIterator expandItr) throws ReqDbExpandException {
 
-    ReqDbNodeAttributes nodeAttrs = null;
-    ReqBusExpandNode tree = null;
-
-    nodeAttrs = new ReqDbNodeAttributes(bows);
-    tree = new ReqBusExpandNode(nodeAttrs);
+    ReqDbNodeAttributes nodeAttrs = new ReqDbNodeAttributes(bows);
+    ReqBusExpandNode tree = new ReqBusExpandNode(nodeAttrs);
     String treeId = bows.getObjectId();
 
     Map<String, ReqRelExpandNode> expandedRels = new HashMap<>();
@@ -320,9 +315,9 @@ public final class ReqDbExpand {
         relNode = new ReqRelExpandNode(relAttrs);
       }
 
-      BusinessObjectWithSelect bows2 = relws.getTarget();
-      ReqDbNodeAttributes busAttrs = new ReqDbNodeAttributes(bows2);
-      String childId = bows2.getObjectId();
+      BusinessObjectWithSelect childBows = relws.getTarget();
+      ReqDbNodeAttributes busAttrs = new ReqDbNodeAttributes(childBows);
+      String childId = childBows.getObjectId();
 
       // An object reached by several paths shares one node, so the structure can be a graph rather
       // than a strict tree.

@@ -111,10 +111,10 @@ public class ReqExpandMappings {
   }
 
   private class ExpandMapping {
-    ExpandMapping(Collection<String> w8Selectables, BiFunction<Context, ReqExpandNode, Optional<String>> compute) {
+    ExpandMapping(Collection<String> selectables, BiFunction<Context, ReqExpandNode, Optional<String>> compute) {
       // The selectables are copied so later changes to the caller's collection do not affect the
       // mapping.
-      this.selectables = new HashSet<>(w8Selectables);
+      this.selectables = new HashSet<>(selectables);
       this.computeFn = compute;
     }
     final Set<String> selectables;

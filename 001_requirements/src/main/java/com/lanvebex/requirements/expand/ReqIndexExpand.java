@@ -341,15 +341,15 @@ public final class ReqIndexExpand {
         final String errorCode = error.getString("code");
         final String message = error.getString("reason");
 
-        final Optional<ReqCvErrorCode> erroCode = ReqCvErrorCode.from(error.getString("code"));
+        final Optional<ReqCvErrorCode> cvErrorCode = ReqCvErrorCode.from(error.getString("code"));
 
-        if (erroCode.isEmpty()) {
+        if (cvErrorCode.isEmpty()) {
             // We cannot try to guess error code from message
             return new ReqIndexExpandException(ReqIndexExpandException.ErrorCode.DEFAULT_ERROR,
                     String.format("%s: %s", errorCode, message));
         }
 
-        final ReqCvErrorCode code = erroCode.get();
+        final ReqCvErrorCode code = cvErrorCode.get();
         if (code == ReqCvErrorCode.INVALID_ROOT) {
             return new ReqIndexExpandException(ReqIndexExpandException.ErrorCode.INVALID_ROOT, message);
         } else if (code == ReqCvErrorCode.CYCLE_DETECTED) {
