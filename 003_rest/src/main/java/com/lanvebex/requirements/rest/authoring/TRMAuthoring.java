@@ -1075,7 +1075,7 @@ public class TRMAuthoring extends TRMRestService {
 
 				for (int j = 0; j < objSelects.size(); j++) {
 					if (objSelects.get(j).equalsIgnoreCase("type")) {
-						String typeValue = (String) object.getInfo(context, objSelects.get(j));
+						String typeValue = object.getInfo(context, objSelects.get(j));
 						JsonObjectBuilder key = Json.createObjectBuilder();
 						String nlsName = RequirementUtilities.getTypeNls(context, typeValue, accept_language);
 						key.add("value", typeValue);
@@ -1202,7 +1202,7 @@ public class TRMAuthoring extends TRMRestService {
 				JsonObjectBuilder childObj = Json.createObjectBuilder();
 				for (int j = 0; j < objSelects.size(); j++) {
 					if (objSelects.get(j).equalsIgnoreCase("type")) {
-						String typeValue = (String) object.getInfo(context, objSelects.get(j));
+						String typeValue = object.getInfo(context, objSelects.get(j));
 						String nlsName = RequirementUtilities.getTypeNls(context, typeValue, accept_language);
 						JsonObjectBuilder key = Json.createObjectBuilder();
 						key.add("value", typeValue);
@@ -1233,7 +1233,7 @@ public class TRMAuthoring extends TRMRestService {
 				DomainRelationship relationshipData = new DomainRelationship(relId);
 				Hashtable<?, ?> relationship = relationshipData.getRelationshipData(context, rootConnectSelects);
 
-				String conid = (String) ((StringList) relationship.get("id")).get(0);
+				String conid = ((StringList) relationship.get("id")).get(0);
 				String newConnectionId = ReqServices.getLatestRevisionRelId(context, conid);
 
 				rel = new DomainRelationship(newConnectionId);
@@ -1274,7 +1274,7 @@ public class TRMAuthoring extends TRMRestService {
 
 				for (int j = 0; j < objSelects.size(); j++) {
 					if (objSelects.get(j).equalsIgnoreCase("type")) {
-						String typeValue = (String) object.getInfo(context, objSelects.get(j));
+						String typeValue = object.getInfo(context, objSelects.get(j));
 						String nlsName = RequirementUtilities.getTypeNls(context, typeValue, accept_language);
 						JsonObjectBuilder key = Json.createObjectBuilder();
 						key.add("value", typeValue);

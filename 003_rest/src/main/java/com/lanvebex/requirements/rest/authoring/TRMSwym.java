@@ -431,9 +431,9 @@ public class TRMSwym extends TRMRestService {
 	        
 	        for(int i = 0 ; i < slTypeName.size() ; i++) {
 	        	JsonObjectBuilder value = Json.createObjectBuilder();
-	        	String typeName = (String)slTypeName.get(i);
+	        	String typeName = slTypeName.get(i);
 	        	// hidden types are not offered
-	        	if(!((String)slHidden.get(i)).equalsIgnoreCase("TRUE")) {
+	        	if(!slHidden.get(i).equalsIgnoreCase("TRUE")) {
 	        		String typeNls = EnoviaResourceBundle.getTypeI18NString(context, typeName, context.getLocale().toString());
 	        		value.add("value", typeName);
 	        		value.add("label", typeNls);
@@ -534,15 +534,15 @@ public class TRMSwym extends TRMRestService {
             JsonObjectBuilder jObjReq2 = Json.createObjectBuilder();
 
 			for (int k = 0; k < sList.size(); k++) {                                
-                if(((String)sList.get(k)).equalsIgnoreCase("type.kindof")){              
-                    String temp = (String) oMapReq.get((String)sList.get(k));
+                if(sList.get(k).equalsIgnoreCase("type.kindof")){              
+                    String temp = (String) oMapReq.get(sList.get(k));
                     String tempVar = (String) oMapReq.get(ReqConstants.SELECT_KINDOF_REQUIREMENT_SPECIFICATION);
                     if(temp.equalsIgnoreCase("DOCUMENTS") && tempVar.equalsIgnoreCase("TRUE")) {                     
                         temp = ReqSchemaUtil.getRequirementSpecificationType(context);
                     }
-                    jObjReq2.add((String)sList.get(k), temp);                  
-                } else if(((String)sList.get(k)).equalsIgnoreCase(DomainConstants.SELECT_TYPE)){
-                    String t = (String) oMapReq.get((String)sList.get(k));
+                    jObjReq2.add(sList.get(k), temp);                  
+                } else if(sList.get(k).equalsIgnoreCase(DomainConstants.SELECT_TYPE)){
+                    String t = (String) oMapReq.get(sList.get(k));
                     String tN = RequirementUtilities.getTypeNls(context, t, language);
                     
                     JsonObjectBuilder jObjTypes = Json.createObjectBuilder();
@@ -550,10 +550,10 @@ public class TRMSwym extends TRMRestService {
                     jObjTypes.add("displayName", tN);
                     
                     
-                    jObjReq2.add((String)sList.get(k), jObjTypes.build());
+                    jObjReq2.add(sList.get(k), jObjTypes.build());
                              
                 } else {                                        
-                    jObjReq2.add((String)sList.get(k), JsonUtil.getJsonVal((String)oMapReq.get((String)sList.get(k))));
+                    jObjReq2.add(sList.get(k), JsonUtil.getJsonVal((String)oMapReq.get(sList.get(k))));
                }                                
             }                        
 

@@ -262,7 +262,7 @@ public final class InsertResponse {
 		while (reqIterator.hasNext()) {
 			final String selectable = (String) reqIterator.next();
 			final StringList selectableList = (StringList) reqInfo.get( selectable );
-			final String selectableValue = (String) selectableList.get(0);
+			final String selectableValue = selectableList.get(0);
 			insertReqInfo.add( selectable, selectableValue );
 		}
 		return insertReqInfo;
