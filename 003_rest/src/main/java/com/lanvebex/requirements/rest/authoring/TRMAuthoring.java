@@ -89,8 +89,7 @@ public class TRMAuthoring extends TRMRestService {
 						.build();
 			}
 			context = (matrix.db.Context) loggedInUserDetails.get("context");
-			JsonObject requestBodyAsJson = null;
-			requestBodyAsJson = (JsonObject) loggedInUserDetails.get("body");
+			JsonObject requestBodyAsJson = (JsonObject) loggedInUserDetails.get("body");
 
 			return this.createFunction(context, type, requestBodyAsJson, accept_language);
 
@@ -204,7 +203,6 @@ public class TRMAuthoring extends TRMRestService {
 			size = dataArray.size();
 			ReqInsertParameters insertObject = null;
 			for (int i = 0; i < size; i++) {
-				insertObject = null;
 				// Every item is parsed before any insert runs, so one malformed entry rejects the
 				// whole request with BAD_REQUEST and nothing is inserted.
 				insertObject = InsertRequest.from(context, null, dataArray.getJsonObject(i));
@@ -238,8 +236,6 @@ public class TRMAuthoring extends TRMRestService {
 			objectSelect.add("type.kindof");
 
 			for (int i = 0; i < reqFactory.size(); i++) {
-
-				reqInsertParam = null;
 
 				reqInsertParam = reqFactory.get(i);
 				DomainObject derivedDO = null;
@@ -335,9 +331,8 @@ public class TRMAuthoring extends TRMRestService {
 				try {
 					ContextUtil.startTransaction(context, true);
 					JsonObject data = dataArray.getJsonObject(i);
-					ReqInsertParameters obj = null;
 					String errorMsg = "";
-					obj = InsertRequest.from(context, null, data);
+					ReqInsertParameters obj = InsertRequest.from(context, null, data);
 					DomainRelationship modelerReturn = null;
 					derivedInfo = null;
 					fromBo = new DomainObject(obj.getChild());
@@ -384,9 +379,7 @@ public class TRMAuthoring extends TRMRestService {
 			resultBuilder.add("Success", successArrayBuilder.build());
 			resultBuilder.add("Failure", failArrayBuilder.build());
 
-			JsonObjectBuilder updatedResponse = InsertResponse.completeResponse(resultBuilder);
-
-			responseBuilder = updatedResponse;
+			responseBuilder = InsertResponse.completeResponse(resultBuilder);
 		} catch (Exception e) {
 			if (context != null) {
 				ContextUtil.abortTransaction(context);
@@ -408,7 +401,6 @@ public class TRMAuthoring extends TRMRestService {
 	public Response insertNew(@Context HttpServletRequest servletRequest,
 			@Context HttpServletResponse servletResponse, @PathParam("type") String type, String requestBody)
 			throws Exception {
-		Json.createObjectBuilder();
 		String status = "success";
 		String reports = "";
 		matrix.db.Context context = null;
@@ -423,8 +415,7 @@ public class TRMAuthoring extends TRMRestService {
 						.build();
 			}
 			context = (matrix.db.Context) loggedInUserDetails.get("context");
-			JsonObject requestBodyAsJson = null;
-			requestBodyAsJson = (JsonObject) loggedInUserDetails.get("body");
+			JsonObject requestBodyAsJson = (JsonObject) loggedInUserDetails.get("body");
 
 			return this.insertNewFunction(context, type, requestBodyAsJson, accept_language);
 
@@ -493,11 +484,9 @@ public class TRMAuthoring extends TRMRestService {
 			ReqInsertParameters reqInsertParam = InsertRequest.from(context, type, requestBodyAsJson);
 			reqInsertParam.setChild(objectId);
 			IReqInsertOperation modeler2 = factory.getInsertModeler();
-			DomainRelationship modelerReturn2 = null;
-			modelerReturn2 = modeler2.insertExistingObject(context, reqInsertParam);
+			DomainRelationship modelerReturn2 = modeler2.insertExistingObject(context, reqInsertParam);
 			InsertResponse insertResponse = new InsertResponse();
-			JsonObjectBuilder successArrayBuilder = Json.createObjectBuilder();
-			successArrayBuilder = insertResponse.insertNewResult(context, modelerReturn, objectSelect, modelerReturn2,
+			JsonObjectBuilder successArrayBuilder = insertResponse.insertNewResult(context, modelerReturn, objectSelect, modelerReturn2,
 					NLSLang);
 			json = InsertResponse.completeResponse(successArrayBuilder);
 
@@ -534,7 +523,6 @@ public class TRMAuthoring extends TRMRestService {
 			context = (matrix.db.Context) loggedInUserDetails.get("context");
 			JsonObject requestBodyAsJson = (JsonObject) loggedInUserDetails.get("body");
 			acceptLanguage = servletRequest.getHeader("Accept-Language");
-			request = null;
 			request = ReparentRequest.fromJsonObject(requestBodyAsJson);
 		} catch (Exception e) {
 			RequirementUtilities.shutdownContext(context);
@@ -546,9 +534,7 @@ public class TRMAuthoring extends TRMRestService {
 
 		try {
 			ContextUtil.startTransaction(context, true);
-			IReqReparentOperation modeler = null;
-			response = null;
-			modeler = IReqReparentOperation.create(context, request.parentId);
+			IReqReparentOperation modeler = IReqReparentOperation.create(context, request.parentId);
 			response = ReparentResponse.create(
 					modeler.withMode(request.reparentMode).withDestination(request.target).process(request.inputRelIds),
 					acceptLanguage);
@@ -872,9 +858,7 @@ public class TRMAuthoring extends TRMRestService {
 			}
 
 			context = (matrix.db.Context) loggedInUserDetails.get("context");
-			JsonObject requestBodyAsJson = null;
-
-			requestBodyAsJson = (JsonObject) loggedInUserDetails.get("body");
+			JsonObject requestBodyAsJson = (JsonObject) loggedInUserDetails.get("body");
 			JsonArray relPhysicalIds = requestBodyAsJson.getJsonArray("relationship_physical_ids");
 			// A non-string entry in relationship_physical_ids throws here, and the request is
 			// rejected as BAD_REQUEST before anything is deleted.
@@ -907,8 +891,7 @@ public class TRMAuthoring extends TRMRestService {
 				try {
 					ContextUtil.startTransaction(context, true);
 					DetachResult.RelLifecycle rslt = null;
-					DomainRelationship domrel = null;
-					domrel = DomainRelationship.newInstance(context, relId);
+					DomainRelationship domrel = DomainRelationship.newInstance(context, relId);
 					domrel.open(context);
 					String relName = domrel.getTypeName();
 					// The relationship type chooses the deletion path: derived-requirement links
@@ -1037,9 +1020,7 @@ public class TRMAuthoring extends TRMRestService {
 			objSelects.add(DomainConstants.SELECT_ATTRIBUTE_TITLE);
 			objSelects.add("current.access[read]");
 			objSelects.add("type.kindof");
-			IReqReplaceOperation op = null;
-
-			op = IReqReplaceOperation.create(context);
+			IReqReplaceOperation op = IReqReplaceOperation.create(context);
 			// Any revise_mode other than "replaceByNewRevision" (case ignored) falls back to
 			// LATEST_REVISION, so an unknown or misspelled mode is never rejected.
 			op.withMode(
@@ -1246,9 +1227,7 @@ public class TRMAuthoring extends TRMRestService {
 				String conid1 = ((StringList) allRelationshipData.get("physicalid[connection]")).get(0);
 				String relationshipName = ((StringList) allRelationshipData.get("type[connection]")).get(0);
 
-				String relationshipDirection;
-
-				relationshipDirection = ((StringList) allRelationshipData.get("from.physicalid[connection]")).get(0);
+				String relationshipDirection = ((StringList) allRelationshipData.get("from.physicalid[connection]")).get(0);
 
 				domObject = new DomainObject(objid);
 				String objectId = domObject.getInfo(context, DomainConstants.SELECT_ID);
@@ -1292,8 +1271,6 @@ public class TRMAuthoring extends TRMRestService {
 				arrayObj.add(father.build());
 			}
 
-			if (UIUtil.isNotNullAndNotEmpty(changeId)) {
-			}
 			ContextUtil.commitTransaction(context);
 
 			responseBuilder.add("status", "success");
