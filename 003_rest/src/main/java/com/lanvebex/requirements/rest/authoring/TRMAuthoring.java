@@ -185,7 +185,7 @@ public class TRMAuthoring extends TRMRestService {
 		Map<String, Object> loggedInUserDetails = null;
 		matrix.db.Context context = null;
 		JsonArray dataArray = null;
-		List<ReqInsertParameters> reqFactory = new ArrayList<ReqInsertParameters>();
+		List<ReqInsertParameters> insertParameters = new ArrayList<ReqInsertParameters>();
 		int size = 0;
 		try {
 			loggedInUserDetails = authenticateAndValidate(servletRequest, requestBody);
@@ -206,7 +206,7 @@ public class TRMAuthoring extends TRMRestService {
 				// Every item is parsed before any insert runs, so one malformed entry rejects the
 				// whole request with BAD_REQUEST and nothing is inserted.
 				insertObject = InsertRequest.from(context, null, dataArray.getJsonObject(i));
-				reqFactory.add(insertObject);
+				insertParameters.add(insertObject);
 			}
 
 		} catch (Exception e) {
@@ -235,21 +235,21 @@ public class TRMAuthoring extends TRMRestService {
 			objectSelect.add("current.access[read]");
 			objectSelect.add("type.kindof");
 
-			for (int i = 0; i < reqFactory.size(); i++) {
+			for (int i = 0; i < insertParameters.size(); i++) {
 
-				reqInsertParam = reqFactory.get(i);
-				DomainObject derivedDO = null;
+				reqInsertParam = insertParameters.get(i);
+				DomainObject childObject = null;
 				DomainRelationship modelerReturn = null;
 				Map<?, ?> objInfo = null;
 				JsonObjectBuilder objInfoJsonBuilder = null;
 				// Object info is read before the transaction starts; a child that cannot be read
 				// is skipped with continue and appears in neither Success nor Failure.
 				try {
-					derivedDO = new DomainObject(reqInsertParam.getChild());
-					objInfo = derivedDO.getInfo(context, objectSelect);
+					childObject = new DomainObject(reqInsertParam.getChild());
+					objInfo = childObject.getInfo(context, objectSelect);
 					objInfoJsonBuilder = InsertResponse.insertExistingObjInfo(context, objectSelect, objInfo,
-							derivedDO, accept_language);
-					InsertResponse.insertInterfaceInfo(context, derivedDO, objInfoJsonBuilder);
+							childObject, accept_language);
+					InsertResponse.insertInterfaceInfo(context, childObject, objInfoJsonBuilder);
 				} catch (Exception e) {
 					continue;
 				}
@@ -316,7 +316,7 @@ public class TRMAuthoring extends TRMRestService {
 			JsonObjectBuilder resultBuilder = Json.createObjectBuilder();
 
 			IReqInsertOperation modeler = new ReqOperationFactory().getInsertModeler();
-			DomainObject fromBo = null;
+			DomainObject childObject = null;
 			JsonObjectBuilder derivedInfo = null;
 			InsertResponse insertResponse = new InsertResponse();
 			JsonArrayBuilder failArrayBuilder = Json.createArrayBuilder();
@@ -335,9 +335,9 @@ public class TRMAuthoring extends TRMRestService {
 					ReqInsertParameters obj = InsertRequest.from(context, null, data);
 					DomainRelationship modelerReturn = null;
 					derivedInfo = null;
-					fromBo = new DomainObject(obj.getChild());
-					Map<?, ?> objInfo = fromBo.getInfo(context, objectSelect);
-					derivedInfo = InsertResponse.insertExistingObjInfo(context, objectSelect, objInfo, fromBo,
+					childObject = new DomainObject(obj.getChild());
+					Map<?, ?> objInfo = childObject.getInfo(context, objectSelect);
+					derivedInfo = InsertResponse.insertExistingObjInfo(context, objectSelect, objInfo, childObject,
 							accept_language);
 					// Insert errors are caught here so that the entry is reported under Failure
 					// with a message instead of ending in the outer catch.
@@ -483,12 +483,12 @@ public class TRMAuthoring extends TRMRestService {
 			// back together.
 			ReqInsertParameters reqInsertParam = InsertRequest.from(context, type, requestBodyAsJson);
 			reqInsertParam.setChild(objectId);
-			IReqInsertOperation modeler2 = factory.getInsertModeler();
-			DomainRelationship modelerReturn2 = modeler2.insertExistingObject(context, reqInsertParam);
+			IReqInsertOperation insertModeler = factory.getInsertModeler();
+			DomainRelationship relationship = insertModeler.insertExistingObject(context, reqInsertParam);
 			InsertResponse insertResponse = new InsertResponse();
-			JsonObjectBuilder successArrayBuilder = insertResponse.insertNewResult(context, modelerReturn, objectSelect, modelerReturn2,
+			JsonObjectBuilder insertResult = insertResponse.insertNewResult(context, modelerReturn, objectSelect, relationship,
 					NLSLang);
-			json = InsertResponse.completeResponse(successArrayBuilder);
+			json = InsertResponse.completeResponse(insertResult);
 
 			location = new URI(null, null, "/" + type + "/" + objectId, null).toString();
 
@@ -1211,11 +1211,11 @@ public class TRMAuthoring extends TRMRestService {
 						&& !"null".equalsIgnoreCase(rootPhysicalId))
 					parentId = rootPhysicalId;
 
-				DomainRelationship relationshipData = new DomainRelationship(relId);
-				Hashtable<?, ?> relationship = relationshipData.getRelationshipData(context, rootConnectSelects);
+				DomainRelationship relationship = new DomainRelationship(relId);
+				Hashtable<?, ?> relationshipData = relationship.getRelationshipData(context, rootConnectSelects);
 
-				String conid = ((StringList) relationship.get("id")).get(0);
-				String newConnectionId = ReqServices.getLatestRevisionRelId(context, conid);
+				String connectionId = ((StringList) relationshipData.get("id")).get(0);
+				String newConnectionId = ReqServices.getLatestRevisionRelId(context, connectionId);
 
 				rel = new DomainRelationship(newConnectionId);
 				Hashtable<?, ?> allRelationshipData = rel.getRelationshipData(context, rootConnectSelects);
@@ -1224,7 +1224,7 @@ public class TRMAuthoring extends TRMRestService {
 				// the rel_id sent by the client, so replace() acts on the current link even if it
 				// was revised after the client loaded the tree.
 				connection = ((StringList) allRelationshipData.get("id")).get(0);
-				String conid1 = ((StringList) allRelationshipData.get("physicalid[connection]")).get(0);
+				String connectionPhysicalId = ((StringList) allRelationshipData.get("physicalid[connection]")).get(0);
 				String relationshipName = ((StringList) allRelationshipData.get("type[connection]")).get(0);
 
 				String relationshipDirection = ((StringList) allRelationshipData.get("from.physicalid[connection]")).get(0);
@@ -1236,7 +1236,7 @@ public class TRMAuthoring extends TRMRestService {
 				String parentObjectId = parentdomObject.getInfo(context, DomainConstants.SELECT_ID);
 
 				RequirementsConnectionAuthoringServices reqlinks = new RequirementsConnectionAuthoringServices();
-				connection = reqlinks.replace(context, objectId, objid, connection, conid1, relationshipName,
+				connection = reqlinks.replace(context, objectId, objid, connection, connectionPhysicalId, relationshipName,
 						relationshipDirection, parentObjectId, parentId, reviseMode, changeId);
 
 				object = DomainObject.newInstance(context,
@@ -1247,9 +1247,9 @@ public class TRMAuthoring extends TRMRestService {
 				father.add("old_rel_id", relId);
 				father.add("parent_id", parentId);
 
-				DomainRelationship relationship1 = new DomainRelationship(
+				DomainRelationship replacedRelationship = new DomainRelationship(
 						ReqServices.getLatestRevisionRelId(context, connection));
-				Hashtable<?, ?> allRelationshipData1 = relationship1.getRelationshipData(context, rootConnectSelects);
+				Hashtable<?, ?> replacedRelationshipData = replacedRelationship.getRelationshipData(context, rootConnectSelects);
 
 				for (int j = 0; j < objSelects.size(); j++) {
 					if (objSelects.get(j).equalsIgnoreCase("type")) {
@@ -1264,7 +1264,7 @@ public class TRMAuthoring extends TRMRestService {
 				}
 
 				for (int k = 0; k < rootConnectSelects.size(); k++) {
-					String value = ((StringList) allRelationshipData1.get(rootConnectSelects.get(k))).get(0);
+					String value = ((StringList) replacedRelationshipData.get(rootConnectSelects.get(k))).get(0);
 					childId.add(rootConnectSelects.get(k), value);
 				}
 				father.add("object", childId.build());
@@ -1294,14 +1294,14 @@ public class TRMAuthoring extends TRMRestService {
 	}
 
 	private DomainObject editRichObject(matrix.db.Context context, JsonArray jsonArray,
-			DomainObject requirementObject, String isLinkUnderChangeAction) throws Exception {
+			DomainObject requirementObject, String changeActionId) throws Exception {
 
 		for (int j = 0; j < jsonArray.size(); j++) {
 
-			JsonObject rcString = jsonArray.getJsonObject(j);
+			JsonObject attribute = jsonArray.getJsonObject(j);
 
-			String keyString = rcString.getString("name");
-			String valueString = rcString.getString("value");
+			String keyString = attribute.getString("name");
+			String valueString = attribute.getString("value");
 
 			// Values arrive base64-encoded and are stored decoded into the attribute named with an
 			// "_RTE" suffix, e.g. "Content" is written to "Content_RTE".
@@ -1312,7 +1312,7 @@ public class TRMAuthoring extends TRMRestService {
 		// The Update event is logged only when a change action id is given, and only if
 		// beginUserfact returned non-null; MatrixException from logging is printed and does not
 		// fail the edit.
-		if (UIUtil.isNotNullAndNotEmpty(isLinkUnderChangeAction)) {
+		if (UIUtil.isNotNullAndNotEmpty(changeActionId)) {
 			try {
 				String result = LWCServices.beginUserfact(context, "MODIFY", "");
 				  List<LWCEvent> events = new ArrayList<LWCEvent>(1);
