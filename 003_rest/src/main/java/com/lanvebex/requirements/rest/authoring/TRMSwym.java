@@ -97,7 +97,7 @@ public class TRMSwym extends TRMRestService {
             context = getAuthenticatedContext(request, false);
             context.setApplication("TRM");
 
-           JsonObjectBuilder fiedlbuilder = Json.createObjectBuilder();
+           JsonObjectBuilder fieldBuilder = Json.createObjectBuilder();
 
            try{
                String mqlResult = MqlUtil.mqlCommand(context,"print type $1 select $2 dump $3", new String[]{type, "derivative", "\u0007"});
@@ -124,14 +124,14 @@ public class TRMSwym extends TRMRestService {
 
                }
 
-               fiedlbuilder.add("fields", Json.createArrayBuilder().build());
+               fieldBuilder.add("fields", Json.createArrayBuilder().build());
         }catch(Exception e){
            System.out.println("ERREUR ERREUR");
            return RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())
                     ).build();
         }
             Response.ResponseBuilder rb = RequirementUtilities
-                    .buildResponseWithNoCache(true, fiedlbuilder.build().toString());
+                    .buildResponseWithNoCache(true, fieldBuilder.build().toString());
 
             rb.type("application/json");
             rb.header("Cache-Control", "max-age=0, no-cache, no-store, must-revalidate");
@@ -460,12 +460,10 @@ public class TRMSwym extends TRMRestService {
     public Response createObject(@Context HttpServletRequest request,
             @Context HttpServletResponse response, @PathParam("type") String type,
             String bodyText) throws Exception {
-        Json.createObjectBuilder();
         String json ="";
         matrix.db.Context context = null;
-        String language = null;
+        String language = request.getHeader("Accept-Language");
         JsonObject body = null;
-        language = request.getHeader("Accept-Language");
 
         try {
             Map result = null;
@@ -531,16 +529,16 @@ public class TRMSwym extends TRMRestService {
 
 			ContextUtil.commitTransaction(context);
 
-            JsonObjectBuilder jObjReq2 = Json.createObjectBuilder();
+            JsonObjectBuilder jObjReq = Json.createObjectBuilder();
 
 			for (int k = 0; k < sList.size(); k++) {                                
                 if(sList.get(k).equalsIgnoreCase("type.kindof")){              
-                    String temp = (String) oMapReq.get(sList.get(k));
-                    String tempVar = (String) oMapReq.get(ReqConstants.SELECT_KINDOF_REQUIREMENT_SPECIFICATION);
-                    if(temp.equalsIgnoreCase("DOCUMENTS") && tempVar.equalsIgnoreCase("TRUE")) {                     
-                        temp = ReqSchemaUtil.getRequirementSpecificationType(context);
+                    String kindOf = (String) oMapReq.get(sList.get(k));
+                    String specKindOf = (String) oMapReq.get(ReqConstants.SELECT_KINDOF_REQUIREMENT_SPECIFICATION);
+                    if(kindOf.equalsIgnoreCase("DOCUMENTS") && specKindOf.equalsIgnoreCase("TRUE")) {                     
+                        kindOf = ReqSchemaUtil.getRequirementSpecificationType(context);
                     }
-                    jObjReq2.add(sList.get(k), temp);                  
+                    jObjReq.add(sList.get(k), kindOf);                  
                 } else if(sList.get(k).equalsIgnoreCase(DomainConstants.SELECT_TYPE)){
                     String t = (String) oMapReq.get(sList.get(k));
                     String tN = RequirementUtilities.getTypeNls(context, t, language);
@@ -550,10 +548,10 @@ public class TRMSwym extends TRMRestService {
                     jObjTypes.add("displayName", tN);
                     
                     
-                    jObjReq2.add(sList.get(k), jObjTypes.build());
+                    jObjReq.add(sList.get(k), jObjTypes.build());
                              
                 } else {                                        
-                    jObjReq2.add(sList.get(k), JsonUtil.getJsonVal((String)oMapReq.get(sList.get(k))));
+                    jObjReq.add(sList.get(k), JsonUtil.getJsonVal((String)oMapReq.get(sList.get(k))));
                }                                
             }                        
 
@@ -564,7 +562,7 @@ public class TRMSwym extends TRMRestService {
 
            jOutput.add("status", status);
            jOutput.add("reports", "");
-           jOutput.add("results", jObjReq2.build());
+           jOutput.add("results", jObjReq.build());
         } catch (Exception e) {
             if (context != null) {
                  ContextUtil.abortTransaction(context);
@@ -685,37 +683,37 @@ public class TRMSwym extends TRMRestService {
 	  * @param context the eMatrix <code>Context</code> object
 	  */
 	private DomainObject editObject(matrix.db.Context context, JsonArray attributes,DomainObject mxObj,String changeId) throws Exception {
-		String name3 = null;
-		String value3 = null;      
-        String type3 = null;                
+		String name = null;
+		String value = null;      
+        String contentType = null;                
         String content = null;
        
 		for (int i =0; i<attributes.size(); i++ ){
 			JsonObject attributeObj = attributes.getJsonObject(i);
-			name3 = attributeObj.getString("name");
-			value3 = attributeObj.getString("value");             
-            System.out.println("name: " + name3 + " value: " + value3);
-			if (name3.equalsIgnoreCase("name")) {
-				mxObj.setName(context, value3);
-			} else if(name3.equalsIgnoreCase("description")) {
-				mxObj.setDescription(context, value3);
-			} else if(name3.contains("Content")) {
-                            switch(name3) {
+			name = attributeObj.getString("name");
+			value = attributeObj.getString("value");             
+            System.out.println("name: " + name + " value: " + value);
+			if (name.equalsIgnoreCase("name")) {
+				mxObj.setName(context, value);
+			} else if(name.equalsIgnoreCase("description")) {
+				mxObj.setDescription(context, value);
+			} else if(name.contains("Content")) {
+                            switch(name) {
                                case "Content Data": 
-                                  content = value3;
+                                  content = value;
                                   break;
                                case "Content Type": 
-                                  type3 = value3;                                  
+                                  contentType = value;                                  
                                   break; 
                                default:
                                   break;
                             }
                 } else {
-				mxObj.setAttributeValue(context, name3, value3);
+				mxObj.setAttributeValue(context, name, value);
 			}
 		}
-            if(Objects.nonNull(type3) && Objects.nonNull(content)) {
-                	Optional contentTypeOptional = ReqContentUtil.asContentType(type3);
+            if(Objects.nonNull(contentType) && Objects.nonNull(content)) {
+                	Optional contentTypeOptional = ReqContentUtil.asContentType(contentType);
                     
                     if (contentTypeOptional.isPresent()) {
                           ReqContentUtil.saveContent(context, mxObj.getId(context), (ReqContentUtil.ContentType)contentTypeOptional.get(), content);
@@ -809,8 +807,7 @@ public class TRMSwym extends TRMRestService {
 			JsonObjectBuilder jGetRet = Json.createObjectBuilder();
 			JsonArrayBuilder roleTab = Json.createArrayBuilder();
 		        
-				String request2 = "print person $1 select $2 dump $3";
-				String result = MqlUtil.mqlCommand(context, request2, new String[]{context.getUser(), "assignment", "|"} );
+				String result = MqlUtil.mqlCommand(context, "print person $1 select $2 dump $3", new String[]{context.getUser(), "assignment", "|"} );
 				
 				if(!result.isEmpty()) {
 					for (String elem : result.split("\\|")) {
@@ -858,17 +855,17 @@ public class TRMSwym extends TRMRestService {
 
 	} catch (MatrixException e) {
 		System.out.println("ERROR 1");
-	String itsdg =  e.getMessage();
+	String message =  e.getMessage();
 		JsonObjectBuilder output = Json.createObjectBuilder();
-		output.add("error", itsdg);
+		output.add("error", message);
 		output.add("success", Boolean.FALSE.toString().toLowerCase());
 		return Response.ok(output.build().toString()).build();
 
 	} catch (Exception e) {
 		System.out.println("ERROR 2");
-	String itsdg =  e.getMessage();
+	String message =  e.getMessage();
 
-	return Response.ok().entity(Json.createObjectBuilder().add("error", Objects.toString(itsdg, "")).add("results", "").add("success", Boolean.FALSE.toString().toLowerCase()).build().toString()).build();
+	return Response.ok().entity(Json.createObjectBuilder().add("error", Objects.toString(message, "")).add("results", "").add("success", Boolean.FALSE.toString().toLowerCase()).build().toString()).build();
 	}
 	}
 	
