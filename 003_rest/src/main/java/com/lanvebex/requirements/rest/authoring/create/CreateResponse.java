@@ -41,34 +41,31 @@ public final class CreateResponse {
 		for (Iterator it = list.iterator(); it.hasNext();) {
 			
 			String column = (String) it.next();
-			String type = (String)objMap.get( column );
+			String value = (String)objMap.get( column );
 			
 			// For "type.kindof", a "DOCUMENTS" kind combined with a TRUE specification-kind flag
 			// is reported as the requirement specification type. Otherwise the raw value is passed
 			// through. A missing "type.kindof" or flag entry throws here.
 			if ( column.equalsIgnoreCase("type.kindof")) {
-				String requestedKindOf = "";
-				String specKindOf = "";
-				
-				requestedKindOf = type ;
-				specKindOf = (String)objMap.get(ReqConstants.SELECT_KINDOF_REQUIREMENT_SPECIFICATION);
+				String requestedKindOf = value ;
+				String specKindOf = (String)objMap.get(ReqConstants.SELECT_KINDOF_REQUIREMENT_SPECIFICATION);
 				if ( ( requestedKindOf.equalsIgnoreCase("DOCUMENTS") ) && ( specKindOf.equalsIgnoreCase("TRUE") )) {
-					type = ReqSchemaUtil.getRequirementSpecificationType(context);
+					value = ReqSchemaUtil.getRequirementSpecificationType(context);
 				}
-				result.add( column, type );				
+				result.add( column, value );				
 			
 			} else if ( column.equalsIgnoreCase("type")) {
 				
 				// The "type" column becomes an object holding the raw type name and its display
 				// name in the requested language.
-				String typeDisplayName = RequirementUtilities.getTypeNls( context, type, lang );
+				String typeDisplayName = RequirementUtilities.getTypeNls( context, value, lang );
 							
 				final JsonObjectBuilder jType = Json.createObjectBuilder();
-				jType.add("value", type );
+				jType.add("value", value );
 				jType.add("displayName", typeDisplayName );				
 				result.add( column, jType.build() );
 			} else {
-				result.add( column, JsonUtil.getJsonVal( type ));
+				result.add( column, JsonUtil.getJsonVal( value ));
 			} 
 		}
 		

@@ -44,17 +44,16 @@ public final class ReparentRequest {
 		}
 
 		// Mode must be exactly "copy" or "move"; any other value is rejected.
-		final String coreChongValue = jBody.getString("mode");
-		if (coreChongValue.equals("copy")) {
+		final String modeValue = jBody.getString("mode");
+		if (modeValue.equals("copy")) {
 			mode = IReqReparentOperation.Mode.COPY;
-		} else if (coreChongValue.equals("move")) {
+		} else if (modeValue.equals("move")) {
 			mode = IReqReparentOperation.Mode.MOVE;
 		} else {
 			throw new IllegalArgumentException(INVALID_MODE);
 		}
 
-		final ReparentRequest request = new ReparentRequest(mode, parentId, target, inputRelIds);
-		return request;
+		return new ReparentRequest(mode, parentId, target, inputRelIds);
 	}
 
 	private ReparentRequest(final IReqReparentOperation.Mode reparentMode,

@@ -55,8 +55,7 @@ public final class ReparentResponse {
 
 	public JsonObject toJsonObject() {
 		
-		final JsonObject build = this.jResponsePayload.build();
-		return build;
+		return this.jResponsePayload.build();
 	}	
 
 	private ReparentResponse(final JsonObjectBuilder jResponsePayload) {
