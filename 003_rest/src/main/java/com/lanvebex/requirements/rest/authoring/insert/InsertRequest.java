@@ -15,7 +15,7 @@ public final class InsertRequest {
 	 * Maps the insert JSON body onto ReqInsertParameters. "id", "pid" and "relationship" are
 	 * optional and become null when absent. Sibling relIds default to an empty string.
 	 */
-	public static ReqInsertParameters from(final Context context, final String objectId,
+	public static ReqInsertParameters from(final Context context, final String childType,
 																					final JsonObject contentObject) throws Exception {
 
 		Objects.requireNonNull(context);
@@ -56,14 +56,14 @@ public final class InsertRequest {
 
 		final ReqInsertParameters r;
 		if (isInputPreviousSiblingRel||isNextSiblingRel) {
-			r = new ReqInsertParameters(context, parentId, objectId, prevSibling, nextSibling);
+			r = new ReqInsertParameters(context, parentId, childType, prevSibling, nextSibling);
 			if ( ReqUtilities.isA( objectIdToInsert )) {
 				r.setChild( objectIdToInsert );
 			}			
 		} else {
 			// Without sibling positions, the object is inserted under the parent, and the
 			// relationship type is set only when one was provided.
-			r = new ReqInsertParameters(context, parentId, objectId);
+			r = new ReqInsertParameters(context, parentId, childType);
 			if ( ReqUtilities.isA( objectIdToInsert )) {
 				r.setChild( objectIdToInsert );
 			}

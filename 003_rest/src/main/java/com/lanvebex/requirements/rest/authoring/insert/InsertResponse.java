@@ -31,11 +31,11 @@ public final class InsertResponse {
 	 * @param context
 	 * @param objMap
 	 * @param list
-	 * @param relId
+	 * @param relationship
 	 * @return JSON builder
 	 */
 	public JsonObjectBuilder insertNewResult(final Context context, final Map objMap, final StringList list,
-			final DomainRelationship relId, final String lang) throws Exception {
+			final DomainRelationship relationship, final String lang) throws Exception {
 		
 		// Validation
 		Objects.requireNonNull(context);
@@ -89,8 +89,8 @@ public final class InsertResponse {
 		// A non-null relationship means the insert succeeded. Its connection data is merged into
 		// the entry and the transaction is committed here. A null relationship lists the entry
 		// under Failure without committing.
-		if( Objects.nonNull(relId) ) {
-			success.add(getRelInfo(context, jsonReqInfo, relId).build());
+		if( Objects.nonNull(relationship) ) {
+			success.add(getRelInfo(context, jsonReqInfo, relationship).build());
 			ContextUtil.commitTransaction(context);
 
 		} else {
@@ -109,12 +109,12 @@ public final class InsertResponse {
 	 * Appends the connection id, parent physicalid, relationship type, TreeOrder and relationship
 	 * physicalid to jsonReqInfo. The same builder is returned.
 	 */
-	public JsonObjectBuilder getRelInfo(final Context context, final JsonObjectBuilder jsonReqInfo, final DomainRelationship relId ) throws Exception {
+	public JsonObjectBuilder getRelInfo(final Context context, final JsonObjectBuilder jsonReqInfo, final DomainRelationship relationship ) throws Exception {
 				
 		// validation
 		Objects.requireNonNull(context);
 		Objects.requireNonNull(jsonReqInfo);
-		Objects.requireNonNull(relId);
+		Objects.requireNonNull(relationship);
 		
 		final StringList relSelects = new StringList();
 		relSelects.add("id[connection]");	
@@ -123,28 +123,28 @@ public final class InsertResponse {
 		relSelects.add("attribute[TreeOrder]");
 		relSelects.add("physicalid[connection]"); 
 		
-		return addElementsFromRelSelects( context, jsonReqInfo, relId, relSelects );
+		return addElementsFromRelSelects( context, jsonReqInfo, relationship, relSelects );
 	}
 	
 	/**
 	 * Get Relationship Information/Data 
 	 * @param context
 	 * @param jsonReqInfo
-	 * @param relId
+	 * @param relationship
 	 * @return
 	 */
-	public JsonObjectBuilder getDerivativeLinkRelInfo(final Context context, final JsonObjectBuilder jsonReqInfo, final DomainRelationship relId ) throws Exception {
+	public JsonObjectBuilder getDerivativeLinkRelInfo(final Context context, final JsonObjectBuilder jsonReqInfo, final DomainRelationship relationship ) throws Exception {
 				
 		// validation
 		Objects.requireNonNull(context);
 		Objects.requireNonNull(jsonReqInfo);
-		Objects.requireNonNull(relId);
+		Objects.requireNonNull(relationship);
 		
 		final StringList relSelects = new StringList();
 		relSelects.add("id[connection]");	
 		relSelects.add("type[connection]");
 		
-		return addElementsFromRelSelects( context, jsonReqInfo, relId, relSelects );
+		return addElementsFromRelSelects( context, jsonReqInfo, relationship, relSelects );
 	}
 	
 	/**
@@ -233,8 +233,8 @@ public final class InsertResponse {
 
 		// All interface names of the object are joined into one comma-separated string, for
 		// example "A,B".
-		StringList stInterfacelt = refGroupExpObj.getInfoList(context, "interface");
-		resultInterface.add("name", String.join(",", stInterfacelt));
+		StringList interfaces = refGroupExpObj.getInfoList(context, "interface");
+		resultInterface.add("name", String.join(",", interfaces));
 
 		result.add("interface", resultInterface.build());
 	}
@@ -243,20 +243,20 @@ public final class InsertResponse {
 	 * Get Relationship Information/Data 
 	 * @param context
 	 * @param jsonReqInfo
-	 * @param relId
+	 * @param relationship
 	 * @param relSelects
 	 * @return
 	 */
-	private JsonObjectBuilder addElementsFromRelSelects(final Context context, final JsonObjectBuilder jsonReqInfo, final DomainRelationship relId, final StringList relSelects ) throws Exception {
+	private JsonObjectBuilder addElementsFromRelSelects(final Context context, final JsonObjectBuilder jsonReqInfo, final DomainRelationship relationship, final StringList relSelects ) throws Exception {
 		
 		// Validation
 		Objects.requireNonNull(context);
 		Objects.requireNonNull(jsonReqInfo);
-		Objects.requireNonNull(relId);
+		Objects.requireNonNull(relationship);
 		Objects.requireNonNull(relSelects);
 		
 		final JsonObjectBuilder insertReqInfo = jsonReqInfo;
-		final Hashtable reqInfo = relId.getRelationshipData( context, relSelects );
+		final Hashtable reqInfo = relationship.getRelationshipData( context, relSelects );
 		final Iterator reqIterator = relSelects.iterator();
 		
 		while (reqIterator.hasNext()) {
