@@ -275,7 +275,7 @@ public class TRMBrowsing extends TRMRestService
     			for (int childIndex = 0; childIndex < structureList.size(); childIndex++)
     			{
     				builderFact = Json.createBuilderFactory(null);
-    				responseBuilder = (JsonObjectBuilder)builderFact.createObjectBuilder();
+    				responseBuilder = builderFact.createObjectBuilder();
 
     				Map structureMap = (Map)(structureList.get(childIndex));
     				responseBuilder.add("level", (String)structureMap.get("level"));
@@ -300,7 +300,7 @@ public class TRMBrowsing extends TRMRestService
     						i = multiLevelDisplayList.indexOf((String)structureMap.get(attrArr[1]));
     						if (multiLevelDisplayList.size() != 0 && i != -1) {
     							StringList multiLevelRange = EnoviaResourceBundle.getAttrRangeI18NStringList(ctx,attrStrip,multiLevelDisplayList, LANGUAGE);
-    							responseBuilder.add(attrValue, (String)multiLevelRange.get(i));
+    							responseBuilder.add(attrValue, multiLevelRange.get(i));
     						}
     						
     					} catch (Exception e) {
@@ -754,7 +754,7 @@ public class TRMBrowsing extends TRMRestService
 						if(structureMap.get(selectables_sets[i]) instanceof StringList) {
 							StringList ifcList = (StringList) structureMap.get(selectables_sets[i]);
 							for (int intI = 0; intI < ifcList.size(); intI++) {
-								name += (String)ifcList.get(intI) + ",";
+								name += ifcList.get(intI) + ",";
 							}
 						}
 						if(structureMap.get(selectables_sets[i]) instanceof String) {
@@ -824,7 +824,7 @@ public class TRMBrowsing extends TRMRestService
 							if(structureMap.get(selectables_sets[i]) instanceof StringList) {
 								StringList arrStrings = (StringList) structureMap.get(selectables_sets[i]);
 								for (int intI = 0; intI < arrStrings.size(); intI++) {
-									name += (String)arrStrings.get(intI) + ",";
+									name += arrStrings.get(intI) + ",";
 								}
 								if (name.length() > 0) {
 									name = name.substring(0, (name.length() - 1));
@@ -918,9 +918,9 @@ public class TRMBrowsing extends TRMRestService
     		for (int i = 0; i < typeList.size(); i++)
     		{
     			JsonObjectBuilder typeBuilder = Json.createObjectBuilder();
-    			String element = (String) typeList.get(i);
-    			String elementHidden = (String) hiddenList.get(i);
-    			String elementAbstract = (String) absList.get(i);
+    			String element = typeList.get(i);
+    			String elementHidden = hiddenList.get(i);
+    			String elementAbstract = absList.get(i);
 
     			// There is really just one check I want at this point.
 				//

@@ -87,7 +87,7 @@ public class TRMGetAttributes extends TRMRestService {
             // For each history line
             for (int i = 0; i < history.size(); i++) {
                 JsonObjectBuilder jsonArrayItem = Json.createObjectBuilder();
-                String line = (String) history.get(i);
+                String line = history.get(i);
                 String action = "";
                 String day = "";
                 String time = "";
@@ -102,12 +102,12 @@ public class TRMGetAttributes extends TRMRestService {
                 StringList timearray = StringUtil.split(tmp, " ");
                 // With no tokens, day and time stay empty strings but the entry is still emitted.
                 if (timearray != null && timearray.size() > 0) {
-                    tmpDate = (String) timearray.get(0);
+                    tmpDate = timearray.get(0);
                     // Expects at least three space-separated tokens after "time:": the date, then
                     // two tokens joined as the time, e.g. "3/4/2020 10:15:00 AM" gives day
                     // "3/4/2020" and time "10:15:00 AM". Fewer tokens throw and fail the whole
                     // request.
-                    tmpTime = (String) timearray.get(1) + " " + (String) timearray.get(2);
+                    tmpTime = timearray.get(1) + " " + timearray.get(2);
 
                     day = tmpDate;
                     time = tmpTime;
@@ -172,7 +172,7 @@ public class TRMGetAttributes extends TRMRestService {
 
                 ContextUtil.startTransaction(context, true);
                 for (int i = 0; i < pidArray.size(); i++) {
-                    String pid = (String) pidArray.get(i);
+                    String pid = pidArray.get(i);
                     DomainRelationship relationship = new DomainRelationship(pid);
                     String treeOrderAttribute = ReqSchemaUtil.getTreeOrderAttribute(context);
                     jsonObject.add("attribute[TreeOrder]",
@@ -269,12 +269,12 @@ public class TRMGetAttributes extends TRMRestService {
             JsonObject requestJsonParam = JsonUtil.buildJsonObj(strJsonParam);
             // "pid" is required in the body. getString throws if it is absent or not a string, and
             // that is reported as a server error.
-            String pid = (String) requestJsonParam.getString("pid");
+            String pid = requestJsonParam.getString("pid");
             String select = "";
             // "select" is optional. Left empty, fetchObjects returns the full attribute set
             // instead of a selection.
             if (requestJsonParam.containsKey("select")) {
-                select = (String) requestJsonParam.getString("select");
+                select = requestJsonParam.getString("select");
             }
             return fetchObjects(context, pid, select, lang);
         } catch (Exception e) {
@@ -484,7 +484,7 @@ public class TRMGetAttributes extends TRMRestService {
             StringList i18nRange = i18nNow.getAttrRangeI18NStringList(attName, range, lang);
             JsonObjectBuilder sRange = Json.createObjectBuilder();
             for (int i = 0; i < i18nRange.size(); i++) {
-                sRange.add((String) i18nRange.get(i), (String) range.get(i));
+                sRange.add(i18nRange.get(i), range.get(i));
             }
             // The whole range map is added as one JSON string element of the array, not as a
             // nested object.

@@ -370,7 +370,7 @@ public class TRMGetStreaming extends TRMRestService
 			String strAttrValue = "";
 			
 			for (int j = 0; j < strListLoopObjectProp.size(); j++) {
-				strAttrValue = strAttrValue + ((String)strListLoopObjectProp.get(j)) + ",";
+				strAttrValue = strAttrValue + strListLoopObjectProp.get(j) + ",";
 			}
 			if(strAttrValue.length() > 0) 
 				strAttrValue = strAttrValue.substring(0,strAttrValue.length()-1);		
@@ -380,24 +380,24 @@ public class TRMGetStreaming extends TRMRestService
 				StringList policiesList = (StringList)objectProperties.get("policy");
 				String currentState =  strAttrValue;
 				
-				String strSymbolicName = RequirementUtilities.getStateNls(_context, (String)policiesList.get(0), currentState, locale);
+				String strSymbolicName = RequirementUtilities.getStateNls(_context, policiesList.get(0), currentState, locale);
 
 				JsonObjectBuilder jsonSubBuilderCurrentState = Json.createObjectBuilder();
 
 				jsonSubBuilderCurrentState.add("value", JsonUtil.getJsonVal(currentState));
 				jsonSubBuilderCurrentState.add("displayName", JsonUtil.getJsonVal(strSymbolicName));
 
-				jsonBuilderProp.add(((String)selectList.get(i)), jsonSubBuilderCurrentState.build());
+				jsonBuilderProp.add(selectList.get(i), jsonSubBuilderCurrentState.build());
 			}
 			else if(selectList.get(i).equalsIgnoreCase("type"))
 			{
 				type = strAttrValue;
 				
-				jsonBuilderProp.add(((String)selectList.get(i)), JsonUtil.getJsonVal(strAttrValue));
+				jsonBuilderProp.add(selectList.get(i), JsonUtil.getJsonVal(strAttrValue));
 			}
 			else
 			{
-				jsonBuilderProp.add(((String)selectList.get(i)), JsonUtil.getJsonVal(strAttrValue));
+				jsonBuilderProp.add(selectList.get(i), JsonUtil.getJsonVal(strAttrValue));
 			}
 		}
 
@@ -411,7 +411,7 @@ public class TRMGetStreaming extends TRMRestService
 			{
 				strContentData = strContentData + contentData.get(i);
 			}
-			switch ((String)contentTypes.get(0))
+			switch (contentTypes.get(0))
 			{
 			case _RTF:
 				try 
@@ -446,7 +446,7 @@ public class TRMGetStreaming extends TRMRestService
 		
 		String iconFullPath = null;
 		
-		iconFullPath = ReqIconUtilities.getIconFullUrl(_context, (String)((StringList)objectProperties.get("physicalid")).get(0), type, ReqIconUtilities.IconType.SMALL);
+		iconFullPath = ReqIconUtilities.getIconFullUrl(_context, ((StringList)objectProperties.get("physicalid")).get(0), type, ReqIconUtilities.IconType.SMALL);
 		if (ReqCodeHelpers.nonNullAndNonBlank(iconFullPath)) 
 		{
 			jsonBuilderProp.add("type_icon_url", iconFullPath);

@@ -214,7 +214,7 @@ public class RequirementUtilities {
 
    
             _log.debug("RequirementUtilities - isAdminContext - selectablesList is : {}",selectablesList);
-            String mql = (String)commandType.toString();
+            String mql = commandType.toString();
             _log.debug("RequirementUtilities - isAdminContext - command is : {}",mql);
             String result = MqlUtil.mqlCommand(context, mql, true,selectablesList);
             _log.debug("RequirementUtilities - isAdminContext - output is : {}",result);
