@@ -138,16 +138,16 @@ public class RequirementUtilities {
      */
     public static String getTRCServerURL(Context context) {
 
-        String vrefactoredString = "";
+        String trcServerUrl = "";
 
         try {
             //mql print expression TRM_TRC_URL select value dump
             String mql = "print expression $1 select $2 dump";
-            vrefactoredString = MqlUtil.mqlCommand(context,mql,new String[] {"TRM_TRC_URL", "value"});
-        } catch (Exception jsone) {
-            vrefactoredString = "";
+            trcServerUrl = MqlUtil.mqlCommand(context,mql,new String[] {"TRM_TRC_URL", "value"});
+        } catch (Exception e) {
+            trcServerUrl = "";
         }
-        return vrefactoredString;
+        return trcServerUrl;
     }
 
     /**
@@ -155,27 +155,25 @@ public class RequirementUtilities {
      * false.
      */
     public static boolean getTRCIntegrationEnabled(Context context) {
-        boolean vrefactoredString = false;
+        boolean enabled = false;
 
         try {
             //mql print expression TRM_TRC_Enabled select value dump
             String mql = "print expression $1 select $2 dump";
             String val = MqlUtil.mqlCommand(context,mql,new String[] {"TRM_TRC_Enabled", "value"});
-            vrefactoredString = "true".equalsIgnoreCase(val);
-        } catch (Exception jsone) {
-            vrefactoredString = false;
+            enabled = "true".equalsIgnoreCase(val);
+        } catch (Exception e) {
+            enabled = false;
         }
-        return vrefactoredString;
+        return enabled;
     } 
     
     /**
      * Bytes are turned into text with the platform default charset.
      */
     public static String base64Decode(String s) throws Exception{
-    	String decoded = "";
         byte[] decodedBytes = Base64.decodeBase64(s);
-        decoded = new String(decodedBytes);
-        return decoded;
+        return new String(decodedBytes);
     }    
 
     /**
@@ -183,15 +181,15 @@ public class RequirementUtilities {
      * anywhere.
      */
     public static boolean isAdminContext(Context context) throws Exception{
-        String role = context.getUser();
-        _log.debug("RequirementUtilities - isAdminContext - user: {}, org: {}, project: {}", role);
+        String user = context.getUser();
+        _log.debug("RequirementUtilities - isAdminContext - user: {}, org: {}, project: {}", user);
         boolean isAdmin = false;
 
-        if(role != null && !role.isEmpty()){
+        if(user != null && !user.isEmpty()){
 
             // The user name fills $1; the two assignment selectables fill $2 and $3.
             List<String> selectablesList = new ArrayList<String>();
-            selectablesList.add(role);
+            selectablesList.add(user);
             
             String vPLMAdminRoleSymName = PropertyUtil.getSchemaProperty(context,"role_VPLMAdmin");
             String vselectable1 = "assignment.roleassignment[ctx::"+ vPLMAdminRoleSymName + ".*.*]";
@@ -202,19 +200,19 @@ public class RequirementUtilities {
             selectablesList.add(vselectable2);
 
 
-            StringBuilder  commandType= new StringBuilder();
-            commandType.append ("print person $1 select");
+            StringBuilder  command= new StringBuilder();
+            command.append ("print person $1 select");
             // With three entries this appends " $2 $3", then " dump $4". The separator is added
             // after the loop, so it becomes $4 and is not counted as a selectable.
             for(int i=2;i<selectablesList.size()+1;i++){
-                commandType.append(" $" + i);
+                command.append(" $" + i);
             }
-            commandType.append(" dump $" + (selectablesList.size()+1));
+            command.append(" dump $" + (selectablesList.size()+1));
             selectablesList.add(",");
 
    
             _log.debug("RequirementUtilities - isAdminContext - selectablesList is : {}",selectablesList);
-            String mql = commandType.toString();
+            String mql = command.toString();
             _log.debug("RequirementUtilities - isAdminContext - command is : {}",mql);
             String result = MqlUtil.mqlCommand(context, mql, true,selectablesList);
             _log.debug("RequirementUtilities - isAdminContext - output is : {}",result);

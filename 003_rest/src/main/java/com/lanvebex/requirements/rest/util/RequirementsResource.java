@@ -96,11 +96,11 @@ public class RequirementsResource extends RestService {
             String companyId = dmoCompany.getInfo(context, DomainConstants.SELECT_PRIMARY_KEY);
 
 			HttpSession session = request.getSession();
-			String TRCSessiionId = (String)session.getAttribute("TRC_SESSION_ID");
+			String trcSessionId = (String)session.getAttribute("TRC_SESSION_ID");
 			
-			TRCSessiionId = (TRCSessiionId != null) ? TRCSessiionId : "";
+			trcSessionId = (trcSessionId != null) ? trcSessionId : "";
 
-			resultsBuilder.add("TRCSessionId", TRCSessiionId);
+			resultsBuilder.add("TRCSessionId", trcSessionId);
 			resultsBuilder.add("companyName", companyName);
 			resultsBuilder.add("companyId", companyId);
 
@@ -132,7 +132,7 @@ public class RequirementsResource extends RestService {
 				JsonReader reader = Json.createReader(new StringReader(theJSONDataString));
 				JsonObject jsonObject = reader.readObject();
 	        	session.setAttribute("TRC_SESSION_ID", jsonObject.getString("sessionId"));
-	            return Response.ok(new String("{\"status\":\"success\"}"), MediaType.APPLICATION_JSON).build();
+	            return Response.ok("{\"status\":\"success\"}", MediaType.APPLICATION_JSON).build();
 	    	}catch (Exception e) {
 	            return Response.serverError().entity(RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
 	        }
@@ -140,7 +140,7 @@ public class RequirementsResource extends RestService {
         }
         else 
         {
-            return Response.serverError().entity(new String("{\"status\":\"error\", \"message\":\"blank session id.\"}")).build();
+            return Response.serverError().entity("{\"status\":\"error\", \"message\":\"blank session id.\"}").build();
         }
     }        
     
@@ -155,13 +155,12 @@ public class RequirementsResource extends RestService {
             context.setApplication("TRM");
             
             JsonObjectBuilder resultsBuilder = Json.createObjectBuilder();
-            String vrefactoredString = "";
             
 			String mql = "print expression $1 select $2 dump";
-			vrefactoredString = MqlUtil.mqlCommand(context,mql,new String[] {expressionName, "value"});
+			String value = MqlUtil.mqlCommand(context,mql,new String[] {expressionName, "value"});
 
             
-            resultsBuilder.add("value", vrefactoredString);
+            resultsBuilder.add("value", value);
             
             jsonObjBuilder.add("status", "success");
             jsonObjBuilder.add("results", JsonUtil.getJsonVal(resultsBuilder.build()));
