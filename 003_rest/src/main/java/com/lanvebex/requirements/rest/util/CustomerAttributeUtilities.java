@@ -23,9 +23,9 @@ public class CustomerAttributeUtilities {
      * Returns a one-element array describing the attribute, an empty array when the dictionary
      * attribute is null, or null when any step inside the try fails.
      */
-    public static JsonArrayBuilder getAttributeInfo(Context context, AttributeType typevalue, String simpleparenttypename) throws Exception {
+    public static JsonArrayBuilder getAttributeInfo(Context context, AttributeType attributeType, String language) throws Exception {
 
-        IPLMDictionaryM1Attribute AttributeData = new IPLMDictionaryM1Attribute(typevalue);
+        IPLMDictionaryM1Attribute AttributeData = new IPLMDictionaryM1Attribute(attributeType);
         IPLMDictionaryPublicFactory lFactory = new IPLMDictionaryPublicFactory();
         lFactory.getDictionary();
         JsonArrayBuilder oResult= Json.createArrayBuilder();
@@ -34,7 +34,7 @@ public class CustomerAttributeUtilities {
             Map<String,String> valueMap = new HashMap<String,String>();
             try{
 
-                String sAttrType = typevalue.getDataType();
+                String sAttrType = attributeType.getDataType();
 
                 String sAttributeFullName = AttributeData.getFullName(context).trim();
                 // A leading dot is dropped so the name works both in the MQL lookup and as the 6W
@@ -76,13 +76,13 @@ public class CustomerAttributeUtilities {
                         attrAutorizedValues.add(nls, matchingValues.get(iter));
                     }
 
-                    // Only set when authorized values exist; buildAttributeJosnObject turns the
+                    // Only set when authorized values exist; buildAttributeJsonObject turns the
                     // missing key into "".
                     valueMap.put("attributeAuthorizedValues", attrAutorizedValues.build().toString());
                 }
 
                 valueMap.put("attributeSixw", sAttributeSixw);
-                oResult.add(buildAttributeJosnObject(valueMap));
+                oResult.add(buildAttributeJsonObject(valueMap));
             }catch(Exception e)
             {
                 e.printStackTrace();
@@ -94,14 +94,13 @@ public class CustomerAttributeUtilities {
         return oResult;
     }
 
-    private static JsonObjectBuilder buildAttributeJosnObject(Map<String, String> oMap)
+    private static JsonObjectBuilder buildAttributeJsonObject(Map<String, String> oMap)
     {
     	JsonObjectBuilder obj = Json.createObjectBuilder();
-    	String preferredUnitJSON ="", authorizedValuesJSON = "", dimensionJSON = "";
 
-            dimensionJSON = oMap.get("attributeDimension");
-            preferredUnitJSON = oMap.get("attributePreferredUnit");
-            authorizedValuesJSON = oMap.get("attributeAuthorizedValues");
+            String dimensionJSON = oMap.get("attributeDimension");
+            String preferredUnitJSON = oMap.get("attributePreferredUnit");
+            String authorizedValuesJSON = oMap.get("attributeAuthorizedValues");
             String defaultAttributeJSON = oMap.get("attributeDefaultValue");
 
             obj.add("attrNls", oMap.get("attrNls"));
