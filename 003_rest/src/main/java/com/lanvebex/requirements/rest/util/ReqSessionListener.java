@@ -39,12 +39,12 @@ public class ReqSessionListener implements HttpSessionListener {
 			try {
 				// Uses an anonymous context, since no user context exists while the session is
 				// being destroyed.
-				String _trcServer = RequirementUtilities.getTRCServerURL(ContextUtil.getAnonymousContext());
-				if (UIUtil.isNotNullAndNotEmpty(_trcServer)) {
-					if (!_trcServer.endsWith("/")) {
-						_trcServer += "/";
+				String trcServer = RequirementUtilities.getTRCServerURL(ContextUtil.getAnonymousContext());
+				if (UIUtil.isNotNullAndNotEmpty(trcServer)) {
+					if (!trcServer.endsWith("/")) {
+						trcServer += "/";
 					}
-					String restServiceUrl = _trcServer + "Disconnect";
+					String restServiceUrl = trcServer + "Disconnect";
 					// The body is form-encoded, for example sessionId=abc%2F1.
 					String data = URLEncoder.encode("sessionId", "UTF-8") + "=" + URLEncoder.encode(trcSessionId, "UTF-8");
 					URL url = new URL(restServiceUrl);
