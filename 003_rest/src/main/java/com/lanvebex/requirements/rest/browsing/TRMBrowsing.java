@@ -68,7 +68,6 @@ public class TRMBrowsing extends TRMRestService
 	{
 		matrix.db.Context ctx = null;
 		String LANGUAGE = "en";
-		Boolean optimizeloadingBool = false;
 		try {
 			ctx = getAuthenticatedContext(request, false);
 			ctx.setApplication("TRM");
@@ -116,7 +115,6 @@ public class TRMBrowsing extends TRMRestService
 
 		try
 		{
-			boolean dirty = false;
 			boolean starting = false;
 			ContextUtil.startTransaction(ctx, starting);
 
@@ -130,7 +128,6 @@ public class TRMBrowsing extends TRMRestService
 
 			Map objectData = doObject.getInfo(ctx, objectSelect);
 
-			InputStream jsonInputStream = null;
 			String json = "";
 			try
 			{
@@ -291,15 +288,14 @@ public class TRMBrowsing extends TRMRestService
     					try {
     						String attrName = attrArr[1].trim().replaceFirst("attribute\\[", "");
     						StringBuilder sb = new StringBuilder(attrName);
-    						sb.replace((attrName.lastIndexOf("]") + -0), (attrName.lastIndexOf("]") + 1), "");
+    						sb.replace(attrName.lastIndexOf("]"), (attrName.lastIndexOf("]") + 1), "");
     						attrName = sb.toString();
-    						String attrStrip = attrName;
-    						AttributeType attrType = new AttributeType(attrStrip);
+    						AttributeType attrType = new AttributeType(attrName);
     						attrType.open(ctx);
     						StringList multiLevelDisplayList = attrType.getChoices();
     						i = multiLevelDisplayList.indexOf((String)structureMap.get(attrArr[1]));
     						if (multiLevelDisplayList.size() != 0 && i != -1) {
-    							StringList multiLevelRange = EnoviaResourceBundle.getAttrRangeI18NStringList(ctx,attrStrip,multiLevelDisplayList, LANGUAGE);
+    							StringList multiLevelRange = EnoviaResourceBundle.getAttrRangeI18NStringList(ctx,attrName,multiLevelDisplayList, LANGUAGE);
     							responseBuilder.add(attrValue, multiLevelRange.get(i));
     						}
     						
@@ -436,8 +432,6 @@ public class TRMBrowsing extends TRMRestService
 			ctx.setApplication("TRM");
 
 			DomainObject dom = new DomainObject(pid);
-			String objType = types;
-			String relType = relationships;
 
 			StringList objectSelects = new StringList("id");
 			objectSelects.addElement("physicalid");	// That we do need
@@ -467,7 +461,7 @@ public class TRMBrowsing extends TRMRestService
 				getFrom = true;
 			}
 
-			MapList mapList = dom.getRelatedObjects(ctx, relType, objType, 
+			MapList mapList = dom.getRelatedObjects(ctx, relationships, types, 
 					objectSelects, relationshipSelects, getTo, getFrom, (short)1, null, null,
 					(short)0, true, false, (short)1000, null, null, null, null, null);
 
@@ -538,7 +532,6 @@ public class TRMBrowsing extends TRMRestService
 		{
     		String errorCode = "success";
     		String description = "";
-    		Map <String, String> typesWithIcon = new HashMap <String, String>();
     		Map<String, String> changeActionNames = new HashMap<>();
     		JsonObject jObjectRequest = JsonUtil.buildJsonObj(filter);
     		
@@ -674,14 +667,12 @@ public class TRMBrowsing extends TRMRestService
     		
     		if (jObjectRequest.containsKey("navigate_to_rel"))
     		{
-    			String test = jObjectRequest.getString("navigate_to_rel");
-    			getTo = Boolean.parseBoolean(test);
+    			getTo = Boolean.parseBoolean(jObjectRequest.getString("navigate_to_rel"));
     		}   		
 
     		if (jObjectRequest.containsKey("navigate_from_rel"))
     		{
-    			String test = jObjectRequest.getString("navigate_from_rel");
-    			getFrom = Boolean.parseBoolean(test);
+    			getFrom = Boolean.parseBoolean(jObjectRequest.getString("navigate_from_rel"));
     		}
     		
     		// Expansion level. Default is all levels.
