@@ -309,9 +309,9 @@ public class TRMBrowsing extends TRMRestService
     			}
     			multiObjectsBuilder.add(structureBuilder);
     		}
-    		String seperator = MqlUtil.mqlCommand(ctx, "print person $1 select $2 dump", new String[]{ctx.getUser(), "property[preference_FieldSeparator].value"});
+    		String separator = MqlUtil.mqlCommand(ctx, "print person $1 select $2 dump", new String[]{ctx.getUser(), "property[preference_FieldSeparator].value"});
     		JsonObjectBuilder object = Json.createObjectBuilder();
-    		object.add("Seperator",seperator);
+    		object.add("Seperator",separator);
     		object.add("ObjectArray", multiObjectsBuilder);
     		return RequirementUtilities.buildResponseWithNoCache(true, object.build().toString()).build();		
     	}
@@ -465,8 +465,8 @@ public class TRMBrowsing extends TRMRestService
 					objectSelects, relationshipSelects, getTo, getFrom, (short)1, null, null,
 					(short)0, true, false, (short)1000, null, null, null, null, null);
 
-			JsonArrayBuilder fileListBuilder = Json.createArrayBuilder();
-			JsonObjectBuilder fileBuilder = null;
+			JsonArrayBuilder objectListBuilder = Json.createArrayBuilder();
+			JsonObjectBuilder objectBuilder = null;
 
 			String selects[] = new String[]{
 					"level",
@@ -487,18 +487,18 @@ public class TRMBrowsing extends TRMRestService
 			{
 				Map row = (Map) mapList.get(i);
 
-				fileBuilder = Json.createObjectBuilder();
+				objectBuilder = Json.createObjectBuilder();
 
 				for (int y = 0; y < selects.length; y++) {
-					fileBuilder.add(selects[y], (String)row.get(selects[y]));
+					objectBuilder.add(selects[y], (String)row.get(selects[y]));
 				}
 
-				fileListBuilder.add(fileBuilder.build());
+				objectListBuilder.add(objectBuilder.build());
 			}
 
 			results.add("status", "success");
 			results.add("reports", "");
-			results.add("results", fileListBuilder.build());
+			results.add("results", objectListBuilder.build());
 		}
 		catch (Exception e)
 		{
@@ -851,11 +851,11 @@ public class TRMBrowsing extends TRMRestService
 				}
 
 				structureTmpBuilder.add("interface", interfaceTmpBuilder);
-				String m = "FALSE";
+				String lastVersion = "FALSE";
 				if (((String)structureMap.get("id")).equals((String)structureMap.get("majorid.lastmajorid.bestsofar.id"))) {
-					m = "TRUE";
+					lastVersion = "TRUE";
 				}
-				structureTmpBuilder.add("LastVersion", m);
+				structureTmpBuilder.add("LastVersion", lastVersion);
 				structureBuilder.add(structureTmpBuilder);
 			}
 
@@ -884,14 +884,14 @@ public class TRMBrowsing extends TRMRestService
     		
     		String resultDelimiter = "\u0007";
 
-    		String selectType = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative", "\u0007"});
-    		String derivedSymbName = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.hidden", "\u0007"});
-    		String derivedAbstract = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.abstract", "\u0007"});
+    		String derivedTypes = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative", resultDelimiter});
+    		String derivedHidden = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.hidden", resultDelimiter});
+    		String derivedAbstract = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.abstract", resultDelimiter});
 
-    		if (selectType != null && !selectType.equalsIgnoreCase("") && !selectType.equalsIgnoreCase("null"))
+    		if (derivedTypes != null && !derivedTypes.equalsIgnoreCase("") && !derivedTypes.equalsIgnoreCase("null"))
     		{
-				types = type + resultDelimiter + selectType;
-				hidden = "FALSE" + resultDelimiter + derivedSymbName;
+				types = type + resultDelimiter + derivedTypes;
+				hidden = "FALSE" + resultDelimiter + derivedHidden;
 				abs = "FALSE" + resultDelimiter + derivedAbstract;
     		}
     		else
@@ -927,13 +927,13 @@ public class TRMBrowsing extends TRMRestService
 
     		}
 
-    		JsonObject jObjectChild = ENOCsrfGuard.getCSRFTokenJson_New(ctx, request.getSession());
+    		JsonObject csrfToken = ENOCsrfGuard.getCSRFTokenJson_New(ctx, request.getSession());
     		String useENOREQ2D = EnoviaResourceBundle.getProperty(ctx,"emxRequirements.attributemanagement.legacymethod");
     		
     		responseBuilder.add("status", "success");
     		responseBuilder.add("reports", "");
     		responseBuilder.add("results", typeListBuilder.build());
-    		responseBuilder.add("csrf", jObjectChild);
+    		responseBuilder.add("csrf", csrfToken);
     		responseBuilder.add("useENOREQ2D", useENOREQ2D);
 		} catch (Exception e) {
 			return RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
