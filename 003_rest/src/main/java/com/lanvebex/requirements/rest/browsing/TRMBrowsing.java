@@ -67,12 +67,12 @@ public class TRMBrowsing extends TRMRestService
 	public Response expandStructure(@Context HttpServletRequest request, @QueryParam("optimizedloading") String optimizeloading, String filter) throws Exception
 	{
 		matrix.db.Context ctx = null;
-		String LANGUAGE = "en";
+		String language = "en";
 		try {
 			ctx = getAuthenticatedContext(request, false);
 			ctx.setApplication("TRM");
-			LANGUAGE = request.getHeader("Accept-Language");
-		    return getExpandData(ctx, filter, LANGUAGE, Boolean.parseBoolean(optimizeloading));
+			language = request.getHeader("Accept-Language");
+		    return getExpandData(ctx, filter, language, Boolean.parseBoolean(optimizeloading));
 		} catch (Exception e) {
 			RequirementUtilities.shutdownContext(ctx);
 			return RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
@@ -88,12 +88,12 @@ public class TRMBrowsing extends TRMRestService
 	public Response getContent(@Context HttpServletRequest request, @Context HttpServletResponse httpResponse, @PathParam("pid") String pid) throws Exception
 	{
 		matrix.db.Context ctx = null;
-		String LANGUAGE = "en";
+		String language = "en";
 		try {
 			ctx = getAuthenticatedContext(request, false);
 			ctx.setApplication("TRM");
-			LANGUAGE = request.getHeader("Accept-Language");
-			return getContentFunction(ctx, pid, LANGUAGE);
+			language = request.getHeader("Accept-Language");
+			return getContentFunction(ctx, pid, language);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (ctx != null)
@@ -108,7 +108,7 @@ public class TRMBrowsing extends TRMRestService
 		}
 	}
 
-	public Response getContentFunction(matrix.db.Context ctx, @PathParam("pid") String pid, String LANGUAGE)
+	public Response getContentFunction(matrix.db.Context ctx, @PathParam("pid") String pid, String language)
 			throws Exception
 	{
 		JsonObjectBuilder results = Json.createObjectBuilder();
@@ -183,14 +183,14 @@ public class TRMBrowsing extends TRMRestService
     public Response getAllStructure(@Context HttpServletRequest request, @Context HttpServletResponse httpResponse, @PathParam("pid") String pid) throws Exception 
     {
     	matrix.db.Context ctx = null;
-    	String LANGUAGE = "en";
+    	String language = "en";
     	try 
     	{
             ctx = getAuthenticatedContext(request, false);
             ctx.setApplication("TRM");
-            LANGUAGE = request.getHeader("Accept-Language");
+            language = request.getHeader("Accept-Language");
     		
-            return getStructureWithAttrValue(ctx, pid, LANGUAGE);
+            return getStructureWithAttrValue(ctx, pid, language);
 		} 
     	catch (Exception e) 
     	{
@@ -209,7 +209,7 @@ public class TRMBrowsing extends TRMRestService
     	}
     }
 
-    private Response getStructureWithAttrValue(matrix.db.Context ctx, String pid, String LANGUAGE) throws FrameworkException
+    private Response getStructureWithAttrValue(matrix.db.Context ctx, String pid, String language) throws FrameworkException
     {
     	try
     	{
@@ -295,7 +295,7 @@ public class TRMBrowsing extends TRMRestService
     						StringList multiLevelDisplayList = attrType.getChoices();
     						i = multiLevelDisplayList.indexOf((String)structureMap.get(attrArr[1]));
     						if (multiLevelDisplayList.size() != 0 && i != -1) {
-    							StringList multiLevelRange = EnoviaResourceBundle.getAttrRangeI18NStringList(ctx,attrName,multiLevelDisplayList, LANGUAGE);
+    							StringList multiLevelRange = EnoviaResourceBundle.getAttrRangeI18NStringList(ctx,attrName,multiLevelDisplayList, language);
     							responseBuilder.add(attrValue, multiLevelRange.get(i));
     						}
     						
@@ -520,12 +520,12 @@ public class TRMBrowsing extends TRMRestService
     // Utility functions 
     // **********************************************************************************************
 
-    public Response getExpandData(matrix.db.Context ctx, String filter, String LANGUAGE) throws Exception 
+    public Response getExpandData(matrix.db.Context ctx, String filter, String language) throws Exception 
     {
-    	return getExpandData(ctx, filter, LANGUAGE, false);
+    	return getExpandData(ctx, filter, language, false);
     }
 
-    public Response getExpandData(matrix.db.Context ctx, String filter, String LANGUAGE, Boolean suppressParameters) throws Exception 
+    public Response getExpandData(matrix.db.Context ctx, String filter, String language, Boolean suppressParameters) throws Exception 
     {
 		JsonObjectBuilder responseBuilder = Json.createObjectBuilder();
     	try 
@@ -757,7 +757,7 @@ public class TRMBrowsing extends TRMRestService
 					else if (selectables_sets[i].equalsIgnoreCase("current"))
 					{
 						String stateName = (String) structureMap.get(selectables_sets[i]);
-						String stateDisplayName = RequirementUtilities.getStateNls(ctx, (String) structureMap.get("policy"), stateName, LANGUAGE);
+						String stateDisplayName = RequirementUtilities.getStateNls(ctx, (String) structureMap.get("policy"), stateName, language);
 						JsonObjectBuilder stateNameBuilder = builderFact.createObjectBuilder();
 						stateNameBuilder.add("value", stateName);
 						stateNameBuilder.add("displayName", stateDisplayName);
@@ -766,7 +766,7 @@ public class TRMBrowsing extends TRMRestService
 					else if(selectables_sets[i].equalsIgnoreCase("type"))
 					{
 						String typeName = (String) structureMap.get(selectables_sets[i]);
-						String typeDisplayName = RequirementUtilities.getTypeNls(ctx, typeName, LANGUAGE);
+						String typeDisplayName = RequirementUtilities.getTypeNls(ctx, typeName, language);
 						JsonObjectBuilder typeNameBuilder = builderFact.createObjectBuilder();
 						typeNameBuilder.add("value", typeName);
 						typeNameBuilder.add("displayName", typeDisplayName);
