@@ -88,29 +88,22 @@ public class TRMGetAttributes extends TRMRestService {
             for (int i = 0; i < history.size(); i++) {
                 JsonObjectBuilder jsonArrayItem = Json.createObjectBuilder();
                 String line = history.get(i);
-                String action = "";
                 String day = "";
                 String time = "";
-                String tmp = "";
-                String tmpTime = "";
-                String tmpDate = "";
 
                 // Extract Action from history line
-                action = line.substring(0, line.indexOf("- user"));
+                String action = line.substring(0, line.indexOf("- user"));
                 // Parse Date and time info
-                tmp = line.substring(line.indexOf("time:") + "time:".length(), line.length());
-                StringList timearray = StringUtil.split(tmp, " ");
+                String timeText = line.substring(line.indexOf("time:") + "time:".length(), line.length());
+                StringList timearray = StringUtil.split(timeText, " ");
                 // With no tokens, day and time stay empty strings but the entry is still emitted.
                 if (timearray != null && timearray.size() > 0) {
-                    tmpDate = timearray.get(0);
+                    day = timearray.get(0);
                     // Expects at least three space-separated tokens after "time:": the date, then
                     // two tokens joined as the time, e.g. "3/4/2020 10:15:00 AM" gives day
                     // "3/4/2020" and time "10:15:00 AM". Fewer tokens throw and fail the whole
                     // request.
-                    tmpTime = timearray.get(1) + " " + timearray.get(2);
-
-                    day = tmpDate;
-                    time = tmpTime;
+                    time = timearray.get(1) + " " + timearray.get(2);
                 }
 
                 jsonArrayItem.add("description", JsonUtil.getJsonVal(line));
@@ -223,7 +216,6 @@ public class TRMGetAttributes extends TRMRestService {
 
         JsonObjectBuilder jsonReadInfo = Json.createObjectBuilder();
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
 
         try {
             context = getAuthenticatedContext(request, false);
@@ -261,7 +253,6 @@ public class TRMGetAttributes extends TRMRestService {
             String strJsonParam) {
 
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
         try {
             context = getAuthenticatedContext(request, false);
             String lang = request.getHeader("Accept-Language");
@@ -365,8 +356,6 @@ public class TRMGetAttributes extends TRMRestService {
         JsonObjectBuilder jsonResponse = Json.createObjectBuilder();
         try {
             JsonArrayBuilder jsonObjectArray = null;
-            String results = "";
-            HashMap<String, String> objectTypeNls = new HashMap<>();
 
             // A blank pid list is answered with an error before any transaction is started.
             if (pids.equalsIgnoreCase("")) {
@@ -418,7 +407,6 @@ public class TRMGetAttributes extends TRMRestService {
 
         JsonObjectBuilder jsonResponse = Json.createObjectBuilder();
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
         try {
             context = getAuthenticatedContext(request, false);
             String lang = request.getHeader("Accept-Language");
@@ -468,7 +456,6 @@ public class TRMGetAttributes extends TRMRestService {
 
         JsonObjectBuilder jsonResponse = Json.createObjectBuilder();
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
         try {
             context = getAuthenticatedContext(request, false);
             String lang = request.getHeader("Accept-Language");
