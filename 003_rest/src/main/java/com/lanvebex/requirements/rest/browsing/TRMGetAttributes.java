@@ -413,7 +413,7 @@ public class TRMGetAttributes extends TRMRestService {
 
             // An empty attributes parameter gives an empty list, and the results object is empty.
             StringList attributeList = StringUtil.split(attributes, ",");
-            JsonObjectBuilder jsonArray = Json.createObjectBuilder();
+            JsonObjectBuilder jsonAttributeInfos = Json.createObjectBuilder();
 
             ContextUtil.startTransaction(context, true);
             AttributeType attType = null;
@@ -424,7 +424,7 @@ public class TRMGetAttributes extends TRMRestService {
                 try {
                     attType = new AttributeType(actAttribute);
                     attType.open(context);
-                    jsonArray.add(actAttribute, CustomerAttributeUtilities.getAttributeInfo(context, attType, lang));
+                    jsonAttributeInfos.add(actAttribute, CustomerAttributeUtilities.getAttributeInfo(context, attType, lang));
                     attType.close(context);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -433,7 +433,7 @@ public class TRMGetAttributes extends TRMRestService {
             ContextUtil.commitTransaction(context);
             jsonResponse.add("status", "success");
             jsonResponse.add("reports", "");
-            jsonResponse.add("results", jsonArray.build());
+            jsonResponse.add("results", jsonAttributeInfos.build());
         } catch (Exception e) {
             if (context != null) {
                 ContextUtil.abortTransaction(context);
@@ -620,13 +620,13 @@ public class TRMGetAttributes extends TRMRestService {
 
                     foundObjectBuilder.add(sel, objectCompanyCache.get(infoValueString));
                 } else if (sel.equalsIgnoreCase("attribute[Change Id]")) {
-                    String changeId = "";
+                    String changeName = "";
                     // An empty Change Id stays empty, with no lookup.
                     if (!"".equalsIgnoreCase(infoValueString)) {
-                        changeId = TRMBrowsingHelpers.getChangeActionName(context, infoValueString);
+                        changeName = TRMBrowsingHelpers.getChangeActionName(context, infoValueString);
                     }
 
-                    foundObjectBuilder.add(sel, changeId);
+                    foundObjectBuilder.add(sel, changeName);
                 } else if (sel.equalsIgnoreCase("current")) {
                     String state = infoValueString;
                     // policy is guaranteed to be fetched, so get(0) reads the object's single
@@ -634,14 +634,14 @@ public class TRMGetAttributes extends TRMRestService {
                     String policy = fullInfo.get("policy").get(0);
                     // State display names are cached per (state, policy) pair, because the same
                     // state name can translate differently under different policies.
-                    AbstractMap.SimpleEntry<String, String> stateTypeKey =
+                    AbstractMap.SimpleEntry<String, String> statePolicyKey =
                             new AbstractMap.SimpleEntry<>(state, policy);
-                    if (!stateNlsCache.containsKey(stateTypeKey)) {
-                        stateNlsCache.put(stateTypeKey, RequirementUtilities.getStateNls(context, policy, state, acceptLanguage));
+                    if (!stateNlsCache.containsKey(statePolicyKey)) {
+                        stateNlsCache.put(statePolicyKey, RequirementUtilities.getStateNls(context, policy, state, acceptLanguage));
                     }
                     JsonObjectBuilder nlsInfoBuilder = Json.createObjectBuilder();
                     nlsInfoBuilder.add("value", state);
-                    nlsInfoBuilder.add("displayName", stateNlsCache.get(stateTypeKey));
+                    nlsInfoBuilder.add("displayName", stateNlsCache.get(statePolicyKey));
 
                     foundObjectBuilder.add(sel, nlsInfoBuilder.build());
                 } else {
@@ -666,8 +666,8 @@ public class TRMGetAttributes extends TRMRestService {
             }
 
             // LastVersion is "TRUE" only when the lookup succeeded and returned this same pid.
-            boolean pidPresent = Objects.nonNull(lastVersionPid) && lastVersionPid.equals(pid);
-            foundObjectBuilder.add("LastVersion", pidPresent ? "TRUE" : "FALSE");
+            boolean isLastVersion = Objects.nonNull(lastVersionPid) && lastVersionPid.equals(pid);
+            foundObjectBuilder.add("LastVersion", isLastVersion ? "TRUE" : "FALSE");
 
             // Retrieve icons map info
             String icon16x16 = smallIconUrlLookup.get(pid, type);
