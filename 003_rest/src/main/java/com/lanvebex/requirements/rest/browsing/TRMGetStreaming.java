@@ -42,7 +42,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import matrix.util.MatrixException;
@@ -279,7 +278,6 @@ public class TRMGetStreaming extends TRMRestService
 		JsonObjectBuilder jsonBuilderCSRF = Json.createBuilderFactory(null).createObjectBuilder();
 		JsonArrayBuilder jsonSubBuilder = Json.createArrayBuilder();
 		
-		String locale = "en";
 		String clientLocale = request.getHeader("Accept-Language");
 		
 		for(Object mapKey : map.keySet())
@@ -320,7 +318,6 @@ public class TRMGetStreaming extends TRMRestService
         final matrix.db.Context _context = authenticate(request);
         DomainObject doObect = DomainObject.newInstance(_context, objectId);
         StringList structureSelectables = null;
-        Map relationshipSelectables = new HashMap();
         
 		//1st query
 		StringList selectList = new StringList(8);
@@ -444,9 +441,7 @@ public class TRMGetStreaming extends TRMRestService
 		jsonBuilderProp.add("level", "0");
 		jsonBuilderProp.add("interface", jsonSubBuilder.build());
 		
-		String iconFullPath = null;
-		
-		iconFullPath = ReqIconUtilities.getIconFullUrl(_context, ((StringList)objectProperties.get("physicalid")).get(0), type, ReqIconUtilities.IconType.SMALL);
+		String iconFullPath = ReqIconUtilities.getIconFullUrl(_context, ((StringList)objectProperties.get("physicalid")).get(0), type, ReqIconUtilities.IconType.SMALL);
 		if (ReqCodeHelpers.nonNullAndNonBlank(iconFullPath)) 
 		{
 			jsonBuilderProp.add("type_icon_url", iconFullPath);
@@ -595,9 +590,7 @@ public class TRMGetStreaming extends TRMRestService
 			
 			String objEndType = (String)map.get("type");
 			
-			String objIconFullPath = null;
-
-			objIconFullPath = ReqIconUtilities.getIconFullUrl(_context, (String)map.get("physicalid"), objEndType, ReqIconUtilities.IconType.SMALL);
+			String objIconFullPath = ReqIconUtilities.getIconFullUrl(_context, (String)map.get("physicalid"), objEndType, ReqIconUtilities.IconType.SMALL);
 			if (ReqCodeHelpers.nonNullAndNonBlank(objIconFullPath)) 
 			{
 				jsonSubBuilder1.add("type_icon_url", objIconFullPath);
