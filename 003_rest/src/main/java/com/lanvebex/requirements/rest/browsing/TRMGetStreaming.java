@@ -316,7 +316,7 @@ public class TRMGetStreaming extends TRMRestService
     public Response getStructure(@Context HttpServletRequest request, @PathParam("objectId") String objectId) throws Exception
     {
         final matrix.db.Context _context = authenticate(request);
-        DomainObject doObect = DomainObject.newInstance(_context, objectId);
+        DomainObject doObject = DomainObject.newInstance(_context, objectId);
         StringList structureSelectables = null;
         
 		//1st query
@@ -377,12 +377,12 @@ public class TRMGetStreaming extends TRMRestService
 				StringList policiesList = (StringList)objectProperties.get("policy");
 				String currentState =  strAttrValue;
 				
-				String strSymbolicName = RequirementUtilities.getStateNls(_context, policiesList.get(0), currentState, locale);
+				String stateDisplayName = RequirementUtilities.getStateNls(_context, policiesList.get(0), currentState, locale);
 
 				JsonObjectBuilder jsonSubBuilderCurrentState = Json.createObjectBuilder();
 
 				jsonSubBuilderCurrentState.add("value", JsonUtil.getJsonVal(currentState));
-				jsonSubBuilderCurrentState.add("displayName", JsonUtil.getJsonVal(strSymbolicName));
+				jsonSubBuilderCurrentState.add("displayName", JsonUtil.getJsonVal(stateDisplayName));
 
 				jsonBuilderProp.add(selectList.get(i), jsonSubBuilderCurrentState.build());
 			}
@@ -477,7 +477,7 @@ public class TRMGetStreaming extends TRMRestService
                                      ReqSchemaUtil.getParameterType(_context)                                             ;                                             
         
           
-        MapList structure                = doObect.getRelatedObjects(_context,
+        MapList structure                = doObject.getRelatedObjects(_context,
                                                                      relationshipPattern,
                                                                      typePattern,
                                                                      selectList,
@@ -523,35 +523,35 @@ public class TRMGetStreaming extends TRMRestService
       
       for (int i = 0; i < structure.size(); i++) 
 		{							
-			JsonObjectBuilder jsonSubBuilder1 = factory.createObjectBuilder();
+			JsonObjectBuilder childBuilder = factory.createObjectBuilder();
 			Map map =  (Map) structure.get(i);
 			
 			for (int j = 0; j < selectList.size(); j++) 
 			{											
 				if (selectList.get(j).equalsIgnoreCase("interface"))
 				{
-					String FullASTInterfacesVal = "";
+					String interfaceNames = "";
 					
 					if(map.get(selectList.get(j)) instanceof StringList)
 					{
 						StringList strListInterfaces = (StringList) map.get( selectList.get(j) );
 						for (int k = 0; k < strListInterfaces.size(); k++) 
 						{
-							FullASTInterfacesVal = FullASTInterfacesVal + strListInterfaces.get(k) + ",";
+							interfaceNames = interfaceNames + strListInterfaces.get(k) + ",";
 						}
 
 					}
 					else if(map.get(selectList.get(j)) instanceof String)
 					{
-						FullASTInterfacesVal = (String) map.get( selectList.get(j) );
+						interfaceNames = (String) map.get( selectList.get(j) );
 					}
 					
-					jsonSubBuilder.add("name", FullASTInterfacesVal);
+					jsonSubBuilder.add("name", interfaceNames);
 					
 				}
 				else
 				{
-					jsonSubBuilder1.add(selectList.get(j), (String)map.getOrDefault( selectList.get(j), "" ));
+					childBuilder.add(selectList.get(j), (String)map.getOrDefault( selectList.get(j), "" ));
 				}
 
 			}
@@ -564,39 +564,39 @@ public class TRMGetStreaming extends TRMRestService
 				{
 					try (InputStream httpStream = ConversionUtil.convert(_context, null , childContentData, ConversionUtil.Format.RTF_GZ_BASE64, ConversionUtil.Format.HTML_PREVIEW)) 
 					{
-						jsonSubBuilder1.add("content", XSSUtil.encodeForHTML(_context, ConversionUtil.streamToString(httpStream)));
+						childBuilder.add("content", XSSUtil.encodeForHTML(_context, ConversionUtil.streamToString(httpStream)));
 					}
 
 				} 
 				catch (Exception e) 
 				{
-					jsonSubBuilder1.add("content", e.getMessage());
+					childBuilder.add("content", e.getMessage());
 
 				}
 				break;
 
 			case _HTML:
-				jsonSubBuilder1.add("content", XSSUtil.encodeForHTML(_context, childContentData));
+				childBuilder.add("content", XSSUtil.encodeForHTML(_context, childContentData));
 				break;
 
 			case _OOXML:
-				jsonSubBuilder1.add("content", "TODO");
+				childBuilder.add("content", "TODO");
 				break;
 
 			default:
 				break;
 			}
-			jsonSubBuilder1.add("interface", jsonSubBuilder);
+			childBuilder.add("interface", jsonSubBuilder);
 			
 			String objEndType = (String)map.get("type");
 			
 			String objIconFullPath = ReqIconUtilities.getIconFullUrl(_context, (String)map.get("physicalid"), objEndType, ReqIconUtilities.IconType.SMALL);
 			if (ReqCodeHelpers.nonNullAndNonBlank(objIconFullPath)) 
 			{
-				jsonSubBuilder1.add("type_icon_url", objIconFullPath);
+				childBuilder.add("type_icon_url", objIconFullPath);
 			}
 			
-			jsonBuilder.add(jsonSubBuilder1.build());
+			jsonBuilder.add(childBuilder.build());
 		}
       
       return RequirementUtilities.buildResponseWithNoCache(true, jsonBuilder.build().toString()).build();
