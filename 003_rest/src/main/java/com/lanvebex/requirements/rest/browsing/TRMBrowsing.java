@@ -413,7 +413,6 @@ public class TRMBrowsing extends TRMRestService
      * @param direction
      * @return JSON object with status, reports and results; each result has the fields: level, id[connection], type[connection], type, name, revision, id, physicalid, title, attribute[TreeOrder], type.kindof, physicalid[connection]
      */
-    @SuppressWarnings("unchecked")
 	@GET
 	@Path("/model/firstlevel/{pid}")
 	public Response getFirstLevelObjects(@Context HttpServletRequest request,
