@@ -15,10 +15,9 @@ public final class LinkStatusRequest {
         Objects.requireNonNull(jRequestPayload);
 
 
-        List<String> inputIds = null;
         // Each entry of "objs" must be a JSON string; a missing "objs" array or a non-string entry
         // throws here. An empty array gives an empty id list.
-        inputIds = jRequestPayload.getJsonArray("objs").getValuesAs(JsonString.class).stream().map(x -> x.getString()).collect(Collectors.toList());
+        List<String> inputIds = jRequestPayload.getJsonArray("objs").getValuesAs(JsonString.class).stream().map(x -> x.getString()).collect(Collectors.toList());
 
         IReqLinkStatusOperation.Direction direction = null;
         
