@@ -67,13 +67,12 @@ public class TRMBrowsing extends TRMRestService
 	public Response expandStructure(@Context HttpServletRequest request, @QueryParam("optimizedloading") String optimizeloading, String filter) throws Exception
 	{
 		matrix.db.Context ctx = null;
-		String LANGUAGE = "en";
-		Boolean optimizeloadingBool = false;
+		String language = "en";
 		try {
 			ctx = getAuthenticatedContext(request, false);
 			ctx.setApplication("TRM");
-			LANGUAGE = request.getHeader("Accept-Language");
-		    return getExpandData(ctx, filter, LANGUAGE, Boolean.parseBoolean(optimizeloading));
+			language = request.getHeader("Accept-Language");
+		    return getExpandData(ctx, filter, language, Boolean.parseBoolean(optimizeloading));
 		} catch (Exception e) {
 			RequirementUtilities.shutdownContext(ctx);
 			return RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();
@@ -89,12 +88,12 @@ public class TRMBrowsing extends TRMRestService
 	public Response getContent(@Context HttpServletRequest request, @Context HttpServletResponse httpResponse, @PathParam("pid") String pid) throws Exception
 	{
 		matrix.db.Context ctx = null;
-		String LANGUAGE = "en";
+		String language = "en";
 		try {
 			ctx = getAuthenticatedContext(request, false);
 			ctx.setApplication("TRM");
-			LANGUAGE = request.getHeader("Accept-Language");
-			return getContentFunction(ctx, pid, LANGUAGE);
+			language = request.getHeader("Accept-Language");
+			return getContentFunction(ctx, pid, language);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (ctx != null)
@@ -109,14 +108,13 @@ public class TRMBrowsing extends TRMRestService
 		}
 	}
 
-	public Response getContentFunction(matrix.db.Context ctx, @PathParam("pid") String pid, String LANGUAGE)
+	public Response getContentFunction(matrix.db.Context ctx, @PathParam("pid") String pid, String language)
 			throws Exception
 	{
 		JsonObjectBuilder results = Json.createObjectBuilder();
 
 		try
 		{
-			boolean dirty = false;
 			boolean starting = false;
 			ContextUtil.startTransaction(ctx, starting);
 
@@ -130,7 +128,6 @@ public class TRMBrowsing extends TRMRestService
 
 			Map objectData = doObject.getInfo(ctx, objectSelect);
 
-			InputStream jsonInputStream = null;
 			String json = "";
 			try
 			{
@@ -186,14 +183,14 @@ public class TRMBrowsing extends TRMRestService
     public Response getAllStructure(@Context HttpServletRequest request, @Context HttpServletResponse httpResponse, @PathParam("pid") String pid) throws Exception 
     {
     	matrix.db.Context ctx = null;
-    	String LANGUAGE = "en";
+    	String language = "en";
     	try 
     	{
             ctx = getAuthenticatedContext(request, false);
             ctx.setApplication("TRM");
-            LANGUAGE = request.getHeader("Accept-Language");
+            language = request.getHeader("Accept-Language");
     		
-            return getStructureWithAttrValue(ctx, pid, LANGUAGE);
+            return getStructureWithAttrValue(ctx, pid, language);
 		} 
     	catch (Exception e) 
     	{
@@ -212,7 +209,7 @@ public class TRMBrowsing extends TRMRestService
     	}
     }
 
-    private Response getStructureWithAttrValue(matrix.db.Context ctx, String pid, String LANGUAGE) throws FrameworkException
+    private Response getStructureWithAttrValue(matrix.db.Context ctx, String pid, String language) throws FrameworkException
     {
     	try
     	{
@@ -275,7 +272,7 @@ public class TRMBrowsing extends TRMRestService
     			for (int childIndex = 0; childIndex < structureList.size(); childIndex++)
     			{
     				builderFact = Json.createBuilderFactory(null);
-    				responseBuilder = (JsonObjectBuilder)builderFact.createObjectBuilder();
+    				responseBuilder = builderFact.createObjectBuilder();
 
     				Map structureMap = (Map)(structureList.get(childIndex));
     				responseBuilder.add("level", (String)structureMap.get("level"));
@@ -291,16 +288,15 @@ public class TRMBrowsing extends TRMRestService
     					try {
     						String attrName = attrArr[1].trim().replaceFirst("attribute\\[", "");
     						StringBuilder sb = new StringBuilder(attrName);
-    						sb.replace((attrName.lastIndexOf("]") + -0), (attrName.lastIndexOf("]") + 1), "");
+    						sb.replace(attrName.lastIndexOf("]"), (attrName.lastIndexOf("]") + 1), "");
     						attrName = sb.toString();
-    						String attrStrip = attrName;
-    						AttributeType attrType = new AttributeType(attrStrip);
+    						AttributeType attrType = new AttributeType(attrName);
     						attrType.open(ctx);
     						StringList multiLevelDisplayList = attrType.getChoices();
     						i = multiLevelDisplayList.indexOf((String)structureMap.get(attrArr[1]));
     						if (multiLevelDisplayList.size() != 0 && i != -1) {
-    							StringList multiLevelRange = EnoviaResourceBundle.getAttrRangeI18NStringList(ctx,attrStrip,multiLevelDisplayList, LANGUAGE);
-    							responseBuilder.add(attrValue, (String)multiLevelRange.get(i));
+    							StringList multiLevelRange = EnoviaResourceBundle.getAttrRangeI18NStringList(ctx,attrName,multiLevelDisplayList, language);
+    							responseBuilder.add(attrValue, multiLevelRange.get(i));
     						}
     						
     					} catch (Exception e) {
@@ -313,9 +309,9 @@ public class TRMBrowsing extends TRMRestService
     			}
     			multiObjectsBuilder.add(structureBuilder);
     		}
-    		String seperator = MqlUtil.mqlCommand(ctx, "print person $1 select $2 dump", new String[]{ctx.getUser(), "property[preference_FieldSeparator].value"});
+    		String separator = MqlUtil.mqlCommand(ctx, "print person $1 select $2 dump", new String[]{ctx.getUser(), "property[preference_FieldSeparator].value"});
     		JsonObjectBuilder object = Json.createObjectBuilder();
-    		object.add("Seperator",seperator);
+    		object.add("Seperator",separator);
     		object.add("ObjectArray", multiObjectsBuilder);
     		return RequirementUtilities.buildResponseWithNoCache(true, object.build().toString()).build();		
     	}
@@ -417,7 +413,6 @@ public class TRMBrowsing extends TRMRestService
      * @param direction
      * @return JSON object with status, reports and results; each result has the fields: level, id[connection], type[connection], type, name, revision, id, physicalid, title, attribute[TreeOrder], type.kindof, physicalid[connection]
      */
-    @SuppressWarnings("unchecked")
 	@GET
 	@Path("/model/firstlevel/{pid}")
 	public Response getFirstLevelObjects(@Context HttpServletRequest request,
@@ -436,8 +431,6 @@ public class TRMBrowsing extends TRMRestService
 			ctx.setApplication("TRM");
 
 			DomainObject dom = new DomainObject(pid);
-			String objType = types;
-			String relType = relationships;
 
 			StringList objectSelects = new StringList("id");
 			objectSelects.addElement("physicalid");	// That we do need
@@ -467,12 +460,12 @@ public class TRMBrowsing extends TRMRestService
 				getFrom = true;
 			}
 
-			MapList mapList = dom.getRelatedObjects(ctx, relType, objType, 
+			MapList mapList = dom.getRelatedObjects(ctx, relationships, types, 
 					objectSelects, relationshipSelects, getTo, getFrom, (short)1, null, null,
 					(short)0, true, false, (short)1000, null, null, null, null, null);
 
-			JsonArrayBuilder fileListBuilder = Json.createArrayBuilder();
-			JsonObjectBuilder fileBuilder = null;
+			JsonArrayBuilder objectListBuilder = Json.createArrayBuilder();
+			JsonObjectBuilder objectBuilder = null;
 
 			String selects[] = new String[]{
 					"level",
@@ -493,18 +486,18 @@ public class TRMBrowsing extends TRMRestService
 			{
 				Map row = (Map) mapList.get(i);
 
-				fileBuilder = Json.createObjectBuilder();
+				objectBuilder = Json.createObjectBuilder();
 
 				for (int y = 0; y < selects.length; y++) {
-					fileBuilder.add(selects[y], (String)row.get(selects[y]));
+					objectBuilder.add(selects[y], (String)row.get(selects[y]));
 				}
 
-				fileListBuilder.add(fileBuilder.build());
+				objectListBuilder.add(objectBuilder.build());
 			}
 
 			results.add("status", "success");
 			results.add("reports", "");
-			results.add("results", fileListBuilder.build());
+			results.add("results", objectListBuilder.build());
 		}
 		catch (Exception e)
 		{
@@ -526,19 +519,18 @@ public class TRMBrowsing extends TRMRestService
     // Utility functions 
     // **********************************************************************************************
 
-    public Response getExpandData(matrix.db.Context ctx, String filter, String LANGUAGE) throws Exception 
+    public Response getExpandData(matrix.db.Context ctx, String filter, String language) throws Exception 
     {
-    	return getExpandData(ctx, filter, LANGUAGE, false);
+    	return getExpandData(ctx, filter, language, false);
     }
 
-    public Response getExpandData(matrix.db.Context ctx, String filter, String LANGUAGE, Boolean suppressParameters) throws Exception 
+    public Response getExpandData(matrix.db.Context ctx, String filter, String language, Boolean suppressParameters) throws Exception 
     {
 		JsonObjectBuilder responseBuilder = Json.createObjectBuilder();
     	try 
 		{
     		String errorCode = "success";
     		String description = "";
-    		Map <String, String> typesWithIcon = new HashMap <String, String>();
     		Map<String, String> changeActionNames = new HashMap<>();
     		JsonObject jObjectRequest = JsonUtil.buildJsonObj(filter);
     		
@@ -674,14 +666,12 @@ public class TRMBrowsing extends TRMRestService
     		
     		if (jObjectRequest.containsKey("navigate_to_rel"))
     		{
-    			String test = jObjectRequest.getString("navigate_to_rel");
-    			getTo = Boolean.parseBoolean(test);
+    			getTo = Boolean.parseBoolean(jObjectRequest.getString("navigate_to_rel"));
     		}   		
 
     		if (jObjectRequest.containsKey("navigate_from_rel"))
     		{
-    			String test = jObjectRequest.getString("navigate_from_rel");
-    			getFrom = Boolean.parseBoolean(test);
+    			getFrom = Boolean.parseBoolean(jObjectRequest.getString("navigate_from_rel"));
     		}
     		
     		// Expansion level. Default is all levels.
@@ -754,7 +744,7 @@ public class TRMBrowsing extends TRMRestService
 						if(structureMap.get(selectables_sets[i]) instanceof StringList) {
 							StringList ifcList = (StringList) structureMap.get(selectables_sets[i]);
 							for (int intI = 0; intI < ifcList.size(); intI++) {
-								name += (String)ifcList.get(intI) + ",";
+								name += ifcList.get(intI) + ",";
 							}
 						}
 						if(structureMap.get(selectables_sets[i]) instanceof String) {
@@ -766,7 +756,7 @@ public class TRMBrowsing extends TRMRestService
 					else if (selectables_sets[i].equalsIgnoreCase("current"))
 					{
 						String stateName = (String) structureMap.get(selectables_sets[i]);
-						String stateDisplayName = RequirementUtilities.getStateNls(ctx, (String) structureMap.get("policy"), stateName, LANGUAGE);
+						String stateDisplayName = RequirementUtilities.getStateNls(ctx, (String) structureMap.get("policy"), stateName, language);
 						JsonObjectBuilder stateNameBuilder = builderFact.createObjectBuilder();
 						stateNameBuilder.add("value", stateName);
 						stateNameBuilder.add("displayName", stateDisplayName);
@@ -775,7 +765,7 @@ public class TRMBrowsing extends TRMRestService
 					else if(selectables_sets[i].equalsIgnoreCase("type"))
 					{
 						String typeName = (String) structureMap.get(selectables_sets[i]);
-						String typeDisplayName = RequirementUtilities.getTypeNls(ctx, typeName, LANGUAGE);
+						String typeDisplayName = RequirementUtilities.getTypeNls(ctx, typeName, language);
 						JsonObjectBuilder typeNameBuilder = builderFact.createObjectBuilder();
 						typeNameBuilder.add("value", typeName);
 						typeNameBuilder.add("displayName", typeDisplayName);
@@ -824,7 +814,7 @@ public class TRMBrowsing extends TRMRestService
 							if(structureMap.get(selectables_sets[i]) instanceof StringList) {
 								StringList arrStrings = (StringList) structureMap.get(selectables_sets[i]);
 								for (int intI = 0; intI < arrStrings.size(); intI++) {
-									name += (String)arrStrings.get(intI) + ",";
+									name += arrStrings.get(intI) + ",";
 								}
 								if (name.length() > 0) {
 									name = name.substring(0, (name.length() - 1));
@@ -860,11 +850,11 @@ public class TRMBrowsing extends TRMRestService
 				}
 
 				structureTmpBuilder.add("interface", interfaceTmpBuilder);
-				String m = "FALSE";
+				String lastVersion = "FALSE";
 				if (((String)structureMap.get("id")).equals((String)structureMap.get("majorid.lastmajorid.bestsofar.id"))) {
-					m = "TRUE";
+					lastVersion = "TRUE";
 				}
-				structureTmpBuilder.add("LastVersion", m);
+				structureTmpBuilder.add("LastVersion", lastVersion);
 				structureBuilder.add(structureTmpBuilder);
 			}
 
@@ -893,14 +883,14 @@ public class TRMBrowsing extends TRMRestService
     		
     		String resultDelimiter = "\u0007";
 
-    		String selectType = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative", "\u0007"});
-    		String derivedSymbName = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.hidden", "\u0007"});
-    		String derivedAbstract = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.abstract", "\u0007"});
+    		String derivedTypes = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative", resultDelimiter});
+    		String derivedHidden = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.hidden", resultDelimiter});
+    		String derivedAbstract = MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3", new String[]{type, "derivative.abstract", resultDelimiter});
 
-    		if (selectType != null && !selectType.equalsIgnoreCase("") && !selectType.equalsIgnoreCase("null"))
+    		if (derivedTypes != null && !derivedTypes.equalsIgnoreCase("") && !derivedTypes.equalsIgnoreCase("null"))
     		{
-				types = type + resultDelimiter + selectType;
-				hidden = "FALSE" + resultDelimiter + derivedSymbName;
+				types = type + resultDelimiter + derivedTypes;
+				hidden = "FALSE" + resultDelimiter + derivedHidden;
 				abs = "FALSE" + resultDelimiter + derivedAbstract;
     		}
     		else
@@ -918,9 +908,9 @@ public class TRMBrowsing extends TRMRestService
     		for (int i = 0; i < typeList.size(); i++)
     		{
     			JsonObjectBuilder typeBuilder = Json.createObjectBuilder();
-    			String element = (String) typeList.get(i);
-    			String elementHidden = (String) hiddenList.get(i);
-    			String elementAbstract = (String) absList.get(i);
+    			String element = typeList.get(i);
+    			String elementHidden = hiddenList.get(i);
+    			String elementAbstract = absList.get(i);
 
     			// There is really just one check I want at this point.
 				//
@@ -936,13 +926,13 @@ public class TRMBrowsing extends TRMRestService
 
     		}
 
-    		JsonObject jObjectChild = ENOCsrfGuard.getCSRFTokenJson_New(ctx, request.getSession());
+    		JsonObject csrfToken = ENOCsrfGuard.getCSRFTokenJson_New(ctx, request.getSession());
     		String useENOREQ2D = EnoviaResourceBundle.getProperty(ctx,"emxRequirements.attributemanagement.legacymethod");
     		
     		responseBuilder.add("status", "success");
     		responseBuilder.add("reports", "");
     		responseBuilder.add("results", typeListBuilder.build());
-    		responseBuilder.add("csrf", jObjectChild);
+    		responseBuilder.add("csrf", csrfToken);
     		responseBuilder.add("useENOREQ2D", useENOREQ2D);
 		} catch (Exception e) {
 			return RequirementUtilities.buildResponseWithNoCache(false, RequirementUtilities.generateErrorMessage("error", e.getMessage())).build();

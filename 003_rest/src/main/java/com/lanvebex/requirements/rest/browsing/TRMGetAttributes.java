@@ -87,30 +87,23 @@ public class TRMGetAttributes extends TRMRestService {
             // For each history line
             for (int i = 0; i < history.size(); i++) {
                 JsonObjectBuilder jsonArrayItem = Json.createObjectBuilder();
-                String line = (String) history.get(i);
-                String action = "";
+                String line = history.get(i);
                 String day = "";
                 String time = "";
-                String tmp = "";
-                String tmpTime = "";
-                String tmpDate = "";
 
                 // Extract Action from history line
-                action = line.substring(0, line.indexOf("- user"));
+                String action = line.substring(0, line.indexOf("- user"));
                 // Parse Date and time info
-                tmp = line.substring(line.indexOf("time:") + "time:".length(), line.length());
-                StringList timearray = StringUtil.split(tmp, " ");
+                String timeText = line.substring(line.indexOf("time:") + "time:".length(), line.length());
+                StringList timearray = StringUtil.split(timeText, " ");
                 // With no tokens, day and time stay empty strings but the entry is still emitted.
                 if (timearray != null && timearray.size() > 0) {
-                    tmpDate = (String) timearray.get(0);
+                    day = timearray.get(0);
                     // Expects at least three space-separated tokens after "time:": the date, then
                     // two tokens joined as the time, e.g. "3/4/2020 10:15:00 AM" gives day
                     // "3/4/2020" and time "10:15:00 AM". Fewer tokens throw and fail the whole
                     // request.
-                    tmpTime = (String) timearray.get(1) + " " + (String) timearray.get(2);
-
-                    day = tmpDate;
-                    time = tmpTime;
+                    time = timearray.get(1) + " " + timearray.get(2);
                 }
 
                 jsonArrayItem.add("description", JsonUtil.getJsonVal(line));
@@ -172,7 +165,7 @@ public class TRMGetAttributes extends TRMRestService {
 
                 ContextUtil.startTransaction(context, true);
                 for (int i = 0; i < pidArray.size(); i++) {
-                    String pid = (String) pidArray.get(i);
+                    String pid = pidArray.get(i);
                     DomainRelationship relationship = new DomainRelationship(pid);
                     String treeOrderAttribute = ReqSchemaUtil.getTreeOrderAttribute(context);
                     jsonObject.add("attribute[TreeOrder]",
@@ -223,7 +216,6 @@ public class TRMGetAttributes extends TRMRestService {
 
         JsonObjectBuilder jsonReadInfo = Json.createObjectBuilder();
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
 
         try {
             context = getAuthenticatedContext(request, false);
@@ -261,7 +253,6 @@ public class TRMGetAttributes extends TRMRestService {
             String strJsonParam) {
 
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
         try {
             context = getAuthenticatedContext(request, false);
             String lang = request.getHeader("Accept-Language");
@@ -269,12 +260,12 @@ public class TRMGetAttributes extends TRMRestService {
             JsonObject requestJsonParam = JsonUtil.buildJsonObj(strJsonParam);
             // "pid" is required in the body. getString throws if it is absent or not a string, and
             // that is reported as a server error.
-            String pid = (String) requestJsonParam.getString("pid");
+            String pid = requestJsonParam.getString("pid");
             String select = "";
             // "select" is optional. Left empty, fetchObjects returns the full attribute set
             // instead of a selection.
             if (requestJsonParam.containsKey("select")) {
-                select = (String) requestJsonParam.getString("select");
+                select = requestJsonParam.getString("select");
             }
             return fetchObjects(context, pid, select, lang);
         } catch (Exception e) {
@@ -365,8 +356,6 @@ public class TRMGetAttributes extends TRMRestService {
         JsonObjectBuilder jsonResponse = Json.createObjectBuilder();
         try {
             JsonArrayBuilder jsonObjectArray = null;
-            String results = "";
-            HashMap<String, String> objectTypeNls = new HashMap<>();
 
             // A blank pid list is answered with an error before any transaction is started.
             if (pids.equalsIgnoreCase("")) {
@@ -418,14 +407,13 @@ public class TRMGetAttributes extends TRMRestService {
 
         JsonObjectBuilder jsonResponse = Json.createObjectBuilder();
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
         try {
             context = getAuthenticatedContext(request, false);
             String lang = request.getHeader("Accept-Language");
 
             // An empty attributes parameter gives an empty list, and the results object is empty.
             StringList attributeList = StringUtil.split(attributes, ",");
-            JsonObjectBuilder jsonArray = Json.createObjectBuilder();
+            JsonObjectBuilder jsonAttributeInfos = Json.createObjectBuilder();
 
             ContextUtil.startTransaction(context, true);
             AttributeType attType = null;
@@ -436,7 +424,7 @@ public class TRMGetAttributes extends TRMRestService {
                 try {
                     attType = new AttributeType(actAttribute);
                     attType.open(context);
-                    jsonArray.add(actAttribute, CustomerAttributeUtilities.getAttributeInfo(context, attType, lang));
+                    jsonAttributeInfos.add(actAttribute, CustomerAttributeUtilities.getAttributeInfo(context, attType, lang));
                     attType.close(context);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -445,7 +433,7 @@ public class TRMGetAttributes extends TRMRestService {
             ContextUtil.commitTransaction(context);
             jsonResponse.add("status", "success");
             jsonResponse.add("reports", "");
-            jsonResponse.add("results", jsonArray.build());
+            jsonResponse.add("results", jsonAttributeInfos.build());
         } catch (Exception e) {
             if (context != null) {
                 ContextUtil.abortTransaction(context);
@@ -468,7 +456,6 @@ public class TRMGetAttributes extends TRMRestService {
 
         JsonObjectBuilder jsonResponse = Json.createObjectBuilder();
         matrix.db.Context context = null;
-        final String DEFAULT_LANG = "en";
         try {
             context = getAuthenticatedContext(request, false);
             String lang = request.getHeader("Accept-Language");
@@ -484,7 +471,7 @@ public class TRMGetAttributes extends TRMRestService {
             StringList i18nRange = i18nNow.getAttrRangeI18NStringList(attName, range, lang);
             JsonObjectBuilder sRange = Json.createObjectBuilder();
             for (int i = 0; i < i18nRange.size(); i++) {
-                sRange.add((String) i18nRange.get(i), (String) range.get(i));
+                sRange.add(i18nRange.get(i), range.get(i));
             }
             // The whole range map is added as one JSON string element of the array, not as a
             // nested object.
@@ -633,13 +620,13 @@ public class TRMGetAttributes extends TRMRestService {
 
                     foundObjectBuilder.add(sel, objectCompanyCache.get(infoValueString));
                 } else if (sel.equalsIgnoreCase("attribute[Change Id]")) {
-                    String changeId = "";
+                    String changeName = "";
                     // An empty Change Id stays empty, with no lookup.
                     if (!"".equalsIgnoreCase(infoValueString)) {
-                        changeId = TRMBrowsingHelpers.getChangeActionName(context, infoValueString);
+                        changeName = TRMBrowsingHelpers.getChangeActionName(context, infoValueString);
                     }
 
-                    foundObjectBuilder.add(sel, changeId);
+                    foundObjectBuilder.add(sel, changeName);
                 } else if (sel.equalsIgnoreCase("current")) {
                     String state = infoValueString;
                     // policy is guaranteed to be fetched, so get(0) reads the object's single
@@ -647,14 +634,14 @@ public class TRMGetAttributes extends TRMRestService {
                     String policy = fullInfo.get("policy").get(0);
                     // State display names are cached per (state, policy) pair, because the same
                     // state name can translate differently under different policies.
-                    AbstractMap.SimpleEntry<String, String> stateTypeKey =
+                    AbstractMap.SimpleEntry<String, String> statePolicyKey =
                             new AbstractMap.SimpleEntry<>(state, policy);
-                    if (!stateNlsCache.containsKey(stateTypeKey)) {
-                        stateNlsCache.put(stateTypeKey, RequirementUtilities.getStateNls(context, policy, state, acceptLanguage));
+                    if (!stateNlsCache.containsKey(statePolicyKey)) {
+                        stateNlsCache.put(statePolicyKey, RequirementUtilities.getStateNls(context, policy, state, acceptLanguage));
                     }
                     JsonObjectBuilder nlsInfoBuilder = Json.createObjectBuilder();
                     nlsInfoBuilder.add("value", state);
-                    nlsInfoBuilder.add("displayName", stateNlsCache.get(stateTypeKey));
+                    nlsInfoBuilder.add("displayName", stateNlsCache.get(statePolicyKey));
 
                     foundObjectBuilder.add(sel, nlsInfoBuilder.build());
                 } else {
@@ -679,8 +666,8 @@ public class TRMGetAttributes extends TRMRestService {
             }
 
             // LastVersion is "TRUE" only when the lookup succeeded and returned this same pid.
-            boolean pidPresent = Objects.nonNull(lastVersionPid) && lastVersionPid.equals(pid);
-            foundObjectBuilder.add("LastVersion", pidPresent ? "TRUE" : "FALSE");
+            boolean isLastVersion = Objects.nonNull(lastVersionPid) && lastVersionPid.equals(pid);
+            foundObjectBuilder.add("LastVersion", isLastVersion ? "TRUE" : "FALSE");
 
             // Retrieve icons map info
             String icon16x16 = smallIconUrlLookup.get(pid, type);

@@ -42,7 +42,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import matrix.util.MatrixException;
@@ -279,7 +278,6 @@ public class TRMGetStreaming extends TRMRestService
 		JsonObjectBuilder jsonBuilderCSRF = Json.createBuilderFactory(null).createObjectBuilder();
 		JsonArrayBuilder jsonSubBuilder = Json.createArrayBuilder();
 		
-		String locale = "en";
 		String clientLocale = request.getHeader("Accept-Language");
 		
 		for(Object mapKey : map.keySet())
@@ -318,9 +316,8 @@ public class TRMGetStreaming extends TRMRestService
     public Response getStructure(@Context HttpServletRequest request, @PathParam("objectId") String objectId) throws Exception
     {
         final matrix.db.Context _context = authenticate(request);
-        DomainObject doObect = DomainObject.newInstance(_context, objectId);
+        DomainObject doObject = DomainObject.newInstance(_context, objectId);
         StringList structureSelectables = null;
-        Map relationshipSelectables = new HashMap();
         
 		//1st query
 		StringList selectList = new StringList(8);
@@ -370,7 +367,7 @@ public class TRMGetStreaming extends TRMRestService
 			String strAttrValue = "";
 			
 			for (int j = 0; j < strListLoopObjectProp.size(); j++) {
-				strAttrValue = strAttrValue + ((String)strListLoopObjectProp.get(j)) + ",";
+				strAttrValue = strAttrValue + strListLoopObjectProp.get(j) + ",";
 			}
 			if(strAttrValue.length() > 0) 
 				strAttrValue = strAttrValue.substring(0,strAttrValue.length()-1);		
@@ -380,24 +377,24 @@ public class TRMGetStreaming extends TRMRestService
 				StringList policiesList = (StringList)objectProperties.get("policy");
 				String currentState =  strAttrValue;
 				
-				String strSymbolicName = RequirementUtilities.getStateNls(_context, (String)policiesList.get(0), currentState, locale);
+				String stateDisplayName = RequirementUtilities.getStateNls(_context, policiesList.get(0), currentState, locale);
 
 				JsonObjectBuilder jsonSubBuilderCurrentState = Json.createObjectBuilder();
 
 				jsonSubBuilderCurrentState.add("value", JsonUtil.getJsonVal(currentState));
-				jsonSubBuilderCurrentState.add("displayName", JsonUtil.getJsonVal(strSymbolicName));
+				jsonSubBuilderCurrentState.add("displayName", JsonUtil.getJsonVal(stateDisplayName));
 
-				jsonBuilderProp.add(((String)selectList.get(i)), jsonSubBuilderCurrentState.build());
+				jsonBuilderProp.add(selectList.get(i), jsonSubBuilderCurrentState.build());
 			}
 			else if(selectList.get(i).equalsIgnoreCase("type"))
 			{
 				type = strAttrValue;
 				
-				jsonBuilderProp.add(((String)selectList.get(i)), JsonUtil.getJsonVal(strAttrValue));
+				jsonBuilderProp.add(selectList.get(i), JsonUtil.getJsonVal(strAttrValue));
 			}
 			else
 			{
-				jsonBuilderProp.add(((String)selectList.get(i)), JsonUtil.getJsonVal(strAttrValue));
+				jsonBuilderProp.add(selectList.get(i), JsonUtil.getJsonVal(strAttrValue));
 			}
 		}
 
@@ -411,7 +408,7 @@ public class TRMGetStreaming extends TRMRestService
 			{
 				strContentData = strContentData + contentData.get(i);
 			}
-			switch ((String)contentTypes.get(0))
+			switch (contentTypes.get(0))
 			{
 			case _RTF:
 				try 
@@ -444,9 +441,7 @@ public class TRMGetStreaming extends TRMRestService
 		jsonBuilderProp.add("level", "0");
 		jsonBuilderProp.add("interface", jsonSubBuilder.build());
 		
-		String iconFullPath = null;
-		
-		iconFullPath = ReqIconUtilities.getIconFullUrl(_context, (String)((StringList)objectProperties.get("physicalid")).get(0), type, ReqIconUtilities.IconType.SMALL);
+		String iconFullPath = ReqIconUtilities.getIconFullUrl(_context, ((StringList)objectProperties.get("physicalid")).get(0), type, ReqIconUtilities.IconType.SMALL);
 		if (ReqCodeHelpers.nonNullAndNonBlank(iconFullPath)) 
 		{
 			jsonBuilderProp.add("type_icon_url", iconFullPath);
@@ -482,7 +477,7 @@ public class TRMGetStreaming extends TRMRestService
                                      ReqSchemaUtil.getParameterType(_context)                                             ;                                             
         
           
-        MapList structure                = doObect.getRelatedObjects(_context,
+        MapList structure                = doObject.getRelatedObjects(_context,
                                                                      relationshipPattern,
                                                                      typePattern,
                                                                      selectList,
@@ -528,35 +523,35 @@ public class TRMGetStreaming extends TRMRestService
       
       for (int i = 0; i < structure.size(); i++) 
 		{							
-			JsonObjectBuilder jsonSubBuilder1 = factory.createObjectBuilder();
+			JsonObjectBuilder childBuilder = factory.createObjectBuilder();
 			Map map =  (Map) structure.get(i);
 			
 			for (int j = 0; j < selectList.size(); j++) 
 			{											
 				if (selectList.get(j).equalsIgnoreCase("interface"))
 				{
-					String FullASTInterfacesVal = "";
+					String interfaceNames = "";
 					
 					if(map.get(selectList.get(j)) instanceof StringList)
 					{
 						StringList strListInterfaces = (StringList) map.get( selectList.get(j) );
 						for (int k = 0; k < strListInterfaces.size(); k++) 
 						{
-							FullASTInterfacesVal = FullASTInterfacesVal + strListInterfaces.get(k) + ",";
+							interfaceNames = interfaceNames + strListInterfaces.get(k) + ",";
 						}
 
 					}
 					else if(map.get(selectList.get(j)) instanceof String)
 					{
-						FullASTInterfacesVal = (String) map.get( selectList.get(j) );
+						interfaceNames = (String) map.get( selectList.get(j) );
 					}
 					
-					jsonSubBuilder.add("name", FullASTInterfacesVal);
+					jsonSubBuilder.add("name", interfaceNames);
 					
 				}
 				else
 				{
-					jsonSubBuilder1.add(selectList.get(j), (String)map.getOrDefault( selectList.get(j), "" ));
+					childBuilder.add(selectList.get(j), (String)map.getOrDefault( selectList.get(j), "" ));
 				}
 
 			}
@@ -569,41 +564,39 @@ public class TRMGetStreaming extends TRMRestService
 				{
 					try (InputStream httpStream = ConversionUtil.convert(_context, null , childContentData, ConversionUtil.Format.RTF_GZ_BASE64, ConversionUtil.Format.HTML_PREVIEW)) 
 					{
-						jsonSubBuilder1.add("content", XSSUtil.encodeForHTML(_context, ConversionUtil.streamToString(httpStream)));
+						childBuilder.add("content", XSSUtil.encodeForHTML(_context, ConversionUtil.streamToString(httpStream)));
 					}
 
 				} 
 				catch (Exception e) 
 				{
-					jsonSubBuilder1.add("content", e.getMessage());
+					childBuilder.add("content", e.getMessage());
 
 				}
 				break;
 
 			case _HTML:
-				jsonSubBuilder1.add("content", XSSUtil.encodeForHTML(_context, childContentData));
+				childBuilder.add("content", XSSUtil.encodeForHTML(_context, childContentData));
 				break;
 
 			case _OOXML:
-				jsonSubBuilder1.add("content", "TODO");
+				childBuilder.add("content", "TODO");
 				break;
 
 			default:
 				break;
 			}
-			jsonSubBuilder1.add("interface", jsonSubBuilder);
+			childBuilder.add("interface", jsonSubBuilder);
 			
 			String objEndType = (String)map.get("type");
 			
-			String objIconFullPath = null;
-
-			objIconFullPath = ReqIconUtilities.getIconFullUrl(_context, (String)map.get("physicalid"), objEndType, ReqIconUtilities.IconType.SMALL);
+			String objIconFullPath = ReqIconUtilities.getIconFullUrl(_context, (String)map.get("physicalid"), objEndType, ReqIconUtilities.IconType.SMALL);
 			if (ReqCodeHelpers.nonNullAndNonBlank(objIconFullPath)) 
 			{
-				jsonSubBuilder1.add("type_icon_url", objIconFullPath);
+				childBuilder.add("type_icon_url", objIconFullPath);
 			}
 			
-			jsonBuilder.add(jsonSubBuilder1.build());
+			jsonBuilder.add(childBuilder.build());
 		}
       
       return RequirementUtilities.buildResponseWithNoCache(true, jsonBuilder.build().toString()).build();
