@@ -126,27 +126,27 @@ public final class RequirementsConnectionAuthoringServices {
 	 * Service to replace a component with a newer version or by latest revision.
 	 *
 	 * @param context                     the user context
-	 * @param organizationName            not used
-	 * @param newObjectPhysicalId         not used
-	 * @param projectId                   not used
-	 * @param oldObjectPhysicalId         the Physical Id of the object to be
-	 *                                    replaced
-	 * @param collaborativeSpaceLeadName  not used
-	 * @param collaborativeSpaceIdentilfy not used
-	 * @param revisionComments            not used
-	 * @param isTracinAuthoring           not used
+	 * @param objectId                    not used
+	 * @param requestObjectId             not used
+	 * @param connectionId                not used
+	 * @param connectionPhysicalId        the Physical Id of the connection to the
+	 *                                    object to be replaced
+	 * @param relationshipType            not used
+	 * @param fromPhysicalId              not used
+	 * @param parentObjectId              not used
+	 * @param parentId                    not used
 	 * @param replaceOption               specifies if the replacement is to be
 	 *                                    performed by Latest revision or by a new
 	 *                                    revision. Possible values -
 	 *                                    replaceByLatestRevision, and
 	 *                                    replaceByNewRevision
-	 * @param modifyMsgJSONString         not used
+	 * @param changeId                    not used
 	 * @return String as physical id of all relationships that have been modified
 	 */
 	@Deprecated
-	public String replace(Context context, String organizationName, String newObjectPhysicalId,
-	                      String projectId, String oldObjectPhysicalId, String collaborativeSpaceLeadName, String collaborativeSpaceIdentilfy, String revisionComments,
-	                      String isTracinAuthoring, String replaceOption, String modifyMsgJSONString) throws Exception {
+	public String replace(Context context, String objectId, String requestObjectId,
+	                      String connectionId, String connectionPhysicalId, String relationshipType, String fromPhysicalId, String parentObjectId,
+	                      String parentId, String replaceOption, String changeId) throws Exception {
 		IReqReplaceOperation.Mode mode = null;
 		// Any option other than "replaceByNewRevision", in any letter case, falls back to latest
 		// revision; a null option throws here.
@@ -156,9 +156,9 @@ public final class RequirementsConnectionAuthoringServices {
 			mode = IReqReplaceOperation.Mode.LATEST_REVISION;
 		}
 
-		// Only the physical id of the object being replaced is passed on; the other arguments take
-		// no part in the replacement.
-		return ReplaceManager.create(context).withMode(mode).process(oldObjectPhysicalId).resultRelId;
+		// Only the physical id of the connection to the object being replaced is passed on; the
+		// other arguments take no part in the replacement.
+		return ReplaceManager.create(context).withMode(mode).process(connectionPhysicalId).resultRelId;
 	}
 
 	/**

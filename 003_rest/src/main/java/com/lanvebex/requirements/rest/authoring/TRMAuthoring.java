@@ -1227,7 +1227,7 @@ public class TRMAuthoring extends TRMRestService {
 				String connectionPhysicalId = ((StringList) allRelationshipData.get("physicalid[connection]")).get(0);
 				String relationshipName = ((StringList) allRelationshipData.get("type[connection]")).get(0);
 
-				String relationshipDirection = ((StringList) allRelationshipData.get("from.physicalid[connection]")).get(0);
+				String fromPhysicalId = ((StringList) allRelationshipData.get("from.physicalid[connection]")).get(0);
 
 				domObject = new DomainObject(objid);
 				String objectId = domObject.getInfo(context, DomainConstants.SELECT_ID);
@@ -1237,7 +1237,7 @@ public class TRMAuthoring extends TRMRestService {
 
 				RequirementsConnectionAuthoringServices reqlinks = new RequirementsConnectionAuthoringServices();
 				connection = reqlinks.replace(context, objectId, objid, connection, connectionPhysicalId, relationshipName,
-						relationshipDirection, parentObjectId, parentId, reviseMode, changeId);
+						fromPhysicalId, parentObjectId, parentId, reviseMode, changeId);
 
 				object = DomainObject.newInstance(context,
 						ReqRevisionServices.getLastVersionPid(context, domObject.getPhysicalId(context)));
